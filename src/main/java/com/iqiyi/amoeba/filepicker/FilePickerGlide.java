@@ -1,0 +1,16 @@
+package com.iqiyi.amoeba.filepicker;
+
+import android.support.v4.app.f;
+
+import com.bumptech.glide.Glide;
+
+public final class FilePickerGlide {
+
+    /**
+     * The cast throws ClassCastException unless Glide returns a FilePickerRequestManager for this
+     * fragment.
+     */
+    public static FilePickerRequestManager withFragment(f fragment) {
+        return (FilePickerRequestManager) Glide.with(fragment);
+    }
+}

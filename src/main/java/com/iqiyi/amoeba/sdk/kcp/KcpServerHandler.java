@@ -1,0 +1,34 @@
+package com.iqiyi.amoeba.sdk.kcp;
+
+import android.util.Log;
+
+import com.iqiyi.amoeba.sdk.transport.ConnectionBase;
+import com.iqiyi.amoeba.sdk.transport.PacketConnection;
+
+public class KcpServerHandler extends ConnectionBase {
+	/**
+	 * TAG
+	 */
+	private static String TAG="AmoebaKcpServer";
+
+	/**
+	 * Echoes each received packet back on the same connection; data.v() runs only after the write
+	 * call returns.
+	 */
+	@Override
+	public void handleData(c.a.a.g data, PacketConnection connection) {
+		connection.write(data);
+		data.v();
+	}
+
+	@Override
+	public void handleClose(PacketConnection connection) {
+		Log.i(TAG, "handleClose");
+	}
+
+	@Override
+	public void handleException(Throwable error, PacketConnection connection) {
+		Log.i(TAG, "handleException");
+	}
+
+}

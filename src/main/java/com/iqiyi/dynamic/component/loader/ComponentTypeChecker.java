@@ -1,0 +1,17 @@
+package com.iqiyi.dynamic.component.loader;
+
+/**
+ * Holds a component type string and checks it against fixed values.
+ */
+public class ComponentTypeChecker {
+
+    private String type;
+
+    /**
+     * True only when type is exactly "activity"; a null type gives false.
+     */
+    public boolean isActivity() {
+        return "activity".equals(type);
+    }
+
+}

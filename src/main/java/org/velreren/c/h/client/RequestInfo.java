@@ -1,0 +1,76 @@
+package org.velreren.c.h.client;
+
+import android.net.Uri;
+
+import d.z;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.velreren.net2.Request;
+
+public class RequestInfo {
+  private z okRequest;
+  private Request requestConfig;
+  private String method;
+  private String url;
+
+  private Uri uri;
+  private Map<String, String> queryParams;
+  private Map<String, String> bodyParams;
+  private Map<String, String> mergedBodyParams;
+
+  private Map<String, String> headerOverrides;
+  private Map<String, String> queryOverrides;
+  private Map<String, String> paramOverrides;
+
+  RequestInfo(z okRequest, Request requestConfig) {
+    bind(okRequest, requestConfig);
+  }
+
+  private Map<String, String> extractPostParams(Request<?> request) {
+    Map<String, String> params = new HashMap<String, String>();
+    if (request.getMethod().equals(Request.Method.POST) &&
+        request.getExtraParams() != null) {
+      params.putAll(request.getExtraParams());
+    }
+
+    return params;
+  }
+
+  private void bind(z okRequest, Request requestConfig) {
+    this.okRequest = okRequest;
+    this.requestConfig = requestConfig;
+    url = okRequest.a().toString();
+    uri = Uri.parse(url);
+    method = okRequest.b();
+    queryParams = null;
+    bodyParams = null;
+    mergedBodyParams = null;
+  }
+
+  public String getUrl() {
+    return url;
+  }
+
+  public Map<String, String> getBodyParams() {
+    if (mergedBodyParams == null) {
+      mergedBodyParams = extractPostParams(requestConfig);
+    }
+
+    return Collections.unmodifiableMap(mergedBodyParams);
+  }
+
+  public Map<String, String> getHeaderOverrides() {
+    return headerOverrides;
+  }
+
+  public Map<String, String> getQueryOverrides() {
+    return queryOverrides;
+  }
+
+  public Map<String, String> getParamOverrides() {
+    return paramOverrides;
+  }
+}
