@@ -1,0 +1,8 @@
+package com.dorbenia.player.kakuplayer;
+
+/**
+ * Per-player settings read by native code at Initialize.
+ */
+public class KakuPlayerSettings {
+	public int codec_type;
+}
