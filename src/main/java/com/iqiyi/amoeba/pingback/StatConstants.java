@@ -19,6 +19,11 @@ public class StatConstants {
   public static String statusTwo = "2";
   public static String codeThree = "3";
   public static String codeFour = "4";
+  /** Values of the player's "endtp": how a play ended. */
+  public static String endTypeAuto = "1";
+  public static String endTypeSwitch = "2";
+  public static String endTypeBack = "3";
+  public static String endTypeLast = "4";
 
   public static String xthtanTag = "wn_xthtan";
   public static String btlhtanTag = "wn_btlhtan";
@@ -77,6 +82,7 @@ public class StatConstants {
   public static String tsxxTag = "wn_tsxx";
   public static String wjylTag = "wn_wjyl";
   public static String bfqTag = "wn_bfq";
+  public static String playerBackTag = "wn_bfqfhan";
 
   public static String fswjTpXjzpTag = "wn_fswj_tp_xjzp";
   public static String fswjSpTag = "wn_fswj_sp";

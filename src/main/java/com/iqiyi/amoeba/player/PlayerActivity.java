@@ -512,11 +512,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         mapParams.put("vre_w", videoMode ? Integer.toString(videoWidth) : "");
         mapParams.put("vre_h", videoMode ? Integer.toString(videoHeight) : "");
         mapParams.put("ftm", Integer.toString(mPlayerController.getDuration()));
-        mapParams.put("fext", AppInfoUtils.getExtension(currPath).toLowerCase());
+        mapParams.put("fext", AppInfoUtils.getFileExtension(currPath).toLowerCase());
         mapParams.put("s2", StatConstants.bfqTag);
         mapParams.put("s3", StatConstants.bfqTag);
         mapParams.put("s4", Integer.toString(currIndex));
-        mapParams.put("pumav", mPlayerController.getPlayerVersion());
+        mapParams.put("pumav", mPlayerController.getVersion());
         // fsize is added only when currPath names an existing file.
         File file = new File(currPath);
         if (file.exists()) {
@@ -601,11 +601,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 
         if (path != null && !path.isEmpty()) {
             PlayRequest request = new PlayRequest();
-            request.type1 = type;
+            request.codecType = type;
             request.path = path;
 
             if (TextUtils.isEmpty(ce)) {
-                ce = AppInfoUtils.getMd5(SessionStore.getInstance().getUserid() +
+                ce = AppInfoUtils.getMd5(SessionStore.getInstance().getUserId() +
                         path +
                         Long.toString(System.currentTimeMillis() / 1000) +
                         Long.toString((int) ((Math.random() * 9 + 1) * 100000)));
@@ -613,7 +613,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 
             // Resumes from the position saved by onPause, tiggleScreen or surfaceDestroyed.
             // Callers that want the beginning zero savedCurrentTime first.
-            request.start_time = (savedCurrentTime == 0) ? 0 : savedCurrentTime;
+            request.startTime = (savedCurrentTime == 0) ? 0 : savedCurrentTime;
 
             if (mPlayerController != null) {
                 mPlayerController.play(request);
@@ -639,9 +639,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         if (path != null && !path.isEmpty()) {
             PlayRequest request = new PlayRequest();
 
-            request.type1 = type;
+            request.codecType = type;
             request.path = path;
-            request.start_time = startPosition;
+            request.startTime = startPosition;
 
             if (mPlayerController != null) {
                 mPlayerController.play(request);
@@ -762,20 +762,20 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 
             // file type 4 is video
             if (fromWhere == 101) {
-                f = FileManager.getInstance().getDisFileInfo(currIndex);
-                videoMode = (MediaFileUtils.getFileType(f.getMimeType()) != 4) ? false : true;
-                total = FileManager.getInstance().getDisFileCount();
+                f = FileManager.getInstance().getDisplayedFile(currIndex);
+                videoMode = (MediaFileUtils.getFileType(f.getFilePath()) != 4) ? false : true;
+                total = FileManager.getInstance().getDisplayedCount();
             } else {
                 // videoMode comes from currItemInfo, which is set only in onCreate. Outside source
                 // 101 it therefore stays fixed while stepping through the list.
-                videoMode = (MediaFileUtils.getFileType(currItemInfo.getMimeType()) != 4) ? false : true;
+                videoMode = (MediaFileUtils.getFileType(currItemInfo.getFilePath()) != 4) ? false : true;
 
                 if (videoMode) {
-                    f = FileManager.getInstance().getVideoFileInfo(currIndex);
-                    total = FileManager.getInstance().getFileCount();
+                    f = FileManager.getInstance().getPendingFile(currIndex);
+                    total = FileManager.getInstance().getPendingCount();
                 } else {
-                    f = FileManager.getInstance().getAudioFileInfo(currIndex);
-                    total = FileManager.getInstance().getAudioFileCount();
+                    f = FileManager.getInstance().getDeletedFile(currIndex);
+                    total = FileManager.getInstance().getDeletedCount();
                 }
             }
 
@@ -786,7 +786,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 musicname.setText(f.getFileName());
                 String maostr = f.getFileName();
                 TextView musicauthor = (TextView) findViewById(R.id.app_music_author);
-                String authorstr = f.getMusicAuthor();
+                String authorstr = f.getArtist();
                 musicauthor.setText(authorstr == null || authorstr.isEmpty() ? getString(R.string.non_Artist) : authorstr);
                 TextView tvTitle = (TextView) findViewById(R.id.tv_title);
                 tvTitle.setText(f.getFileName());
@@ -1905,19 +1905,19 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         boolean lastItem = false;
 
         if (fromWhere == 101) {
-            total = FileManager.getInstance().getDisFileCount();
+            total = FileManager.getInstance().getDisplayedCount();
             if (total > 0) {
                 if (currIndex == (total - 1))
                     lastItem = true;
             }
         } else if (videoMode) {
-            total = FileManager.getInstance().getFileCount();
+            total = FileManager.getInstance().getPendingCount();
             if (total > 0) {
                 if (currIndex == (total - 1))
                     lastItem = true;
             }
         } else {
-            total = FileManager.getInstance().getAudioFileCount();
+            total = FileManager.getInstance().getDeletedCount();
             if (total > 0) {
                 if (currIndex == (total - 1))
                     lastItem = true;
@@ -1935,7 +1935,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         int total;
 
         if (fromWhere == 101) {
-            total = FileManager.getInstance().getDisFileCount();
+            total = FileManager.getInstance().getDisplayedCount();
             if (total > 0) {
                 if (currIndex >= (total - 1)) {
                     finishType = 2;
@@ -1946,15 +1946,15 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             }
 
             if (currIndex != -1) {
-                FileInfo fi = FileManager.getInstance().getDisFileInfo(currIndex);
+                FileInfo fi = FileManager.getInstance().getDisplayedFile(currIndex);
                 if (fi == null) {
                     return "";
                 }
                 updatePrevNextImg(total);
-                currPath = fi.getPath();
+                currPath = fi.getFilePath();
             }
         } else if (videoMode) {
-            total = FileManager.getInstance().getFileCount();
+            total = FileManager.getInstance().getPendingCount();
             if (total > 0) {
                 if (currIndex >= (total - 1)) {
                     finishType = 2;
@@ -1967,16 +1967,16 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             }
 
             if (currIndex != -1) {
-                FileInfo fi = FileManager.getInstance().getVideoFileInfo(currIndex);
+                FileInfo fi = FileManager.getInstance().getPendingFile(currIndex);
                 if (fi == null) {
                     return "";
                 }
-                currPath = fi.getPath();
+                currPath = fi.getFilePath();
             }
         } else {
             // At the end of the audio list this branch does not return "". It returns the last
             // file's path with finishType 2, which nextVideo then skips.
-            total = FileManager.getInstance().getAudioFileCount();
+            total = FileManager.getInstance().getDeletedCount();
             if (total > 0) {
                 if (currIndex >= (total - 1)) {
                     finishType = 2;
@@ -1989,11 +1989,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             }
 
             if (currIndex != -1) {
-                FileInfo fi = FileManager.getInstance().getAudioFileInfo(currIndex);
+                FileInfo fi = FileManager.getInstance().getDeletedFile(currIndex);
                 if (fi == null) {
                     return "";
                 }
-                currPath = fi.getPath();
+                currPath = fi.getFilePath();
             }
         }
 
@@ -2012,11 +2012,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                     finishType = 1;
                 }
                 if (currIndex != -1) {
-                    FileInfo fi = FileManager.getInstance().getDisFileInfo(currIndex);
+                    FileInfo fi = FileManager.getInstance().getDisplayedFile(currIndex);
                     if (fi == null) {
                         return "";
                     }
-                    currPath = fi.getPath();
+                    currPath = fi.getFilePath();
                 }
                 return currPath;
             }
@@ -2029,18 +2029,18 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 }
                 if (videoMode) {
                     if (currIndex != -1) {
-                        FileInfo fi = FileManager.getInstance().getVideoFileInfo(currIndex);
+                        FileInfo fi = FileManager.getInstance().getPendingFile(currIndex);
                         if (fi == null) {
                             return "";
                         }
-                        currPath = fi.getPath();
+                        currPath = fi.getFilePath();
                     }
                 } else if (currIndex != -1) {
-                    FileInfo fi = FileManager.getInstance().getAudioFileInfo(currIndex);
+                    FileInfo fi = FileManager.getInstance().getDeletedFile(currIndex);
                     if (fi == null) {
                         return "";
                     }
-                    currPath = fi.getPath();
+                    currPath = fi.getFilePath();
                 }
                 return currPath;
             }
@@ -2341,30 +2341,30 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 
         if (fromWhere == 101) {
             if (currIndex != -1) {
-                FileInfo fi = FileManager.getInstance().getDisFileInfo(currIndex);
+                FileInfo fi = FileManager.getInstance().getDisplayedFile(currIndex);
 
                 if (fi != null) {
-                    currPath = fi.getPath();
+                    currPath = fi.getFilePath();
                     currItemInfo = fi;
-                    videoMode = MediaFileUtils.getFileType(fi.getMimeType()) == 4;
+                    videoMode = MediaFileUtils.getFileType(fi.getFilePath()) == 4;
                 }
             }
         } else {
             videoMode = getIntent().getBooleanExtra("videomode", false);
             if (videoMode) {
                 if (currIndex != -1) {
-                    FileInfo fi = FileManager.getInstance().getVideoFileInfo(currIndex);
+                    FileInfo fi = FileManager.getInstance().getPendingFile(currIndex);
 
                     if (fi != null) {
-                        currPath = fi.getPath();
+                        currPath = fi.getFilePath();
                         currItemInfo = fi;
                     }
                 }
             } else {
                 if (currIndex != -1) {
-                    FileInfo fi = FileManager.getInstance().getAudioFileInfo(currIndex);
+                    FileInfo fi = FileManager.getInstance().getDeletedFile(currIndex);
                     if (fi != null) {
-                        currPath = fi.getPath();
+                        currPath = fi.getFilePath();
                         currItemInfo = fi;
                     }
                 }
