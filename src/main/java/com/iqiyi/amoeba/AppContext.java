@@ -1,0 +1,86 @@
+package com.iqiyi.amoeba;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.iqiyi.amoeba.activity.ActivityHolder;
+import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.amoeba.ui.MainActivity;
+
+/**
+ * The Application: holds the app context and sets going what the app needs at start.
+ */
+public class AppContext extends Application {
+    private static AppContext instance;
+    private static Context context;
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        context = getApplicationContext();
+        AppPreferences.getInstance().setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                ActivityHolder.getInstance().setActivity(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /**
+     * The intent that brings the launcher screen back, for the transfer notification.
+     */
+    public Intent getTransferIntent() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
+    }
+
+    /**
+     * Back to idle after an invite or a send, with the receive network up again.
+     */
+    public void resetState() {
+        AppTransState.getInstance().setState(AppTransState.State.IDLE);
+        restoreNetworkState();
+    }
+
+    public void restoreNetworkState() {
+    }
+}

@@ -1,0 +1,114 @@
+package com.iqiyi.amoeba.ui;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.iqiyi.amoeba.AppContext;
+import com.iqiyi.amoeba.AppTransState;
+import com.iqiyi.amoeba.avatar.AvatarRegistry;
+import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.shareeasy.R;
+
+/**
+ * The launcher: this device's name and avatar, the receive status and progress, and the entries to
+ * the other screens.
+ */
+public class MainActivity extends AppCompatActivity {
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
+
+    private TextView statusView;
+    private View progressContainer;
+    private ProgressBar progressBar;
+    private TextView progressView;
+    private View redDot;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        statusView = findViewById(R.id.tv_status);
+        progressContainer = findViewById(R.id.progress_container);
+        progressBar = findViewById(R.id.progress_bar);
+        progressView = findViewById(R.id.tv_progress);
+        redDot = findViewById(R.id.red_dot);
+        requestPermissionsOnce();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppPreferences prefs = AppPreferences.getInstance();
+        ((TextView) findViewById(R.id.tv_device_name)).setText(prefs.getDeviceName());
+        ((ImageView) findViewById(R.id.iv_avatar)).setImageResource(AvatarRegistry.getInstance().getResId(prefs.getAvatarId()));
+        refreshTransferStatus();
+    }
+
+    private void requestPermissionsOnce() {
+        AppPreferences prefs = AppPreferences.getInstance();
+        if (!isPermissionGranted() && !prefs.isStoragePermissionAsked()) {
+            prefs.markStoragePermissionAsked();
+            prefs.markLocationPermissionAsked();
+            ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
+        } else {
+            AppContext.getInstance().restoreNetworkState();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        setDeviceStatus(isPermissionGranted() ? DeviceStatus.ENABLED : DeviceStatus.PERMISSION_DENIED);
+        AppContext.getInstance().restoreNetworkState();
+    }
+
+    public boolean isPermissionGranted() {
+        for (String permission : PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Shows the red dot on the received-files entry when new files came in.
+     */
+    public void refreshTransferStatus() {
+        redDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
+    }
+
+    public void setDeviceStatus(DeviceStatus status) {
+        int text;
+        switch (status) {
+            case RECEIVING:
+                text = R.string.main_status_receiving;
+                break;
+            case PERMISSION_DENIED:
+                text = R.string.main_status_permission_denied;
+                break;
+            default:
+                text = AppTransState.getInstance().getResult() == AppTransState.Result.FAIL
+                        ? R.string.main_status_network_fail : R.string.main_status_enabled;
+        }
+        statusView.setText(text);
+    }
+
+    public void setReceiving(boolean receiving) {
+        progressContainer.setVisibility(receiving ? View.VISIBLE : View.GONE);
+    }
+
+    public void updateProgress(int completed, int total, long bytes, long totalBytes, int state) {
+        int percent = totalBytes > 0 ? (int) (bytes * 100 / totalBytes) : 0;
+        progressBar.setProgress(percent);
+        progressView.setText(getString(R.string.main_progress, completed, total, percent));
+    }
+}
