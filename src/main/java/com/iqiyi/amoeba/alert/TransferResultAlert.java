@@ -65,11 +65,11 @@ public class TransferResultAlert {
                 // Unknown results get a dialog and return without a toast.
                 default:
                     Log.e(TAG, "result is " + result);
-                    new AlertDialog.a_2(context)
-                            .b(context.getString(R.string.receive_fail_default))
-                            .b(context.getString(R.string.confirm_ok), null)
-                            .a(false)
-                            .c();
+                    new AlertDialog.Builder(context)
+                            .setMessage(context.getString(R.string.receive_fail_default))
+                            .setNegativeButton(context.getString(R.string.confirm_ok), null)
+                            .setCancelable(false)
+                            .show();
                     return;
             }
         } else {
@@ -104,11 +104,11 @@ public class TransferResultAlert {
                     content = context.getString(R.string.send_fail_free_space);
                     break;
                 default:
-                    new AlertDialog.a_2(context)
-                            .b(context.getString(R.string.send_fail_default))
-                            .b(context.getString(R.string.confirm_ok), null)
-                            .a(false)
-                            .c();
+                    new AlertDialog.Builder(context)
+                            .setMessage(context.getString(R.string.send_fail_default))
+                            .setNegativeButton(context.getString(R.string.confirm_ok), null)
+                            .setCancelable(false)
+                            .show();
                     return;
             }
         }
@@ -119,12 +119,12 @@ public class TransferResultAlert {
         // Arguments are passed in the order peer name, file count text, formatted size.
         String content = context.getString(R.string.alert_receive_result,
                 peerName, TextFormatUtil.getFileCountText(context, fileCount), MediaFileUtils.formatFileSize(totalSize));
-        new AlertDialog.a_2(context)
-                .b(content)
-                .a(context.getString(R.string.alert_receive_result_positive_button), (dialog, which) -> onPositiveClick(dialog, which))
-                .b(context.getString(R.string.confirm_ok), null)
-                .a(false)
-                .c();
+        new AlertDialog.Builder(context)
+                .setMessage(content)
+                .setPositiveButton(context.getString(R.string.alert_receive_result_positive_button), (dialog, which) -> onPositiveClick(dialog, which))
+                .setNegativeButton(context.getString(R.string.confirm_ok), null)
+                .setCancelable(false)
+                .show();
         Log.e(TAG, "showAlert to: " + context);
     }
 

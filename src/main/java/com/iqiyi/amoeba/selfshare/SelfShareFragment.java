@@ -58,21 +58,21 @@ public class SelfShareFragment extends BaseFragment {
     private void onWifiShareClick(View v){
         PingbackSender.getInstance().sendRseatClick(StatConstants.yqazTag,"",StatConstants.yqazTag,StatConstants.yqhyRdfxTag);
         SessionStore.getInstance().setS4(StatConstants.yqhyRdfxTag);
-            a(new Intent(i(),WifiSelfShareActivity.class));
+            startActivity(new Intent(getContext(),WifiSelfShareActivity.class));
     }
 
 
     private void onBluetoothShareClick(View v){
         PingbackSender.getInstance().sendRseatClick(StatConstants.yqazTag,"",StatConstants.yqazTag,StatConstants.yqhyLyfxTag);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(i());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
         // The confirm button sends the package over Bluetooth; cancel only closes the dialog.
-        builder.a(R.string.confirm_ok,this::shareViaBluetooth);
-        builder.b(R.string.button_cancel, (dialog, which) -> {
+        builder.setPositiveButton(R.string.confirm_ok,this::shareViaBluetooth);
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             dialog.dismiss();
         });
-        builder.b(a(R.string.share_invite_open_bluetooth_set_visable));
-        builder.a(a(R.string.share_open_bluetooth_soon));
-        builder.c();
+        builder.setMessage(getString(R.string.share_invite_open_bluetooth_set_visable));
+        builder.setTitle(getString(R.string.share_open_bluetooth_soon));
+        builder.show();
 
     }
 
@@ -81,7 +81,7 @@ public class SelfShareFragment extends BaseFragment {
      * system Bluetooth app.
      */
     private void shareViaBluetooth(DialogInterface dialog, int which){
-        String path = i().getPackageResourcePath();
+        String path = getContext().getPackageResourcePath();
         File file = new File(path);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -91,16 +91,16 @@ public class SelfShareFragment extends BaseFragment {
         intent.setPackage("com.android.bluetooth");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri photoURI = FileProvider.getUriForFile(i(),
-                    i().getPackageName() + ".provider",
+            Uri photoURI = FileProvider.getUriForFile(getContext(),
+                    getContext().getPackageName() + ".provider",
                     file);
             intent.putExtra(Intent.EXTRA_STREAM, photoURI);
-            i().grantUriPermission("com.android.bluetooth",photoURI,Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getContext().grantUriPermission("com.android.bluetooth",photoURI,Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else{
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             // Only this older path wraps the intent in a chooser.
             intent = Intent.createChooser(intent, "Share");
         }
-        a(intent);
+        startActivity(intent);
     }
 }

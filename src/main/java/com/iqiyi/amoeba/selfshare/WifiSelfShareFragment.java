@@ -55,7 +55,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
 
 
     /**
-     * groupCreated keeps w() from creating the group twice. retried allows one automatic retry.
+     * groupCreated keeps onResume from creating the group twice. retried allows one automatic retry.
      * connected records that a usable SSID was shown.
      */
     private boolean groupCreated;
@@ -66,8 +66,8 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
 
     private void createWifiGroup() {
         // Without a host or write-settings permission, nothing is created and groupCreated stays
-        // false, so the next w() tries again.
-        if (i()==null||!PermissionUtil.checkWriteSettings(i())) {
+        // false, so the next onResume tries again.
+        if (getContext()==null||!PermissionUtil.checkWriteSettings(getContext())) {
             return;
         }
 
@@ -102,7 +102,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
      * one.
      */
     private void showApDialog() {
-        Context context = i();
+        Context context = getContext();
         if (context != null) {
             new AlertDialog.Builder(context)
                     .setMessage(R.string.share_self_create_ap)
@@ -127,7 +127,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
         ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.TetherSettings");
         intent.setComponent(cn);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
         joinWifiText.setVisibility(View.GONE);
         wifiPwdText.setVisibility(View.INVISIBLE);
 
-        currentWifiText.setText(a(R.string.share_waiting_for_wifi_hot));
+        currentWifiText.setText(getString(R.string.share_waiting_for_wifi_hot));
         Log.i("AmoebaAppWifiSelfShare", "start");
         return rootView;
     }
@@ -172,7 +172,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
     public void onStateChanged(P2pState state, AmoebaDevice device) {
         String link = "http://" + device.getIpAddress() + ":8080";
         String ssid = device.getSsid();
-        Activity activity = k();
+        Activity activity = getActivity();
         if (activity == null) {
             Log.i("AmoebaAppWifiSelfShare", "activity null, ignore onStateChange");
             return;
@@ -195,9 +195,9 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
     }
 
     private void showWifiInfo(String ssid, AmoebaDevice device, String link) {
-        currentWifiText.setText(a(R.string.share_current_wifi, ssid));
+        currentWifiText.setText(getString(R.string.share_current_wifi, ssid));
         // With an empty password the text stays blank, yet the view is still made visible below.
-        wifiPwdText.setText(device.getPassword().length() > 0 ? a(R.string.share_wifi_pwd, device.getPassword()) : "");
+        wifiPwdText.setText(device.getPassword().length() > 0 ? getString(R.string.share_wifi_pwd, device.getPassword()) : "");
 
         String wifiText = currentWifiText.getText().toString();
         // Colors the text after the first full-width colon, falling back to an ASCII colon. With
@@ -208,7 +208,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
         }
 
         SpannableString wifiSpan = new SpannableString(currentWifiText.getText());
-        wifiSpan.setSpan(new ForegroundColorSpan(Color.parseColor(l().getString(R.color.color_blue)))
+        wifiSpan.setSpan(new ForegroundColorSpan(Color.parseColor(getResources().getString(R.color.color_blue)))
                 , index + 1, wifiText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         currentWifiText.setText(wifiSpan);
 
@@ -221,7 +221,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
             }
 
             SpannableString pwdSpan = new SpannableString(pwdText);
-            pwdSpan.setSpan(new ForegroundColorSpan(Color.parseColor(l().getString(R.color.color_blue)))
+            pwdSpan.setSpan(new ForegroundColorSpan(Color.parseColor(getResources().getString(R.color.color_blue)))
                     , index2 + 1, pwdText.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wifiPwdText.setText(pwdSpan);
         }
@@ -254,8 +254,8 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if (!groupCreated) {
             createWifiGroup();
         }
@@ -267,7 +267,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
     }
 
     private void onCreateFailed() {
-        Activity activity = k();
+        Activity activity = getActivity();
         if (activity == null) {
             Log.i("AmoebaAppWifiSelfShare", "activity null, ignore failUpdate");
             return;
@@ -288,8 +288,8 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
     }
 
     private void showHotClosed(){
-        currentWifiText.setText(a(R.string.share_wifi_hot_close));
-        secondStepText.setText(a(R.string.share_please_back));
+        currentWifiText.setText(getString(R.string.share_wifi_hot_close));
+        secondStepText.setText(getString(R.string.share_please_back));
 
         secondStepText.setVisibility(View.VISIBLE);
         currentWifiText.setVisibility(View.VISIBLE);
