@@ -15,8 +15,12 @@ import com.velreren.security.fingerprint.api.FingerprintHelper;
 
 import java.util.Locale;
 
+import com.velreren.cupid.utils.DeviceInfo;
+
 import org.velreren.android.location.SystemLocationManager;
 import org.velreren.android.pingback.context.PingbackContext;
+import org.velreren.context.device.DeviceIdProvider;
+import org.velreren.context.device.QiyiIdUtils;
 
 /**
  * Supplies device and app values to the pingback library. Most getters keep their first non-empty
@@ -54,7 +58,7 @@ public class PingbackDeviceContext implements PingbackContext {
 
     public String getIqid() {
         if (TextUtils.isEmpty(iqid)) {
-            iqid = org.velreren.video.DeviceIdUtils.getIqid(context);
+            iqid = DeviceIdProvider.getQyIdV2(context);
         }
 
         return iqid;
@@ -63,7 +67,7 @@ public class PingbackDeviceContext implements PingbackContext {
 
     public String getBiqid() {
         if (TextUtils.isEmpty(biqid)) {
-            biqid = org.velreren.video.DeviceIdUtils.getBiqid(context);
+            biqid = QiyiIdUtils.getQiyiId(context);
         }
 
         return biqid;
@@ -71,7 +75,7 @@ public class PingbackDeviceContext implements PingbackContext {
 
     public String getRid() {
         if (TextUtils.isEmpty(rid)) {
-            rid = org.velreren.video.DeviceIdUtils.getRid(context);
+            rid = DeviceIdProvider.buildCompositeId(context);
         }
 
         return rid;
@@ -129,7 +133,7 @@ public class PingbackDeviceContext implements PingbackContext {
 
     @Override
     public String getAndroidId() {
-        return org.velreren.context.AppContextUtils.getAndroidId(context);
+        return DeviceInfo.getAndroidId(context);
     }
 
     @Override
@@ -172,7 +176,7 @@ public class PingbackDeviceContext implements PingbackContext {
 
     @Override
     public String getImei() {
-        return org.velreren.context.AppContextUtils.getImei(context);
+        return DeviceInfo.getImei(context);
     }
 
     /**
@@ -185,7 +189,7 @@ public class PingbackDeviceContext implements PingbackContext {
 
     @Override
     public String getMacAddress() {
-        return org.velreren.context.AppContextUtils.getMacAddress(context);
+        return DeviceInfo.getMacAddress(context);
     }
 
     /**
@@ -223,12 +227,12 @@ public class PingbackDeviceContext implements PingbackContext {
 
     @Override
     public String getQiyiId() {
-        return org.velreren.context.AppContextUtils.getQiyiId();
+        return QiyiIdUtils.getQiyiId(context);
     }
 
     @Override
     public String getQyIdV2() {
-        return org.velreren.context.AppContextUtils.getQyIdV2(context);
+        return DeviceIdProvider.getQyIdV2(context);
     }
 
     @Override

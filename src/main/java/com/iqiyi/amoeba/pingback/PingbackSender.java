@@ -225,7 +225,7 @@ public class PingbackSender {
         initHttpCache();
 
         SdkConfig sdkConfig = new SdkConfig.SdkConfigBuilder()
-                .setHook(new DefaultPassportProvider())
+                .setPassport(new DefaultPassportProvider())
                 .setParamProvider(new DefaultParamProvider())
                 .setEnvironmentProvider(new DefaultEnvironmentProvider())
                 .setStorageProvider(new DefaultStorageProvider()).build();

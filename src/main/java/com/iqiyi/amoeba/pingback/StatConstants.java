@@ -97,4 +97,32 @@ public class StatConstants {
   public static String fswjSbqTag = "wn_fswj_sbq";
   public static String fswjWjqTag = "wn_fswj_wjq";
 
+  public static String PAGE_LOCAL = "wn_bdwj";
+  public static String PAGE_HOTSPOT = "wn_rdwj";
+  public static String BLOCK_LOCAL = "wn_bdwj_lb";
+  public static String BLOCK_HOTSPOT = "wn_rdwj_lb";
+  public static String RPAGE_PHOTO = "wn_fswj_tp";
+  public static String RPAGE_PHOTO_NO_TABS = "wn_fswj_tp_wbq";
+  public static String BLOCK_PHOTO = "wn_fswj_tp_xc";
+  public static String BLOCK_PHOTO_NO_TABS = "wn_fswj_tp_xc_wbq";
+  public static String RPAGE_MULTI_SELECT = "wn_tp_duox";
+  public static String RPAGE_SINGLE_SELECT = "wn_tp_danx";
+  public static String BLOCK_MULTI_SELECT = "wn_tp_duox_lb";
+  public static String BLOCK_SINGLE_SELECT = "wn_tp_danx_lb";
+  public static String BLOCK_RECEIVERS = "wn_fswj_jsf";
+  public static String SUB_RPAGE_FOLDER = "wn_fswj_tp_wjj";
+
+  public static String RSEAT_PHOTO_TAB = "wn_zptab";
+  public static String RSEAT_ALBUM_TAB = "wn_xctab";
+  public static String RSEAT_SELECT = "wn_xzan";
+  public static String RSEAT_DESELECT = "wn_qxxzan";
+  public static String RSEAT_UNSELECT = "wn_wxzan";
+  public static String RSEAT_SEND = "wn_fsan";
+  public static String SEAT_SELECT = "wn_xzwj";
+  public static String SEAT_UNSELECT = "wn_qxxzwj";
+
+  public static String EVENT_EDIT = "wn_bjan";
+  public static String EVENT_CANCEL_EDIT = "wn_qxbjan";
+  public static String EVENT_REMOVE = "wn_scan";
+
 }

@@ -2,7 +2,7 @@ package org.velreren.android.location;
 
 import android.content.Context;
 
-import org.velreren.basecore.utils.SharedPreferencesUtils;
+import org.velreren.basecore.prefs.PrefsHelper;
 
 public class SystemLocationManager {
     private static SystemLocationManager instance = null;
@@ -34,6 +34,6 @@ public class SystemLocationManager {
         if (context == null) {
             return new String[]{"", ""};
         }
-        return new String[]{SharedPreferencesUtils.getString(context, "key_system_location_latitude", ""), SharedPreferencesUtils.getString(context, "key_system_location_longitude", "")};
+        return new String[]{PrefsHelper.getString(context, "key_system_location_latitude", ""), PrefsHelper.getString(context, "key_system_location_longitude", "")};
     }
 }

@@ -7,17 +7,16 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.velreren.core.crypto.Md5Utils;
 import com.velreren.core.util.StringBuilderHolder;
 import com.velreren.core.util.net.MacAddressUtils;
+
+import com.iqiyi.amoeba.util.AppInfoUtils;
+import com.velreren.cupid.utils.DeviceInfo;
 
 import java.io.File;
 
 import org.velreren.android.core.debug.DebugLog;
-import org.velreren.basecore.file.TextFileUtils;
 import org.velreren.basecore.prefs.IdPrefs;
-import org.velreren.basecore.storage.StorageDirUtils;
-import org.velreren.context.DeviceInfoUtils;
 
 /**
  * Resolves device identifiers and the qyId, each through memory cache, IdPrefs, external storage,
@@ -87,7 +86,7 @@ public class DeviceIdProvider {
         }
         String mId = sb.append(sanitizeHex(imei)).append("_").append(sanitizeHex(androidId)).append("_").append(sanitizeHex(macAddr)).toString();
 
-        String qyId = Md5Utils.md5(mId);
+        String qyId = AppInfoUtils.getMd5(mId);
         saveQyIdV2(context, qyId);
         return qyId;
     }
@@ -117,7 +116,7 @@ public class DeviceIdProvider {
                   sb = new Object[] {"getImeiV2 sd:", imei};
                     imeiCache = imei;
                 } else {
-                    imei = DeviceInfoUtils.getImei(context);
+                    imei = DeviceInfo.getImei(context);
                     if (TextUtils.isEmpty(imei)) {
                         imei = "0";
                     }
@@ -160,7 +159,7 @@ public class DeviceIdProvider {
             DebugLog.log(TAG, sb);
             macAddrCache = macAddr;
         } else {
-            macAddr = DeviceInfoUtils.getMacAddress(context);
+            macAddr = DeviceInfo.getMacAddress(context);
             DebugLog.log(TAG, new Object[] {"apiMacAddr system api:", macAddr});
             // known placeholder MAC addresses count as missing
             if (TextUtils.isEmpty(macAddr) || MacAddressUtils.INVALID_MAC_ADDRESSES.contains(macAddr))
@@ -253,7 +252,7 @@ public class DeviceIdProvider {
         {
         	File downloadDir = null;
         	try {
-               downloadDir = StorageDirUtils.getPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS);
+               downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             } catch (Exception e) {
                 return "";
             }
@@ -264,7 +263,7 @@ public class DeviceIdProvider {
             if (idsDir.exists()) {
                 File idFile = new File(idsDir, filename);
                 if (idFile.exists()) {
-                    String str = TextFileUtils.read(idFile.getAbsolutePath());
+                    String str = AppInfoUtils.readFileToString(idFile.getAbsolutePath());
                     if (!TextUtils.isEmpty(str)) {
                         return str;
                     }

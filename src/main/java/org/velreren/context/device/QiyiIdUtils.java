@@ -5,17 +5,16 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.velreren.core.crypto.Md5Utils;
 import com.velreren.core.util.StringUtils;
+
+import com.iqiyi.amoeba.util.AppInfoUtils;
+import com.velreren.cupid.utils.DeviceInfo;
 
 import java.io.File;
 
 import org.velreren.android.core.debug.DebugLog;
-import org.velreren.basecore.file.TextFileUtils;
 import org.velreren.basecore.prefs.IdPrefs;
 import org.velreren.basecore.prefs.PrefsHelper;
-import org.velreren.basecore.storage.StorageDirUtils;
-import org.velreren.context.DeviceInfoUtils;
 
 /**
  * A separate id with its own keys and files. "0" marks a missing value, and the caches start as
@@ -164,7 +163,7 @@ public class QiyiIdUtils {
         }
 
         //from system api
-        String imei = DeviceInfoUtils.getImei(context);
+        String imei = DeviceInfo.getImei(context);
         DebugLog.log("QyIdUtils", "getImeiV1 from system api: ", imei);
         if (TextUtils.isEmpty(imei) && defaultIfNull) {
             imei = "0";
@@ -213,12 +212,12 @@ public class QiyiIdUtils {
         }
 
         //from system api
-        String macAddress = DeviceInfoUtils.getMacAddress(context);
+        String macAddress = DeviceInfo.getMacAddress(context);
         String strippedMac = macAddress.replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "").toUpperCase();
 
         String macAddressMd5 = "";
         if(!TextUtils.isEmpty(strippedMac)) {
-            macAddressMd5 = Md5Utils.md5(strippedMac);
+            macAddressMd5 = AppInfoUtils.getMd5(strippedMac);
         }
         DebugLog.log("QyIdUtils", "getMacAddrMd5V1 from api: macAddr=", macAddress, ", md5 value=", macAddressMd5);
         if (TextUtils.isEmpty(macAddressMd5) && defaultIfNull) {
@@ -266,7 +265,7 @@ public class QiyiIdUtils {
         }
 
         //from system api
-        String openUdid = DeviceInfoUtils.getOpenUdid(context);
+        String openUdid = DeviceInfo.getAndroidId(context);
         DebugLog.log("QyIdUtils", "getOpenUDIDV1 from api: ", openUdid);
 
         if(!TextUtils.isEmpty(openUdid)){
@@ -319,7 +318,7 @@ public class QiyiIdUtils {
         if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             File downloadDir = null;
             try {
-                downloadDir = StorageDirUtils.getPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS);
+                downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
             } catch (Exception e) {
                 return "";
@@ -332,7 +331,7 @@ public class QiyiIdUtils {
             if (oldFile.exists()) {
                 File targetFile = new File(oldFile, filename);
                 if (targetFile.exists()) {
-                    String oldValue = TextFileUtils.read(targetFile.getAbsolutePath());
+                    String oldValue = AppInfoUtils.readFileToString(targetFile.getAbsolutePath());
                     if (!TextUtils.isEmpty(oldValue)) {
                         return oldValue;
                     }

@@ -6,13 +6,13 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.velreren.core.crypto.AesUtils;
-import com.velreren.core.crypto.Md5Utils;
+
+import com.iqiyi.amoeba.util.AppInfoUtils;
 
 import java.io.File;
 
 import org.velreren.android.core.debug.DebugLog;
 import org.velreren.basecore.file.TextFileUtils;
-import org.velreren.basecore.storage.StorageDirUtils;
 
 /**
  * Encrypted store under Download/.secIds: the file name is the MD5 of the key plus ".cfg", and the
@@ -31,7 +31,7 @@ public class SecretIdStore {
 		if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 			File downloadDir = null;
             try {
-               downloadDir = StorageDirUtils.getPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS);
+               downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             } catch (Exception e) {
                 return "";
             }
@@ -42,9 +42,9 @@ public class SecretIdStore {
 			File secretDir = new File(downloadDir, ".secIds");
 			if (secretDir.exists()) {
 				// file name is the MD5 of the key
-				String fileName = Md5Utils.md5(key) + ".cfg";
+				String fileName = AppInfoUtils.getMd5(key) + ".cfg";
 				File secretFile = new File(secretDir, fileName);
-                String oldValue = TextFileUtils.read(secretFile.getAbsolutePath());
+                String oldValue = AppInfoUtils.readFileToString(secretFile.getAbsolutePath());
                 if (!TextUtils.isEmpty(oldValue)) {
                     oldValue = AesUtils.decrypt(oldValue);
                 }
@@ -67,7 +67,7 @@ public class SecretIdStore {
 				if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 				    File downloadDir = null;
 		            try {
-		               downloadDir = StorageDirUtils.getPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS);
+		               downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		               if (downloadDir == null) {
 		                   return;
 		               }
@@ -84,7 +84,7 @@ public class SecretIdStore {
                     if (!TextUtils.isEmpty(encryptValue)) {
                         // Same naming as in readSecretFromSdcard, so a value saved under a key is
                         // read back by that key.
-                        String fileName = Md5Utils.md5(key) + ".cfg";
+                        String fileName = AppInfoUtils.getMd5(key) + ".cfg";
                         File secretFile = new File(secretDir, fileName);
                         TextFileUtils.write(encryptValue, secretFile.getAbsolutePath());
                     }

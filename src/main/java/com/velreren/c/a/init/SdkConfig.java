@@ -4,6 +4,9 @@ import com.velreren.c.a.init.hook.Hook;
 import com.velreren.c.a.init.log.LogSink;
 import com.velreren.c.a.init.passport.PassportProvider;
 import com.velreren.c.a.init.storage.Storage;
+import com.velreren.security.fingerprint.provider.DefaultEnvironmentProvider;
+import com.velreren.security.fingerprint.provider.DefaultParamProvider;
+import com.velreren.security.fingerprint.provider.DefaultStorageProvider;
 
 /**
  * Immutable set of optional collaborators. Any field the builder left unset is null, and each
@@ -47,6 +50,10 @@ public class SdkConfig {
         private Storage storage;
         private LogSink logger;
         private PassportProvider passport;
+        // The fingerprint service's providers; its stand-in needs none of them.
+        private DefaultParamProvider paramProvider;
+        private DefaultEnvironmentProvider environmentProvider;
+        private DefaultStorageProvider storageProvider;
 
         public SdkConfigBuilder() {
 
@@ -69,6 +76,21 @@ public class SdkConfig {
 
         public SdkConfigBuilder setStorage(Storage storage) {
             this.storage = storage;
+            return this;
+        }
+
+        public SdkConfigBuilder setParamProvider(DefaultParamProvider paramProvider) {
+            this.paramProvider = paramProvider;
+            return this;
+        }
+
+        public SdkConfigBuilder setEnvironmentProvider(DefaultEnvironmentProvider environmentProvider) {
+            this.environmentProvider = environmentProvider;
+            return this;
+        }
+
+        public SdkConfigBuilder setStorageProvider(DefaultStorageProvider storageProvider) {
+            this.storageProvider = storageProvider;
             return this;
         }
 

@@ -2,11 +2,12 @@ package com.velreren.c.a.init;
 
 import android.content.Context;
 
-import com.velreren.sdk.base.AppContextHolder;
 import com.velreren.c.a.init.hook.HookRegistry;
 import com.velreren.c.a.init.log.Logger;
 import com.velreren.c.a.init.passport.PassportFacade;
 import com.velreren.c.a.init.storage.StorageFacade;
+
+import org.velreren.context.AppContextUtils;
 
 public class SdkInitializer {
 
@@ -27,7 +28,7 @@ public class SdkInitializer {
     public void init(Context context, SdkConfig config) {
         // The application context is used rather than the caller's, so a static holder never keeps
         // an Activity alive.
-        AppContextHolder.appContext = context.getApplicationContext();
+        AppContextUtils.appContext = context.getApplicationContext();
         if (config != null) {
             StorageFacade.setStorage(config.getStorage());
             Logger.setDelegate(config.getLogger());

@@ -2,7 +2,8 @@ package com.velreren.c.a.init.passport;
 
 import android.content.Context;
 
-import org.velreren.context.DeviceIdHelper;
+import org.velreren.context.AppContextUtils;
+import org.velreren.context.device.DeviceIdProvider;
 import org.velreren.video.module.api.passport.PassportApi;
 import org.velreren.video.module.core.ModuleHost;
 
@@ -26,7 +27,7 @@ public class DefaultPassportProvider implements PassportProvider {
      */
     @Override
     public String getDeviceId(Context context) {
-        return DeviceIdHelper.getDeviceId();
+        return DeviceIdProvider.getQyIdV2(AppContextUtils.appContext);
     }
 
     @Override

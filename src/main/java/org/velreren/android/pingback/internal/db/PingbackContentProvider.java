@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 
 /**
  * Exposes the pingback_storage and pingback_qos_data tables through one content URI per table.
@@ -16,7 +16,7 @@ import android.support.v4.f.n;
 public class PingbackContentProvider extends ContentProvider {
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-    private static final n<String> TABLES = new n<>(2);
+    private static final SparseArrayCompat<String> TABLES = new SparseArrayCompat<>(2);
 
     private static final String AUTHORITY_SUFFIX = ".pingback.provider";
 
@@ -32,12 +32,12 @@ public class PingbackContentProvider extends ContentProvider {
      */
     private static void addTable(String table, int code) {
         URI_MATCHER.addURI(sAuthority, table, code);
-        TABLES.b(code, table);
+        TABLES.put(code, table);
     }
 
     private String getTableName(Uri uri) {
         int code = URI_MATCHER.match(uri);
-        return TABLES.a(code);
+        return TABLES.get(code);
     }
 
     /**

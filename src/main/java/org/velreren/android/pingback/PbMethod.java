@@ -1,0 +1,6 @@
+package org.velreren.android.pingback;
+
+public enum PbMethod {
+    GET,
+    POST
+}

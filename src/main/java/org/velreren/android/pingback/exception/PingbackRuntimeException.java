@@ -1,0 +1,7 @@
+package org.velreren.android.pingback.exception;
+
+public class PingbackRuntimeException extends RuntimeException {
+    public PingbackRuntimeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the device fingerprint service's default environment provider (a service of the app's
+ * maker that cannot be had). The fingerprint stand-in needs nothing from it.
+ */
+package com.velreren.security.fingerprint.provider;
+
+public class DefaultEnvironmentProvider {
+}
