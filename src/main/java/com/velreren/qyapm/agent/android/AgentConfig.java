@@ -111,6 +111,18 @@ public class AgentConfig {
     private static String traceId = "";
     private static boolean sessionStarted = false;
 
+    private static String qosHost = "msg.qy.net";
+    private static String platformId = "";
+    private static String userId = "";
+    private static String piduId = "";
+    private static String machineKey = "";
+    private static String sdkVersion = "";
+    private static String pchVersion = "";
+    private static String uaModel = "";
+    private static String osBuild = "";
+    private static String cpuAbi = "";
+    private static String deviceBoard = "";
+
 
     public static String getProtocol(){
 
@@ -210,6 +222,67 @@ public class AgentConfig {
     public static synchronized String getTraceId(){
 
         return traceId;
+    }
+
+    /** Host (and port) of the QoS endpoint. */
+    public static String getQosHost(){
+
+        return qosHost;
+    }
+
+    public static void setQosHost(String host){
+
+        qosHost = host;
+    }
+
+    public static String getPlatformId(){
+
+        return platformId;
+    }
+
+    public static String getUserId(){
+
+        return userId;
+    }
+
+    public static String getPiduId(){
+
+        return piduId;
+    }
+
+    public static String getMachineKey(){
+
+        return machineKey;
+    }
+
+    public static String getSdkVersion(){
+
+        return sdkVersion;
+    }
+
+    public static String getPchVersion(){
+
+        return pchVersion;
+    }
+
+    public static String getUaModel(){
+
+        return uaModel;
+    }
+
+    public static String getOsBuild(){
+
+        return osBuild;
+    }
+
+    public static String getCpuAbi(){
+
+        return cpuAbi;
+    }
+
+    public static String getDeviceBoard(){
+
+        return deviceBoard;
     }
 
 

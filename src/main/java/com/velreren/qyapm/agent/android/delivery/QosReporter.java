@@ -15,7 +15,7 @@ public class QosReporter extends BaseReporter
 	public static void reportQos(QosRecord qosRecord)
 	{
 		try {
-			String url = AgentConfig.getProtocol() + "://msg.qy.net/qos";
+			String url = AgentConfig.getProtocol() + "://" + AgentConfig.getQosHost() + "/qos";
 			send(url, buildJson(qosRecord));
 		} catch (Exception e) {
 		}

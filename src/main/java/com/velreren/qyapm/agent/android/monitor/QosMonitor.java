@@ -29,4 +29,9 @@ public class QosMonitor {
 	public static String TYPE_FIRST = "0";
 	public static String TYPE_SECOND = "2";
 	public static String TYPE_THIRD = "1";
+
+	/** tstat of a heap-dump report: "0" failure, "1" suspects found, "2" nothing found. */
+	public static final String RESULT_ERROR = "0";
+	public static final String RESULT_FOUND = "1";
+	public static final String RESULT_EMPTY = "2";
 }
