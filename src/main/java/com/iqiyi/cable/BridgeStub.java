@@ -146,7 +146,7 @@ class BridgeStub extends IPCable.Stub {
 
   @Override
   public void send(CableRequest invoker) throws RemoteException {
-    fetch(invoker);
+    query(invoker);
   }
 
   private static class Holder {

@@ -21,7 +21,7 @@ public class CableProvider extends ContentProvider {
     if (processName.contains(":")) {
       processName = processName.substring(processName.lastIndexOf(":") + 1);
     }
-    if (processName.contains("\\.")) {
+    if (processName.contains(".")) {
       processName = processName.replaceAll("\\.", "_");
     }
     return processName;
