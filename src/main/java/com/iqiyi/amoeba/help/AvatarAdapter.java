@@ -13,19 +13,19 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ImageViewH
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return AvatarRegistry.getInstance().getResIds().size();
     }
 
 
     @Override
-    public ImageViewHolder b(ViewGroup parent, int position) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.avatar_item_image_over, parent, false));
     }
 
 
     @Override
-    public void a(ImageViewHolder holder, int position) {
+    public void onBindViewHolder(ImageViewHolder holder, int position) {
         holder.imageView.setImageResource(AvatarRegistry.getInstance().getResId(position));
         holder.imageView.setTag(position);
     }

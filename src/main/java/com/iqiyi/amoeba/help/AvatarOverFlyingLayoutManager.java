@@ -124,24 +124,24 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     private void toggleReverseIfRtl() {
-        if (this.orientation == HORIZONTAL && t() == View.LAYOUT_DIRECTION_RTL) {
+        if (this.orientation == HORIZONTAL && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             this.reverseLayout = !reverseLayout;
         }
     }
 
     private int getScrollPosition() {
-        if (w() == 0) {
+        if (getChildCount() == 0) {
             return 0;
         }
         if (!this.pageMode) {
-            return !this.reverseLayout ? getCurrentIndex() : G() - getCurrentIndex() - 1;
+            return !this.reverseLayout ? getCurrentIndex() : getItemCount() - getCurrentIndex() - 1;
         }
         float scrollPosition = getWrappedOffset();
-        return !this.reverseLayout ? (int)scrollPosition : (int) (scrollPosition + (G() -1) * itemSpacing);
+        return !this.reverseLayout ? (int)scrollPosition : (int) (scrollPosition + (getItemCount() -1) * itemSpacing);
     }
 
     private int getScrollExtent() {
-        if (w() == 0) {
+        if (getChildCount() == 0) {
             return 0;
         }
         if (!this.pageMode) {
@@ -155,13 +155,13 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      * total range of visible & invisible items.
      */
     private int getTotalExtent() {
-        if (w() == 0) {
+        if (getChildCount() == 0) {
             return 0;
         }
         if (!pageMode) {
-            return G();
+            return getItemCount();
         }
-        return (int) (G() * itemSpacing);
+        return (int) (getItemCount() * itemSpacing);
     }
 
 
@@ -170,11 +170,11 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     private float getMaxScroll() {
-        return !reverseLayout ? (G() - 1) * itemSpacing : 0;
+        return !reverseLayout ? (getItemCount() - 1) * itemSpacing : 0;
     }
 
     private float getMinScroll() {
-        return !reverseLayout ? 0 : -(G() - 1) * itemSpacing;
+        return !reverseLayout ? 0 : -(getItemCount() - 1) * itemSpacing;
     }
 
     private int getNearestIndex() {
@@ -190,9 +190,9 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      */
     private float getWrappedOffset() {
         if (reverseLayout) {
-            return !infiniteLoop ? scrollOffset : scrollOffset <= 0 ? scrollOffset % (itemSpacing * G()) : scrollOffset % (itemSpacing * G()) + (-G() * itemSpacing);
+            return !infiniteLoop ? scrollOffset : scrollOffset <= 0 ? scrollOffset % (itemSpacing * getItemCount()) : scrollOffset % (itemSpacing * getItemCount()) + (-getItemCount() * itemSpacing);
         } else {
-            return !infiniteLoop ? scrollOffset : scrollOffset >= 0 ? scrollOffset % (itemSpacing * G()) : scrollOffset % (itemSpacing * G()) + (G() * itemSpacing);
+            return !infiniteLoop ? scrollOffset : scrollOffset >= 0 ? scrollOffset % (itemSpacing * getItemCount()) : scrollOffset % (itemSpacing * getItemCount()) + (getItemCount() * itemSpacing);
         }
     }
 
@@ -206,8 +206,8 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     private float calculateScale(float childCenterX) {
-        float dist = Math.abs(childCenterX - ((orientationHelper.f() -childWidth) / 2.0f));
-        return ((minScale - 1) * dist / (orientationHelper.f() / 2.0f) + 1);
+        float dist = Math.abs(childCenterX - ((orientationHelper.getTotalSpace() -childWidth) / 2.0f));
+        return ((minScale - 1) * dist / (orientationHelper.getTotalSpace() / 2.0f) + 1);
     }
 
     private float getItemOffset(int index) {
@@ -218,7 +218,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      * Convert a delta scroll from horizontal or vertical scrolling to actual scroll.
      */
     private int scrollByInternal(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (w() == 0 || delta == 0) {
+        if (getChildCount() == 0 || delta == 0) {
             return 0;
         }
         ensureHelper();
@@ -238,8 +238,8 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
             scroll = (float) delta / getScrollScale();
         }
         scrollOffset += scroll;
-        for (int i = 0; i < w(); i++) {
-            final View child = i(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
             layoutChild(child, getChildOffset(child) - scroll);
         }
         layoutItems(recycler);
@@ -260,7 +260,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      */
     private void layoutItems(RecyclerView.Recycler recycler) {
         // Helper to tell us how to go and re-use our views
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
 
         final int currentPosition = reverseLayout ? -getNearestIndex() : getNearestIndex();
         int start = currentPosition - leftCount;
@@ -278,7 +278,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
             end = currentPosition + half + 1;
         }
 
-        final int itemCount = G();
+        final int itemCount = getItemCount();
         if (!infiniteLoop) {
             if (start < 0) {
                 start = 0;
@@ -307,9 +307,9 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
                     }
                 }
 
-                View child = recycler.c(adapterPosition);
+                View child = recycler.getViewForPosition(adapterPosition);
 
-                a(child, 0, 0);
+                measureChildWithMargins(child, 0, 0);
                 resetTransform(child);
 
                 final float offset = getItemOffset(i) - scrollOffset;
@@ -322,9 +322,9 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
                     childOrder = adapterPosition;
                 }
                 if (childOrder > previousChildOrder) {
-                    b(child);
+                    addView(child);
                 } else {
-                    b(child, 0);
+                    addView(child, 0);
                 }
                 previousChildOrder = childOrder;
             }
@@ -347,7 +347,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
             childBottom = offsetY + verticalOffset + childHeight;
         }
 
-        a(child, childLeft, childTop, childRight, childBottom);
+        layoutDecoratedWithMargins(child, childLeft, childTop, childRight, childBottom);
         applyTransform(child, offset);
     }
 
@@ -400,11 +400,11 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      * relative to the centered position.
      */
     protected float getMaxOffset() {
-        return orientationHelper.f() - offsetX;
+        return orientationHelper.getTotalSpace() - offsetX;
     }
 
     protected float getMinOffset() {
-        return -childWidth - orientationHelper.c() - offsetX;
+        return -childWidth - orientationHelper.getStartAfterPadding() - offsetX;
     }
 
     /**
@@ -439,11 +439,11 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
         }
 
         if (!reverseLayout && index < 0) {
-            return G() + index % G();
+            return getItemCount() + index % getItemCount();
         } else if (reverseLayout && index > 0) {
-            return (G() -(index % G()));
+            return (getItemCount() -(index % getItemCount()));
         }
-        return Math.abs(index % G());
+        return Math.abs(index % getItemCount());
     }
 
     /**
@@ -458,16 +458,16 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      * Removes all views and resets the scroll offset.
      */
     @Override
-    public void a(RecyclerView.Adapter oldAdapter,
+    public void onAdapterChanged(RecyclerView.Adapter oldAdapter,
                                     RecyclerView.Adapter newAdapter) {
-        u();
+        removeAllViews();
         scrollOffset = 0;
     }
 
     @Override
-    public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (state.e() == 0) {
-            c(recycler);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (state.getItemCount() == 0) {
+            removeAndRecycleAllViews(recycler);
             this.scrollOffset = 0;
             return;
         }
@@ -475,13 +475,13 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
         ensureHelper();
         toggleReverseIfRtl();
 
-        View scrap = recycler.c(0);
-        a(scrap, 0, 0);
+        View scrap = recycler.getViewForPosition(0);
+        measureChildWithMargins(scrap, 0, 0);
 
-        childWidth = orientationHelper.e(scrap);
-        childHeight = orientationHelper.f(scrap);
+        childWidth = orientationHelper.getDecoratedMeasurement(scrap);
+        childHeight = orientationHelper.getDecoratedMeasurementInOther(scrap);
 
-        offsetX = (orientationHelper.f() - childWidth) / 2;
+        offsetX = (orientationHelper.getTotalSpace() - childWidth) / 2;
         offsetY = (getContentSize() - childHeight) / 2;
 
         itemSpacing = getItemSpacing();
@@ -501,51 +501,51 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
             this.scrollOffset = pendingPosition * (reverseLayout ? -itemSpacing : itemSpacing);
         }
 
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
 
         layoutItems(recycler);
     }
 
     @Override
-    public void a(RecyclerView.State state) {
-        super.a(state);
+    public void onLayoutCompleted(RecyclerView.State state) {
+        super.onLayoutCompleted(state);
         this.savedState = null;
         this.pendingPosition = RecyclerView.NO_POSITION;
     }
 
 
     public int getContentSize() {
-        return orientation == HORIZONTAL ? A() - C() - E() : z() - B() - D();
+        return orientation == HORIZONTAL ? getHeight() - getPaddingTop() - getPaddingBottom() : getWidth() - getPaddingLeft() - getPaddingRight();
     }
 
     void ensureHelper() {
         if (this.orientationHelper == null) {
-            this.orientationHelper = OrientationHelper.a(this, orientation);
+            this.orientationHelper = OrientationHelper.createOrientationHelper(this, orientation);
         }
     }
 
     @Override
-    public RecyclerView.LayoutParams a() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollHorizontally() {
         return this.orientation == HORIZONTAL;
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         return this.orientation == VERTICAL;
     }
 
     @Override
-    public PointF d(int index) {
-        if (w() == 0) {
+    public PointF computeScrollVectorForPosition(int index) {
+        if (getChildCount() == 0) {
             return null;
         }
-        // d(View) gives the adapter position of the first child
-        boolean beforeFirstItem = index < d(i(0));
+        // getPosition(View) gives the adapter position of the first child
+        boolean beforeFirstItem = index < getPosition(getChildAt(0));
         float direction = ((beforeFirstItem == !reverseLayout) ? -1f : 1f) / getScrollScale();
         if (orientation == HORIZONTAL) {
             return new PointF(direction, 0);
@@ -555,46 +555,46 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     @Override
-    public int g(RecyclerView.State state) {
+    public int computeHorizontalScrollRange(RecyclerView.State state) {
         return getTotalExtent();
     }
 
     @Override
-    public int h(RecyclerView.State state) {
+    public int computeVerticalScrollRange(RecyclerView.State state) {
         return getTotalExtent();
     }
 
     @Override
-    public int e(RecyclerView.State state) {
+    public int computeHorizontalScrollExtent(RecyclerView.State state) {
         return getScrollExtent();
     }
 
     @Override
-    public int f(RecyclerView.State state) {
+    public int computeVerticalScrollExtent(RecyclerView.State state) {
         return getScrollExtent();
     }
 
     @Override
-    public int c(RecyclerView.State state) {
+    public int computeHorizontalScrollOffset(RecyclerView.State state) {
         return getScrollPosition();
     }
 
     @Override
-    public int d(RecyclerView.State state) {
+    public int computeVerticalScrollOffset(RecyclerView.State state) {
         return getScrollPosition();
     }
 
 
     @Override
-    public void a(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         if (state instanceof SavedState) {
             this.savedState = new SavedState((SavedState) state);
-            o();
+            requestLayout();
         }
     }
 
     @Override
-    public Parcelable d() {
+    public Parcelable onSaveInstanceState() {
         if (savedState != null) {
             return new SavedState(savedState);
         }
@@ -610,7 +610,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      *              positive to right/bottom
      */
     @Override
-    public int a(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollHorizontallyBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (this.orientation == VERTICAL) {
             return 0;
         }
@@ -618,7 +618,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     @Override
-    public int b(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (this.orientation == HORIZONTAL) {
             return 0;
         }
@@ -626,11 +626,11 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     @Override
-    public void a(RecyclerView view, RecyclerView.Recycler recycler) {
-        super.a(view, recycler);
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
         if (recycleOnDetach) {
-            c(recycler);
-            recycler.a();
+            removeAndRecycleAllViews(recycler);
+            recycler.clear();
         }
     }
 
@@ -642,21 +642,21 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      * @param reverseLayout reverse item traversal and layout order
      */
     public void setReverseLayout(boolean reverseLayout) {
-        a((String) null);
+        assertNotInLayoutOrScroll((String) null);
         if (reverseLayout == this.reverseLayout) {
             return;
         }
         this.reverseLayout = reverseLayout;
-        u();
+        removeAllViews();
     }
 
     public void setScaleEnabled(boolean scaleEnabled) {
-        a((String) null);
+        assertNotInLayoutOrScroll((String) null);
         if (scaleEnabled == this.scaleEnabled) {
             return;
         }
         this.scaleEnabled = scaleEnabled;
-        o();
+        requestLayout();
     }
 
     public int getOrientation() {
@@ -670,20 +670,20 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
         if (orientation != HORIZONTAL && orientation != VERTICAL) {
             throw new IllegalArgumentException("invalid orientation:" + orientation);
         }
-        a((String) null);
+        assertNotInLayoutOrScroll((String) null);
         if (orientation == this.orientation) {
             return;
         }
         this.orientation = orientation;
         this.orientationHelper = null;
-        u();
+        removeAllViews();
     }
 
     @Override
-    public void e(int position) {
+    public void scrollToPosition(int position) {
         this.pendingPosition = position;
         this.scrollOffset = position * (reverseLayout ? -itemSpacing : itemSpacing);
-        o();
+        requestLayout();
     }
 
     private static class SavedState implements Parcelable {

@@ -13,8 +13,8 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
 
 
     @Override
-    public void a(RecyclerView recycler, int state) {
-        super.a(recycler, state);
+    public void onScrollStateChanged(RecyclerView recycler, int state) {
+        super.onScrollStateChanged(recycler, state);
 
 
         AvatarOverFlyingLayoutManager settings = (AvatarOverFlyingLayoutManager) recycler.getLayoutManager();
@@ -37,9 +37,9 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
                     if (snapOffset != 0) {
                         // orientation 0 is horizontal
                         if (settings.getOrientation() == 0) {
-                            recycler.a(snapOffset, 0);
+                            recycler.smoothScrollBy(snapOffset, 0);
                         } else {
-                            recycler.a(0, snapOffset);
+                            recycler.smoothScrollBy(0, snapOffset);
                         }
                         // keep the flag until the snap scroll comes to rest
                         pendingSnap = true;
