@@ -98,7 +98,7 @@ public class CrashReporter {
         try {
             ReporterManager.getInstance().init(context, config);
         } catch (Throwable tr) {
-            org.apache.commons.a.a.a_2.d(tr);
+            org.apache.commons.lang3.exception.ExceptionUtils.printRootCauseStackTrace(tr);
         }
     }
 

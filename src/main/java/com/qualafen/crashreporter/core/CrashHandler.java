@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.qualafen.crashreporter.ReporterManager;
 import com.qualafen.crashreporter.bean.NativeCrashStatistics;
-import com.qualafen.crashreporter.c.DataCollector;
-import com.qualafen.crashreporter.c.ReportConfig;
+import com.qualafen.crashreporter.config.DataCollector;
+import com.qualafen.crashreporter.config.ReportConfig;
 import com.qualafen.crashreporter.d.FileUtils;
 import com.qualafen.crashreporter.d.NetworkUtils;
 import com.qualafen.crashreporter.d.ReportUtils;
@@ -281,12 +281,12 @@ public final class CrashHandler {
             try {
                 // Crash type is 3 for Java crashes and 1 for native ones. A failing collector is
                 // logged and does not stop the report.
-                this.dataCollector.collectCrashData(report, crashType, "");
+                this.dataCollector.onCrashed(report, crashType, "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                collectedData = this.dataCollector.getAppData(this.appPackage, true, isJavaCrash ? 3 : 1);
+                collectedData = this.dataCollector.getExtraInfo(this.appPackage, true, isJavaCrash ? 3 : 1);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -638,7 +638,7 @@ public final class CrashHandler {
                             if (appData != null) {
                                 JSONObject collectedData = null;
                                 try {
-                                    collectedData = this.dataCollector.getAppData(processName, false, isJavaCrash ? 3 : 1);
+                                    collectedData = this.dataCollector.getExtraInfo(processName, false, isJavaCrash ? 3 : 1);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 }
