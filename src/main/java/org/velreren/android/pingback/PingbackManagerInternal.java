@@ -245,11 +245,11 @@ public final class PingbackManagerInternal {
         return bytes.toByteArray();
     }
 
-    private boolean deliver(Pingback pingback) {
+    private boolean deliver(Pingback pingback) throws Exception {
         return PingbackTransport.send(pingback.getUrl(), pingback.getMethod(), pingback.getParams());
     }
 
-    private boolean deliverBatch(List<Pingback> group) {
+    private boolean deliverBatch(List<Pingback> group) throws Exception {
         JSONArray array = new JSONArray();
         for (Pingback pingback : group) {
             array.put(new JSONObject(pingback.getParams()));
