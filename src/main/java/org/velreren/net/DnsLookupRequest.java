@@ -7,7 +7,7 @@ import com.velreren.net.api.callback.DnsResultHandler;
 import com.velreren.net.api.callback.ProxyListener;
 
 import org.velreren.net2.DnsManager;
-import org.velreren.net2.monitor.dns.DnsCallback;
+import org.velreren.c.dns.DnsCallback;
 import org.velreren.net2.monitor.metrics.MetricsListener;
 
 import java.io.IOException;

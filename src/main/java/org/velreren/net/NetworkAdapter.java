@@ -4,11 +4,10 @@ import com.velreren.net.api.HttpEngine;
 import com.velreren.net.api.RequestBody;
 import com.velreren.net.api.file.PostFileRequest;
 
-import d.aa;
-import d.u;
-
 import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.MediaType;
 
 import lombok.SneakyThrows;
 
@@ -18,7 +17,7 @@ import org.velreren.net2.body.FormBody;
 import org.velreren.net2.body.JsonBody;
 import org.velreren.net2.body.StringBody;
 import org.velreren.net2.callback.ResponseCallback;
-import org.velreren.net2.error.NetworkError;
+import org.velreren.net2.exception.NetworkError;
 import org.velreren.c.multipart.MultipartRequest;
 import org.velreren.net2.parser.ResponseParser;
 import org.velreren.net2.parser.ResponseTypeParser;
@@ -105,8 +104,6 @@ public class NetworkAdapter implements HttpEngine {
                 public T parse(byte[] responseData, String httpCode) {
                     try {
                         return parser.parse(responseData, httpCode);
-                    } catch (IOException e) {
-                        throw e;
                     } catch (Exception e) {
                         throw new IOException(e);
                     }
@@ -152,8 +149,8 @@ public class NetworkAdapter implements HttpEngine {
     private org.velreren.net2.body.RequestBody byteBody(final byte[] body) {
         return new org.velreren.net2.body.RequestBody() {
             @Override
-            public aa toRequestBody() {
-                return aa.a(u.a(getContentType()), body);
+            public okhttp3.RequestBody toRequestBody() {
+                return okhttp3.RequestBody.create(MediaType.parse(getContentType()), body);
             }
 
             @Override
@@ -184,7 +181,7 @@ public class NetworkAdapter implements HttpEngine {
     private void applyContentType(RequestBody body, org.velreren.net2.body.RequestBody requestBody) {
         if (body.getContentType() != null && !body.getContentType().equals(requestBody.getContentType())) {
             requestBody.setCharset(body.getCharset());
-            requestBody.setContentType(body.getMimeType() + "; charset=");
+            requestBody.setContentType(body.getMimeType() + "; charset=" + body.getCharset());
         }
     }
 
@@ -223,8 +220,8 @@ public class NetworkAdapter implements HttpEngine {
     private <T> Request<T> buildRequest(com.velreren.net.api.Request<T> request) {
         Request.Builder<T> builder = new Request.Builder<T>()
                 .setUrl(request.getUrl())
-                .setBody(toBody(request.getBody()))
-                .setTimeouts(request.getConnectTimeout(), request.getSocketTimeout(), request.getWriteTimeout())
+                .setRequestBody(toBody(request.getBody()))
+                .setTimeouts(request.getConnectTimeout(), request.getReadTimeout(), request.getWriteTimeout())
                 .setMaxRetries(request.getMaxRetries())
                 .setResponseParser(toParser(request.getParser()))
                 .setRetryEnabled(request.isRetryEnabled())
@@ -248,10 +245,10 @@ public class NetworkAdapter implements HttpEngine {
 
     @Override
     public <T> void performAsync(final com.velreren.net.api.Request<T> request) {
-        // The built request is stored on the api request, and the converted listener is attached
-        // to it. A null listener is attached as null.
+        // The built request is stored on the api request and enqueued with the converted listener
+        // as its callback. A null listener enqueues it with no callback.
         Request<T> netRequest = buildRequest(request);
         request.setNetRequest(netRequest);
-        netRequest.setListener(toListener(request.getListener()));
+        netRequest.enqueue(toListener(request.getListener()));
     }
 }

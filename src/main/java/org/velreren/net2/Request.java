@@ -21,9 +21,7 @@ import org.velreren.net2.callback.ResponseCallbackWithResponse;
 import org.velreren.net2.callback.ResponseCallbackWithResult;
 import org.velreren.net2.core.RequestFinishedListener;
 import org.velreren.net2.core.RequestInterceptorListener;
-import org.velreren.net2.core.RetryPolicy;
 import org.velreren.net2.exception.NetworkError;
-import org.velreren.net2.hook.Interceptor;
 import org.velreren.net2.hook.ResponseParserHook;
 import org.velreren.c.h.metrics.NetworkEvent;
 import org.velreren.c.metrics.MetricsListener;
@@ -31,6 +29,8 @@ import org.velreren.c.metrics.MetricsRecorder;
 import org.velreren.net2.network.NetworkRequestInfo;
 import org.velreren.net2.parser.ResponseParser;
 import org.velreren.net2.parser.ResponseTypeParser;
+import org.velreren.net2.retry.RetryPolicy;
+import org.velreren.net2.stack.Interceptor;
 import org.velreren.net2.utils.ResponseUtils;
 
 public class Request<T> implements Comparable {
@@ -200,7 +200,7 @@ public class Request<T> implements Comparable {
         interceptor = builder.interceptor;
         parser = builder.parserHook;
         requestBody = builder.requestBody;
-        MetricsListener metricsListener = DnsManager.getInstance().getMetricsFactory() != null ? DnsManager.getInstance().getMetricsFactory().create() : null;
+        MetricsListener metricsListener = DnsManager.getInstance().getMetricsFactory() != null ? DnsManager.getInstance().getMetricsFactory().getListener() : null;
         netMonitor = new MetricsRecorder(this, metricsListener);
     }
 
@@ -770,14 +770,14 @@ public class Request<T> implements Comparable {
          */
         public Builder<T> setUrl(String url) {
             if (null == url) {
-                if (NetLog.debug) {
+                if (NetLog.DEBUG) {
                     throw new NullPointerException("url==null");
                 } else {
                     NetLog.error("url==null");
                 }
             } else {
                 if (url.length() == 0) {
-                    if (NetLog.debug) {
+                    if (NetLog.DEBUG) {
                         throw new IllegalArgumentException("url length==0");
                     } else {
                         NetLog.error("url length==0");

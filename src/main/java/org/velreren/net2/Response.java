@@ -80,7 +80,7 @@ public class Response<T> {
         // Only results that implement CacheAwareResult take the timestamp. For any other result,
         // or a null one, this does nothing.
         if(result != null && result instanceof CacheAwareResult){
-            if(NetLog.debug) {
+            if(NetLog.DEBUG) {
                 NetLog.debug("Response setCacheTimestame:" + cacheTimestamp);
             }
             ((CacheAwareResult)result).setCacheTimestamp(cacheTimestamp);

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 
 import org.velreren.c.h.metrics.NetworkEvent;
-import org.velreren.net2.utils.NetUtils;
+import org.velreren.net2.util.NetUtils;
 import org.velreren.net2.NetLog;
 import org.velreren.net2.Request;
 

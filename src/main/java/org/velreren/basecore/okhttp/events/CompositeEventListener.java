@@ -1,12 +1,5 @@
 package org.velreren.basecore.okhttp.events;
 
-import d.ab;
-import d.e_2;
-import d.p;
-import d.q;
-import d.x;
-import d.z;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -14,139 +7,146 @@ import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CompositeEventListener extends p {
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
-    private List<p> listeners = new ArrayList<p>();
+public class CompositeEventListener extends EventListener {
 
-    public void addListener(p listener) {
+    private List<EventListener> listeners = new ArrayList<EventListener>();
+
+    public void addListener(EventListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     @Override
-    public void a(e_2 call) {
-        for (p listener : listeners) {
-            listener.a(call);
+    public void callStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.callStart(call);
         }
     }
 
     @Override
-    public void b(e_2 call) {
-        for (p listener : listeners) {
-            listener.b(call);
+    public void secureConnectStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.secureConnectStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, String domainName, List<InetAddress> inetAddressList) {
-        for (p listener : listeners) {
-            listener.a(call, domainName, inetAddressList);
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+        for (EventListener listener : listeners) {
+            listener.dnsEnd(call, domainName, inetAddressList);
         }
     }
 
     @Override
-    public void a(e_2 call, String domainName) {
-        for (p listener : listeners) {
-            listener.a(call, domainName);
+    public void dnsStart(Call call, String domainName) {
+        for (EventListener listener : listeners) {
+            listener.dnsStart(call, domainName);
         }
     }
 
     @Override
-    public void c(e_2 call) {
-        for (p listener : listeners) {
-            listener.c(call);
+    public void requestHeadersStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.requestHeadersStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        for (p listener : listeners) {
-            listener.a(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        for (EventListener listener : listeners) {
+            listener.connectStart(call, inetSocketAddress, proxy);
         }
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, x protocol, IOException ioe) {
-        for (p listener : listeners) {
-            listener.a(call, inetSocketAddress, proxy, protocol, ioe);
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
+        for (EventListener listener : listeners) {
+            listener.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         }
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, x protocol) {
-        for (p listener : listeners) {
-            listener.a(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+        for (EventListener listener : listeners) {
+            listener.connectEnd(call, inetSocketAddress, proxy, protocol);
         }
     }
 
     @Override
-    public void d(e_2 call) {
-        for (p listener : listeners) {
-            listener.d(call);
+    public void requestBodyStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.requestBodyStart(call);
         }
     }
 
     @Override
-    public void b(e_2 call, long byteCount) {
-        for (p listener : listeners) {
-            listener.b(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        for (EventListener listener : listeners) {
+            listener.responseBodyEnd(call, byteCount);
         }
     }
 
     @Override
-    public void e(e_2 call) {
-        for (p listener : listeners) {
-            listener.e(call);
+    public void responseHeadersStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.responseHeadersStart(call);
         }
     }
 
     @Override
-    public void f(e_2 call) {
-        for (p listener : listeners) {
-            listener.f(call);
+    public void responseBodyStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.responseBodyStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, z request) {
-        for (p listener : listeners) {
-            listener.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        for (EventListener listener : listeners) {
+            listener.requestHeadersEnd(call, request);
         }
     }
 
     @Override
-    public void a(e_2 call, long byteCount) {
-        for (p listener : listeners) {
-            listener.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        for (EventListener listener : listeners) {
+            listener.requestBodyEnd(call, byteCount);
         }
     }
 
     @Override
-    public void g(e_2 call) {
-        for (p listener : listeners) {
-            listener.g(call);
+    public void callEnd(Call call) {
+        for (EventListener listener : listeners) {
+            listener.callEnd(call);
         }
     }
 
     @Override
-    public void a(e_2 call, ab response) {
-        for (p listener : listeners) {
-            listener.a(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        for (EventListener listener : listeners) {
+            listener.responseHeadersEnd(call, response);
         }
     }
 
     @Override
-    public void a(e_2 call, IOException ioe) {
-        for (p listener : listeners) {
-            listener.a(call, ioe);
+    public void callFailed(Call call, IOException ioe) {
+        for (EventListener listener : listeners) {
+            listener.callFailed(call, ioe);
         }
     }
 
     @Override
-    public void a(e_2 call, q handshake) {
-        for (p listener : listeners) {
-            listener.a(call, handshake);
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        for (EventListener listener : listeners) {
+            listener.secureConnectEnd(call, handshake);
         }
     }
 

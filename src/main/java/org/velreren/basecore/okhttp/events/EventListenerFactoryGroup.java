@@ -1,25 +1,25 @@
 package org.velreren.basecore.okhttp.events;
 
-import d.e_2;
-import d.p;
-
 import java.util.ArrayList;
 
-public class EventListenerFactoryGroup implements p.a_2 {
+import okhttp3.Call;
+import okhttp3.EventListener;
 
-    private ArrayList<p.a_2> factories = new ArrayList<p.a_2>();
+public class EventListenerFactoryGroup implements EventListener.Factory {
 
-    public void addFactory(p.a_2 factory) {
+    private ArrayList<EventListener.Factory> factories = new ArrayList<EventListener.Factory>();
+
+    public void addFactory(EventListener.Factory factory) {
         factories.add(factory);
     }
 
 
     @Override
-    public p a(e_2 call) {
+    public EventListener create(Call call) {
         final CompositeEventListener listener = new CompositeEventListener();
         if (!factories.isEmpty()) {
-            for (p.a_2 factory : factories) {
-                p realListener = factory.a(call);
+            for (EventListener.Factory factory : factories) {
+                EventListener realListener = factory.create(call);
                 listener.addListener(realListener);
             }
         }

@@ -2,24 +2,24 @@ package org.velreren.c.h.client;
 
 import android.text.TextUtils;
 
-import d.o;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Dns;
+
 import org.velreren.net2.stack.Interceptor;
 import org.velreren.net2.stack.MultiAddressInterceptor;
-import org.velreren.net2.stack.dns.DnsCallback;
+import org.velreren.c.dns.DnsCallback;
 
-public class DnsAdapter implements o {
+public class DnsAdapter implements Dns {
   private DnsCallback resultListener;
   private Interceptor resolver;
   private static Object HASH_SEED = new Object();
 
   @Override
-  public List<InetAddress> a(String hostname) throws UnknownHostException {
+  public List<InetAddress> lookup(String hostname) throws UnknownHostException {
     List<InetAddress> result = null;
     String ip = null;
 
@@ -40,7 +40,7 @@ public class DnsAdapter implements o {
       }
     }
 
-    result = o.a.a(hostname);
+    result = Dns.SYSTEM.lookup(hostname);
     if (resultListener != null) {
       resultListener.onResult(result, hostname);
     }

@@ -5,18 +5,6 @@ import android.net.Proxy;
 import android.text.TextUtils;
 import android.util.Log;
 
-import d.aa;
-import d.ab;
-import d.ac;
-import d.m;
-import d.o;
-import d.p;
-import d.r;
-import d.s;
-import d.t;
-import d.w;
-import d.z;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +17,20 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.CookieJar;
+import okhttp3.Dispatcher;
+import okhttp3.Dns;
+import okhttp3.EventListener;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Version;
 
 import org.velreren.net2.NetLog;
 import org.velreren.net2.NetworkConfig;
@@ -43,31 +45,33 @@ import org.velreren.net2.stack.metrics.EventListenerRegistry;
 import org.velreren.net2.util.SslUtils;
 
 public class OkHttpStack implements HttpStack {
-  private static final String USER_AGENT = d.a.d_2.a();
+  private static final String USER_AGENT = Version.userAgent();
+  /** Address of the HTTP-DNS server (ip or ip:port); tests point it at a local server. */
+  public static String httpDnsServer = "203.0.113.15";
 
-  private w client;
+  private OkHttpClient client;
   private SSLSocketFactory sslSocketFactory;
-  private DomainIpResolver domainResolver = new DomainIpResolver("203.0.113.15", "resolver.example");
+  private DomainIpResolver domainResolver = new DomainIpResolver(httpDnsServer, "resolver.example");
 
   public OkHttpStack(Context context, final NetworkConfig.Builder config) {
     if (config.getCertificate() != null) {
       sslSocketFactory = SslUtils.createSocketFactory(config.getCertificate(), config.getCertificatePassword(), config.getKeyStoreType());
     }
-    client = buildClient(config).a();
+    client = buildClient(config).build();
   }
 
-  private static aa getRequestBody(Request request) {
-    if (request.getBody() != null) {
-      return request.getBody().toRequestBody();
+  private static RequestBody getRequestBody(Request request) {
+    if (request.getRequestBody() != null) {
+      return request.getRequestBody().toRequestBody();
     }
     return null;
   }
 
-  protected static Map<String, String> headersToMap(r headers) {
+  protected static Map<String, String> headersToMap(Headers headers) {
     Map<String, String> map = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-    for (int i = 0; i < headers.a(); ++i) {
-      String name = headers.a(i);
-      String value = headers.b(i);
+    for (int i = 0; i < headers.size(); ++i) {
+      String name = headers.name(i);
+      String value = headers.value(i);
       if (name != null) {
         map.put(name, value);
       }
@@ -75,101 +79,101 @@ public class OkHttpStack implements HttpStack {
     return map;
   }
 
-  private void addRequestRewriter(final w.a_2 builder, final Request<?> request) {
-    builder.b(new t() {
+  private void addRequestRewriter(final OkHttpClient.Builder builder, final Request<?> request) {
+    builder.addNetworkInterceptor(new Interceptor() {
       @Override
-      public ab a(t.a_2 chain) throws IOException {
-        z oldRequest = chain.a();
-        return chain.a(RequestRewriter.generateNewRequest(oldRequest, request));
+      public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+        okhttp3.Request oldRequest = chain.request();
+        return chain.proceed(RequestRewriter.generateNewRequest(oldRequest, request));
       }
     });
   }
 
-  private static void applyMethod(z.a_2 builder, Request<?> request) {
+  private static void applyMethod(okhttp3.Request.Builder builder, Request<?> request) {
     switch (request.getMethod()) {
     case GET:
-      builder.a();
+      builder.get();
       break;
     case PUT:
-      builder.c(getRequestBody(request));
+      builder.put(getRequestBody(request));
       break;
     case POST:
-      builder.a(getRequestBody(request));
+      builder.post(getRequestBody(request));
       break;
     case HEAD:
-      builder.b();
+      builder.head();
       break;
     case DELETE:
-      builder.c();
+      builder.delete();
       break;
     default:
       throw new IllegalStateException("Unknown method type.");
     }
   }
 
-  protected w.a_2 buildClient(final NetworkConfig.Builder config) {
-    w.a_2 builder = new w.a_2();
+  protected OkHttpClient.Builder buildClient(final NetworkConfig.Builder config) {
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     RetryPolicy retryPolicy = new RetryPolicy();
 
-    builder.b(retryPolicy.getConnectTimeout(), TimeUnit.MILLISECONDS);
-    builder.a(retryPolicy.getReadTimeout(), TimeUnit.MILLISECONDS);
-    builder.c(retryPolicy.getWriteTimeout(), TimeUnit.MILLISECONDS);
-    builder.a(m.a);
-    d.j connectionPool = new d.j();
-    d.a.d_2.a();
+    builder.connectTimeout(retryPolicy.getConnectTimeout(), TimeUnit.MILLISECONDS);
+    builder.readTimeout(retryPolicy.getReadTimeout(), TimeUnit.MILLISECONDS);
+    builder.writeTimeout(retryPolicy.getWriteTimeout(), TimeUnit.MILLISECONDS);
+    builder.cookieJar(CookieJar.NO_COOKIES);
+    ConnectionPool connectionPool = new ConnectionPool();
+    Version.userAgent();
     try {
-      connectionPool.a(config.getConnectionPoolSize());
+      connectionPool = new ConnectionPool(config.getConnectionPoolSize(), 5, TimeUnit.MINUTES);
     } catch (Throwable e) {}
-    builder.a(connectionPool);
+    builder.connectionPool(connectionPool);
 
-    builder.b(new t() {
+    builder.addNetworkInterceptor(new Interceptor() {
       @Override
-      public ab a(t.a_2 chain) throws IOException {
-        z request = chain.a();
-        z.a_2 requestBuilder = request.e();
+      public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+        okhttp3.Request request = chain.request();
+        okhttp3.Request.Builder requestBuilder = request.newBuilder();
 
-        String value = request.a("User-Agent");
+        String value = request.header("User-Agent");
         if (value.contains(USER_AGENT)) {
-          requestBuilder.b("User-Agent");
+          requestBuilder.removeHeader("User-Agent");
         }
 
         // report the local socket endpoint in the url when asked for
-        if (request.a("wsc_header") != null) {
+        if (request.header("wsc_header") != null) {
           Socket socket = null;
-          if (chain.b() != null) {
-            socket = chain.b().b();
+          if (chain.connection() != null) {
+            socket = chain.connection().socket();
           }
 
-          s.a_2 urlBuilder = request.a().n();
+          HttpUrl.Builder urlBuilder = request.url().newBuilder();
           if (socket != null) {
-            urlBuilder.a("wsc_sp", String.valueOf(socket.getLocalPort()));
-            urlBuilder.a("wsc_iip",
+            urlBuilder.addQueryParameter("wsc_sp", String.valueOf(socket.getLocalPort()));
+            urlBuilder.addQueryParameter("wsc_iip",
                          socket.getLocalAddress().getHostAddress());
           }
           else {
-            urlBuilder.a("wsc_sp", "");
-            urlBuilder.a("wsc_iip", "");
+            urlBuilder.addQueryParameter("wsc_sp", "");
+            urlBuilder.addQueryParameter("wsc_iip", "");
           }
 
-          requestBuilder.a(urlBuilder.c()).b("wsc_header");
+          requestBuilder.url(urlBuilder.build()).removeHeader("wsc_header");
         }
 
-        if (chain.b() != null) {
-          Socket socket = chain.b().b();
+        if (chain.connection() != null) {
+          Socket socket = chain.connection().socket();
           if (socket != null &&
-              !socket.getTcpNoDelay() && request.a().c()) {
+              !socket.getTcpNoDelay() && request.url().isHttps()) {
             if (NetLog.DEBUG) {
-              NetLog.d("enable tcp no delay. url = " + request.a());
+              NetLog.d("enable tcp no delay. url = " + request.url());
             }
             socket.setTcpNoDelay(true);
           }
         }
-        return chain.a(requestBuilder.d());
+        return chain.proceed(requestBuilder.build());
       }
     });
 
     if (NetLog.DEBUG && Log.isLoggable(NetLog.TAG, Log.VERBOSE)) {
-      builder.b(new LoggingInterceptor());
+      builder.addNetworkInterceptor(new LoggingInterceptor());
     }
 
     if (config.useSystemProxy) {
@@ -181,14 +185,16 @@ public class OkHttpStack implements HttpStack {
                  host, port);
         InetSocketAddress socket =
                 new InetSocketAddress(host, port);
-        builder.a(new java.net.Proxy(
+        builder.proxy(new java.net.Proxy(
                 java.net.Proxy.Type.HTTP, socket));
       }
     }
 
     attachEventListener(builder, config);
     if (config.getConnectionLimit() > 0) {
-      builder.a(config.getConnectionLimit());
+      Dispatcher dispatcher = new Dispatcher();
+      dispatcher.setMaxRequestsPerHost(config.getConnectionLimit());
+      builder.dispatcher(dispatcher);
     }
 
     if (config.getInterceptor() != null ||
@@ -200,9 +206,9 @@ public class OkHttpStack implements HttpStack {
       if (config.getDnsCallback() != null) {
         dnsAdapter.setResultListener(config.getDnsCallback());
       }
-      builder.a(dnsAdapter);
+      builder.dns(dnsAdapter);
     }
-    builder.a(config.getClientExtension());
+    builder.cache(config.getClientExtension());
     return builder;
   }
 
@@ -213,27 +219,27 @@ public class OkHttpStack implements HttpStack {
               request.getRetryPolicy().isAntiDnsHijack());
     }
 
-    w okClient;
+    OkHttpClient okClient;
     if (request.getInterceptor() != null ||
         !request.usesDefaultRetry() ||
         request.getParser() != null) {
-      w.a_2 builder = client.A();
+      OkHttpClient.Builder builder = client.newBuilder();
 
       if (request.getInterceptor() != null) {
         DnsAdapter dnsAdapter = new DnsAdapter();
         dnsAdapter.setResolver(request.getInterceptor());
-        builder.a(dnsAdapter);
+        builder.dns(dnsAdapter);
       }
 
       if (!request.usesDefaultRetry()) {
-        builder.b(request.getRetryPolicy().getConnectTimeout(), TimeUnit.MILLISECONDS);
-        builder.a(request.getRetryPolicy().getReadTimeout(), TimeUnit.MILLISECONDS);
-        builder.c(request.getRetryPolicy().getWriteTimeout(), TimeUnit.MILLISECONDS);
+        builder.connectTimeout(request.getRetryPolicy().getConnectTimeout(), TimeUnit.MILLISECONDS);
+        builder.readTimeout(request.getRetryPolicy().getReadTimeout(), TimeUnit.MILLISECONDS);
+        builder.writeTimeout(request.getRetryPolicy().getWriteTimeout(), TimeUnit.MILLISECONDS);
 
         if (request.getRetryPolicy().isAntiDnsHijack()) {
-          builder.a(new o() {
+          builder.dns(new Dns() {
             @Override
-            public List<InetAddress> a(String hostname) throws UnknownHostException {
+            public List<InetAddress> lookup(String hostname) throws UnknownHostException {
               if (hostname == null) {
                 throw new UnknownHostException("hostname == null");
               }
@@ -263,7 +269,7 @@ public class OkHttpStack implements HttpStack {
         if (request.getRetryPolicy().isCertificateRetry()
             && sslSocketFactory != null) {
           request.addMarker("certificate retry");
-          builder.a(sslSocketFactory);
+          builder.sslSocketFactory(sslSocketFactory);
         } else if (request.getRetryPolicy().isHttpFallback() && request.getUrl().startsWith("https")) {
           request.addMarker("fallback to http retry");
 
@@ -278,51 +284,51 @@ public class OkHttpStack implements HttpStack {
         addRequestRewriter(builder, request);
       }
 
-      okClient = builder.a();
+      okClient = builder.build();
     } else {
       okClient = client;
     }
 
-    z.a_2 requestBuilder = new z.a_2();
+    okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
     Map<String, String> theHeaders = request.getHeaders();
     for (String key : theHeaders.keySet()) {
-      requestBuilder.b(key, theHeaders.get(key));
+      requestBuilder.header(key, theHeaders.get(key));
     }
     for (String key : headers.keySet()) {
-      requestBuilder.b(key, headers.get(key));
+      requestBuilder.header(key, headers.get(key));
     }
     applyMethod(requestBuilder, request);
 
-    z okRequest;
-    ab okResponse;
+    okhttp3.Request okRequest;
+    okhttp3.Response okResponse;
     try {
-      requestBuilder.a(request.getUrl());
-      okRequest = requestBuilder.d();
-      d.e_2 call = okClient.a(okRequest);
+      requestBuilder.url(request.getUrl());
+      okRequest = requestBuilder.build();
+      Call call = okClient.newCall(okRequest);
 
       request.addMarker("get event listener");
       CallEventTracker listener = EventListenerRegistry.getTracker(call);
       if (listener != null) {
         request.addMarker(listener.getSummary());
-        request.getTrace().addEvent(listener.getSummary());
+        request.getNetMonitor().addEvent(listener.getMetrics());
         EventListenerRegistry.removeTracker(call);
         request.addMarker("remove event listener");
       }
 
       request.addMarker("okhttp3 request start...");
-      okResponse = call.b();
+      okResponse = call.execute();
       request.addMarker("okhttp3 request end.");
-      ac body = okResponse.h();
-      NetworkResponse response = new NetworkResponse(okResponse.c());
-      response.content = body.b();
-      response.contentType = body.a();
-      response.headers = headersToMap(okResponse.g());
-      response.setProtocol(okResponse.b());
+      ResponseBody body = okResponse.body();
+      NetworkResponse response = new NetworkResponse(okResponse.code());
+      response.content = body.byteStream();
+      response.contentType = body.contentType();
+      response.headers = headersToMap(okResponse.headers());
+      response.setProtocol(okResponse.protocol());
 
       response.setRequest(okRequest);
-      final r header = okResponse.g();
-      response.rawHeaders = header.c();
-      response.finalUrl = okResponse.a().a().toString();
+      final Headers header = okResponse.headers();
+      response.rawHeaders = header.toMultimap();
+      response.finalUrl = okResponse.request().url().toString();
 
       return response;
     } catch (UnsatisfiedLinkError ule) {
@@ -346,18 +352,18 @@ public class OkHttpStack implements HttpStack {
     }
   }
 
-  public void attachEventListener(w.a_2 builder, final NetworkConfig.Builder config) {
-    final p listener;
+  public void attachEventListener(OkHttpClient.Builder builder, final NetworkConfig.Builder config) {
+    final EventListener listener;
     final EventListenerRegistry eventListener = new EventListenerRegistry();
     if (config.getEventListener() != null) {
       listener = new DelegatingEventListener(config.getEventListener());
-      eventListener.setFactory(new p.a_2() {
+      eventListener.setFactory(new EventListener.Factory() {
         @Override
-        public p a(d.e_2 call) {
+        public EventListener create(Call call) {
           return listener;
         }
       });
     }
-    builder.a(eventListener);
+    builder.eventListenerFactory(eventListener);
   }
 }

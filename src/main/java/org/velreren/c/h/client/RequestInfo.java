@@ -2,8 +2,6 @@ package org.velreren.c.h.client;
 
 import android.net.Uri;
 
-import d.z;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +9,7 @@ import java.util.Map;
 import org.velreren.net2.Request;
 
 public class RequestInfo {
-  private z okRequest;
+  private okhttp3.Request okRequest;
   private Request requestConfig;
   private String method;
   private String url;
@@ -25,13 +23,13 @@ public class RequestInfo {
   private Map<String, String> queryOverrides;
   private Map<String, String> paramOverrides;
 
-  RequestInfo(z okRequest, Request requestConfig) {
+  RequestInfo(okhttp3.Request okRequest, Request requestConfig) {
     bind(okRequest, requestConfig);
   }
 
   private Map<String, String> extractPostParams(Request<?> request) {
     Map<String, String> params = new HashMap<String, String>();
-    if (request.getMethod().equals(Request.Method.POST) &&
+    if (request.getMethod().equals(Request.Method2.POST) &&
         request.getExtraParams() != null) {
       params.putAll(request.getExtraParams());
     }
@@ -39,12 +37,12 @@ public class RequestInfo {
     return params;
   }
 
-  private void bind(z okRequest, Request requestConfig) {
+  private void bind(okhttp3.Request okRequest, Request requestConfig) {
     this.okRequest = okRequest;
     this.requestConfig = requestConfig;
-    url = okRequest.a().toString();
+    url = okRequest.url().toString();
     uri = Uri.parse(url);
-    method = okRequest.b();
+    method = okRequest.method();
     queryParams = null;
     bodyParams = null;
     mergedBodyParams = null;

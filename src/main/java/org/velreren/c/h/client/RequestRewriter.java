@@ -1,17 +1,16 @@
 package org.velreren.c.h.client;
 
-import d.aa;
-import d.s;
-import d.u;
-import d.z;
-
 import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.velreren.net2.NetLog;
 import org.velreren.net2.Request;
 
 class RequestRewriter {
-  static z generateNewRequest(z oldRequest,
+  static okhttp3.Request generateNewRequest(okhttp3.Request oldRequest,
                                      Request<?> request) {
     long startTime = 0;
     if (NetLog.DEBUG) {
@@ -20,32 +19,32 @@ class RequestRewriter {
 
     RequestInfo oldInfo = new RequestInfo(oldRequest, request);
     String newUrl = request.getParser().parse(oldInfo);
-    z.a_2 builder = oldRequest.e();
+    okhttp3.Request.Builder builder = oldRequest.newBuilder();
 
     Map<String, String> queryMap = oldInfo.getQueryOverrides();
     if (queryMap != null && queryMap.size() > 0) {
-      s url;
+      HttpUrl url;
       if (newUrl.equalsIgnoreCase(oldInfo.getUrl())) {
-        url = oldRequest.a();
+        url = oldRequest.url();
       } else {
         // create new Uri
-        url = s.e(newUrl);
+        url = HttpUrl.get(newUrl);
       }
 
-      s.a_2 uriBuilder = url.n();
+      HttpUrl.Builder uriBuilder = url.newBuilder();
       for (String item : queryMap.keySet()) {
-        uriBuilder.b(item, queryMap.get(item));
+        uriBuilder.setQueryParameter(item, queryMap.get(item));
       }
-      url = uriBuilder.c();
+      url = uriBuilder.build();
 
-      builder.a(url);
+      builder.url(url);
     } else if (!newUrl.equalsIgnoreCase(oldInfo.getUrl())) {
-      builder.a(newUrl);
+      builder.url(newUrl);
     }
 
     int newLength = -1;
     Map<String, String> paramMap;
-    if (oldRequest.b().equals("POST") &&
+    if (oldRequest.method().equals("POST") &&
         (paramMap = oldInfo.getParamOverrides()) != null &&
             paramMap.size() > 0) {
       Map<String, String> oldMap = oldInfo.getBodyParams();
@@ -57,22 +56,22 @@ class RequestRewriter {
 
       byte[] body = request.encodeParams(paramMap, request.getBodyString());
       newLength = body.length;
-      builder.a(
-              aa.a(u.a(request.getContentType()), body));
+      builder.post(
+              RequestBody.create(MediaType.parse(request.getContentType()), body));
     }
 
     Map<String, String> headerMap = oldInfo.getHeaderOverrides();
     if (headerMap != null && headerMap.size() > 0) {
       for (String key : headerMap.keySet()) {
-        builder.a(key, headerMap.get(key));
+        builder.header(key, headerMap.get(key));
       }
     }
 
     if (newLength >= 0) {
-      builder.a("Content-length", String.valueOf(newLength));
+      builder.header("Content-length", String.valueOf(newLength));
     }
 
-    z newRequest = builder.d();
+    okhttp3.Request newRequest = builder.build();
     if (NetLog.DEBUG) {
       NetLog.d("generateNewRequest cost time: " +
               (System.currentTimeMillis() - startTime));

@@ -2,12 +2,6 @@ package org.velreren.c.h.metrics;
 
 import android.os.SystemClock;
 
-import d.ab;
-import d.p;
-import d.q;
-import d.x;
-import d.z;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,16 +9,24 @@ import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Internal;
+
 import org.velreren.net2.NetLog;
 import org.velreren.net2.util.NetUtils;
 
-public class RequestMetricsListener extends p {
+public class RequestMetricsListener extends EventListener {
   private NetworkEvent metrics = new NetworkEvent();
 
-  private String resolveRemoteIp(d.e_2 call) {
-    if (d.a.a_2.a.a(call) != null && d.a.a_2.a.a(call).d() != null &&
-        d.a.a_2.a.a(call).d().a() != null) {
-      InetSocketAddress address = d.a.a_2.a.a(call).d().a().c();
+  private String resolveRemoteIp(Call call) {
+    if (Internal.instance.streamAllocation(call) != null && Internal.instance.streamAllocation(call).connection() != null &&
+        Internal.instance.streamAllocation(call).connection().route() != null) {
+      InetSocketAddress address = Internal.instance.streamAllocation(call).connection().route().socketAddress();
       if (address != null && address.getAddress() != null) {
         return address.getAddress().getHostAddress();
       }
@@ -37,24 +39,24 @@ public class RequestMetricsListener extends p {
   }
 
   @Override
-  public void a(d.e_2 call) {
+  public void callStart(Call call) {
     metrics.callDescription = NetUtils.describeCall(call);
     metrics.callStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void a(d.e_2 call, long byteCount) {
+  public void requestBodyEnd(Call call, long byteCount) {
     this.metrics.requestBodyEndTime = SystemClock.elapsedRealtime();
     this.metrics.requestBodyDuration = this.metrics.requestBodyEndTime - this.metrics.requestBodyStartTime;
     this.metrics.requestBodyBytes = byteCount;
   }
 
   @Override
-  public void a(d.e_2 call, ab response) {
+  public void responseHeadersEnd(Call call, Response response) {
     this.metrics.responseHeadersEndTime = SystemClock.elapsedRealtime();
     this.metrics.responseHeadersDuration = this.metrics.responseHeadersEndTime - this.metrics.responseHeadersStartTime;
-    this.metrics.responseCode = response.c();
-    this.metrics.contentEncoding = response.a("content-encoding");
+    this.metrics.responseCode = response.code();
+    this.metrics.contentEncoding = response.header("content-encoding");
     if (this.metrics.requestBodyEndTime != 0) {
       this.metrics.serverWaitDuration = this.metrics.responseHeadersEndTime - this.metrics.requestBodyEndTime;
     } else {
@@ -63,33 +65,33 @@ public class RequestMetricsListener extends p {
   }
 
   @Override
-  public void a(d.e_2 call, q handshake) {
+  public void secureConnectEnd(Call call, Handshake handshake) {
     this.metrics.secureConnectEndTime = SystemClock.elapsedRealtime();
     this.metrics.secureConnectDuration = this.metrics.secureConnectEndTime - this.metrics.secureConnectStartTime;
   }
 
   @Override
-  public void a(d.e_2 call, z request) {
+  public void requestHeadersEnd(Call call, Request request) {
     if (this.metrics.remoteIp == null) {
       this.metrics.remoteIp = resolveRemoteIp(call);
     }
 
-    if (this.metrics.protocol == null && d.a.a_2.a.a(call) != null &&
-        d.a.a_2.a.a(call).d() != null) {
-      x protocol = d.a.a_2.a.a(call).d().c();
+    if (this.metrics.protocol == null && Internal.instance.streamAllocation(call) != null &&
+        Internal.instance.streamAllocation(call).connection() != null) {
+      Protocol protocol = Internal.instance.streamAllocation(call).connection().protocol();
       this.metrics.protocol = NetUtils.protocolName(protocol);
     }
 
     this.metrics.requestHeadersEndTime = SystemClock.elapsedRealtime();
     this.metrics.requestHeadersDuration = this.metrics.requestHeadersEndTime - this.metrics.requestHeadersStartTime;
-    this.metrics.requestMethod = request.b();
-    this.metrics.requestHost = request.a().f();
-    this.metrics.requestScheme = request.a().b();
-    this.metrics.connectionHeader = request.a("Connection");
+    this.metrics.requestMethod = request.method();
+    this.metrics.requestHost = request.url().host();
+    this.metrics.requestScheme = request.url().scheme();
+    this.metrics.connectionHeader = request.header("Connection");
   }
 
   @Override
-  public void a(d.e_2 call, IOException ioe) {
+  public void callFailed(Call call, IOException ioe) {
     this.metrics.callEndTime = SystemClock.elapsedRealtime();
     this.metrics.callDuration = this.metrics.callEndTime - this.metrics.callStartTime;
     this.metrics.exception = ioe;
@@ -98,18 +100,18 @@ public class RequestMetricsListener extends p {
   }
 
   @Override
-  public void a(d.e_2 call, String domainName) {
+  public void dnsStart(Call call, String domainName) {
     metrics.dnsStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void a(d.e_2 call, String domainName, List<InetAddress> inetAddressList) {
+  public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
     this.metrics.dnsEndTime = SystemClock.elapsedRealtime();
     this.metrics.dnsDuration = this.metrics.dnsEndTime - this.metrics.dnsStartTime;
   }
 
   @Override
-  public void a(d.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+  public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
     metrics.connectStartTime = SystemClock.elapsedRealtime();
 
     if (inetSocketAddress != null && inetSocketAddress.getAddress() != null) {
@@ -118,14 +120,14 @@ public class RequestMetricsListener extends p {
   }
 
   @Override
-  public void a(d.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, x protocol) {
+  public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
     this.metrics.connectEndTime = SystemClock.elapsedRealtime();
     this.metrics.connectDuration = this.metrics.connectEndTime - this.metrics.connectStartTime;
     this.metrics.protocol = NetUtils.protocolName(protocol);
   }
 
   @Override
-  public void a(d.e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, x protocol, IOException ioe) {
+  public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
     this.metrics.connectEndTime = SystemClock.elapsedRealtime();
     this.metrics.connectDuration = this.metrics.connectEndTime - this.metrics.connectStartTime;
     this.metrics.protocol = NetUtils.protocolName(protocol);
@@ -133,9 +135,8 @@ public class RequestMetricsListener extends p {
     NetLog.e("Statistics: " + ioe);
   }
 
-  @Override
-  public void a(z request) {
-    String reqUrl = request.a().toString();
+  public void followUp(Request request) {
+    String reqUrl = request.url().toString();
     NetLog.d("FOLLOW_UP url = " + reqUrl);
 
     if (metrics.followUps == null) {
@@ -149,39 +150,39 @@ public class RequestMetricsListener extends p {
   }
 
   @Override
-  public void b(d.e_2 call) {
+  public void secureConnectStart(Call call) {
     metrics.secureConnectStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void b(d.e_2 call, long byteCount) {
+  public void responseBodyEnd(Call call, long byteCount) {
     this.metrics.responseBodyBytes = byteCount;
     this.metrics.responseBodyEndTime = SystemClock.elapsedRealtime();
     this.metrics.responseBodyDuration = this.metrics.responseBodyEndTime - this.metrics.responseBodyStartTime;
   }
 
   @Override
-  public void c(d.e_2 call) {
+  public void requestHeadersStart(Call call) {
     metrics.requestHeadersStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void d(d.e_2 call) {
+  public void requestBodyStart(Call call) {
     metrics.requestBodyStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void e(d.e_2 call) {
+  public void responseHeadersStart(Call call) {
     metrics.responseHeadersStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void f(d.e_2 call) {
+  public void responseBodyStart(Call call) {
     metrics.responseBodyStartTime = SystemClock.elapsedRealtime();
   }
 
   @Override
-  public void g(d.e_2 call) {
+  public void callEnd(Call call) {
     this.metrics.callEndTime = SystemClock.elapsedRealtime();
     this.metrics.callDuration = this.metrics.callEndTime - this.metrics.callStartTime;
   }
