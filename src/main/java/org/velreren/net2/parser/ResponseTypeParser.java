@@ -28,7 +28,7 @@ public abstract class ResponseTypeParser<T> implements ResponseParser<T> {
     }
 
     /**
-     * Reads the stream to its end and closes it.
+     * Reads the stream to its end, closes it and parses the text.
      */
     public T parseStream(InputStream stream, String charset) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -39,9 +39,9 @@ public abstract class ResponseTypeParser<T> implements ResponseParser<T> {
                 out.write(buffer, 0, n);
             }
             stream.close();
+            return parse(out.toString(charset), charset);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return parse(out.toByteArray(), charset);
     }
 }
