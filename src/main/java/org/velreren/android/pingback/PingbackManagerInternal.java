@@ -245,11 +245,11 @@ public final class PingbackManagerInternal {
         return bytes.toByteArray();
     }
 
-    private boolean deliver(Pingback pingback) throws Exception {
+    private boolean deliver(Pingback pingback) {
         return PingbackTransport.send(pingback.getUrl(), pingback.getMethod(), pingback.getParams());
     }
 
-    private boolean deliverBatch(List<Pingback> group) throws Exception {
+    private boolean deliverBatch(List<Pingback> group) {
         JSONArray array = new JSONArray();
         for (Pingback pingback : group) {
             array.put(new JSONObject(pingback.getParams()));

@@ -2,40 +2,31 @@ package org.velreren.android.pingback;
 
 import android.net.Uri;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.velreren.net.api.Request;
+import com.velreren.net.api.RequestBody;
+
 import java.util.Map;
 
-/** TEMP until the HTTP stack lands. */
+/**
+ * Sends one request through the app's HTTP stack (HttpManager, set up by the app): GET puts the
+ * parameters into the query, POST sends them as a form. The queue retries on its own, so the
+ * stack does not. A null value is sent as "null".
+ */
 final class PingbackTransport {
-    static boolean send(String url, PbMethod method, Map<String, String> params) throws Exception {
-        String query = encode(params);
-        HttpURLConnection c;
-        if (method == PbMethod.GET) {
-            c = (HttpURLConnection) new URL(url + (url.indexOf('?') >= 0 ? "&" : "?") + query).openConnection();
-        } else {
-            c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(query.getBytes("UTF-8"));
-            }
-        }
-        int code = c.getResponseCode();
-        c.disconnect();
-        return code >= 200 && code < 300;
+    private PingbackTransport() {
     }
 
-    static String encode(Map<String, String> params) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            if (sb.length() > 0) {
-                sb.append('&');
+    static boolean send(String url, PbMethod method, Map<String, String> params) {
+        Request.Builder<String> builder = new Request.Builder<String>().disableRetry();
+        if (method == PbMethod.GET) {
+            Uri.Builder uri = Uri.parse(url).buildUpon();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                uri.appendQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
             }
-            sb.append(Uri.encode(e.getKey())).append('=').append(Uri.encode(String.valueOf(e.getValue())));
+            builder.url(uri.build().toString());
+        } else {
+            builder.url(url).method(Request.Method.POST).body(new RequestBody(RequestBody.BodyType.FORM_BODY, params));
         }
-        return sb.toString();
+        return builder.build(String.class).execute().isSuccess();
     }
 }

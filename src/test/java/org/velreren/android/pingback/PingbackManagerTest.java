@@ -10,6 +10,9 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.velreren.net.core.HttpManager;
+
+import java.io.File;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.velreren.android.pingback.params.BaseCommonParameterAppender;
+import org.velreren.net.DnsLookupRequest;
+import org.velreren.net.NetworkAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,6 +46,9 @@ public class PingbackManagerTest {
         server.setDispatcher(dispatcher);
         server.start();
         app = RuntimeEnvironment.getApplication();
+        DnsLookupRequest.Factory factory = new DnsLookupRequest.Factory();
+        factory.setCacheDir(new File(app.getCacheDir(), "http_cache")).setExecuteConcurrency(2, 16).setCompleteConcurrency(2, 8);
+        HttpManager.getInstance().setAdapter(new NetworkAdapter()).setConfig(factory.create()).init(app);
         PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
         new PingbackInitializer(app).setP1CommonParameters(new BaseCommonParameterAppender() {
             @Override
