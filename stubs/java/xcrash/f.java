@@ -103,22 +103,39 @@ public final class f {
         }
     }
 
+    private static volatile a_2 sParams;
+    private static volatile String sPname;
+
+    /** Installs the handler once; a later call only replaces the parameters. */
     public static synchronized int a(Context context, a_2 params) {
         startTime = new Date();
+        sParams = params;
+        sPname = context.getPackageName();
         c_2.logDir = params.logDir;
         new File(params.logDir).mkdirs();
-        final String pname = context.getPackageName();
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof Handler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new Handler(Thread.getDefaultUncaughtExceptionHandler()));
+        }
+        return 0;
+    }
+
+    private static final class Handler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previous;
+
+        Handler(Thread.UncaughtExceptionHandler previous) {
+            this.previous = previous;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable throwable) {
             try {
-                handle(params, pname, thread, throwable);
+                handle(sParams, sPname, thread, throwable);
             } finally {
                 if (previous != null) {
                     previous.uncaughtException(thread, throwable);
                 }
             }
-        });
-        return 0;
+        }
     }
 
     private static void handle(a_2 params, String pname, Thread thread, Throwable throwable) {
