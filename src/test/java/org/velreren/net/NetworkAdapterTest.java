@@ -128,8 +128,15 @@ public class NetworkAdapterTest {
     @Test
     public void asyncRequestCallsBackOnTheLooper() throws Exception {
         server.enqueue(new MockResponse().setBody("async"));
+        assertEquals("async", sendAndWait(new Request.Builder<String>().url(url("/async"))));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Object error = sendAndWait(new Request.Builder<String>().url(url("/async")).disableRetry());
+        assertEquals(500, ((NetworkError) error).networkResponse.statusCode);
+    }
+
+    private Object sendAndWait(Request.Builder<String> builder) throws InterruptedException {
         final AtomicReference<Object> result = new AtomicReference<>();
-        new Request.Builder<String>().url(url("/async")).build(String.class).sendRequest(new ResponseListener<String>() {
+        builder.build(String.class).sendRequest(new ResponseListener<String>() {
             @Override
             public void onResponse(String value) {
                 result.set(value);
@@ -145,7 +152,7 @@ public class NetworkAdapterTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals("async", result.get());
+        return result.get();
     }
 
     @Test
