@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Names used on the network and the folder that received files go to.
@@ -32,5 +33,21 @@ public class HotspotNames {
 
     public static String getHotspotPath() {
         return getPath();
+    }
+
+    /**
+     * A new id for a file list or a file on offer.
+     */
+    public static String generateId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * Whether a discovered name is a connection key of this app's own soft AP (its SSID as
+     * LocalDevice.generateSsid makes it, then "+" and the other fields).
+     */
+    public static boolean isAmoebaHotspot(String name) {
+        return name != null && (name.startsWith("QYAM_") || name.startsWith("AM5G_")
+                || name.startsWith("AMNP_") || name.startsWith("NP5G_"));
     }
 }

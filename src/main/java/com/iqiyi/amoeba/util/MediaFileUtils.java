@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.file.FileInfo;
+import com.iqiyi.amoeba.filepicker.sort.comparator.NameIgnoreCaseComparator;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -418,7 +419,7 @@ public class MediaFileUtils {
                     }
                     // mimeType gets the getFileType code, while fileType gets the caller's
                     // category.
-                    fileInfo.setMimeType(getFileType(fileInfo.getPath()));
+                    fileInfo.setMimeType(String.valueOf(getFileType(fileInfo.getFilePath())));
                     try {
                         // Type 4 puts the artist in folder, and type 5 puts the duration string in
                         // title; any metadata failure leaves those fields unset.
@@ -442,7 +443,7 @@ public class MediaFileUtils {
             }
 
             // Sorting runs only after every entry has its name filled in.
-            Collections.sort(fileList, new IgnoreCaseComparator());
+            Collections.sort(fileList, new NameIgnoreCaseComparator());
         }
         return fileList;
     }

@@ -322,7 +322,7 @@ public class AppController {
     }
 
     private static void reportListChanged(final ResourceList list) {
-        WifiDirectManager.getInstance().onFreeSpaceError(list);
+        WifiDirectManager.getInstance().onNoFreeSpace(list);
     }
 
     private static void notifyFileToClient(final ResourceData f, final String to) {

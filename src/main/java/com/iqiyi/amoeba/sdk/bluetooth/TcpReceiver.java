@@ -65,7 +65,7 @@ public class TcpReceiver extends Thread {
                     r = () -> TcpReceiver.deliverPeerMessage(msg);
                 } else if (type == 1) {
                     final DataMessage msg = new DataMessage(message, is);
-                    if (msg.clientId.equals(LocalDevice.getLocalId())) {
+                    if (msg.clientId.equals(LocalDevice.getDeviceId())) {
                         Log.i("AmoebaSdkTcpMsgRecv", "connect to self!!!!");
                         break;
                     }

@@ -105,7 +105,7 @@ public class UdpHandler extends Thread {
             return;
         }
 
-        if (m.clientId.equals(LocalDevice.getLocalId())) {
+        if (m.clientId.equals(LocalDevice.getDeviceId())) {
             Log.i("AmoebaSdkUdpHandler", "Ignore self message");
         }
 
@@ -117,7 +117,7 @@ public class UdpHandler extends Thread {
             changed = true;
         }
 
-        CommonDevice.State state = CommonDevice.State.DEVICE_STATE_CONNECTED;
+        CommonDevice.DeviceState state = CommonDevice.DeviceState.DEVICE_STATE_CONNECTED;
         if (!device.getId().equals(m.clientId)
                 || !device.getIp().equals(packet.getAddress().getHostAddress())
                 || !device.getName().equals(m.entry.name)
@@ -192,7 +192,7 @@ public class UdpHandler extends Thread {
                 for (Map.Entry<String, AmoebaDevice> entry: devices.entrySet()) {
                     if (entry.getKey().startsWith("AndroidShare")
                             || entry.getKey().startsWith("DIRECT-")) {
-                        if (entry.getValue().getState() == CommonDevice.State.DEVICE_STATE_CONNECTED) {
+                        if (entry.getValue().getState() == CommonDevice.DeviceState.DEVICE_STATE_CONNECTED) {
 
                             owner = new AmoebaDevice();
                             owner.setIp(client.path);
@@ -201,10 +201,10 @@ public class UdpHandler extends Thread {
                             owner.setFlags(client.size);
                             owner.setWifiCredentials(entry.getValue().getSsid(), entry.getValue().getPassword());
                             owner.setRole(CommonDevice.DeviceRole.ROLE_OWNER);
-                            owner.setState(CommonDevice.State.DEVICE_STATE_CONNECTED);
+                            owner.setState(CommonDevice.DeviceState.DEVICE_STATE_CONNECTED);
                             changed = true;
 
-                            entry.getValue().setState(CommonDevice.State.DEVICE_STATE_DISCONNECTED);
+                            entry.getValue().setState(CommonDevice.DeviceState.DEVICE_STATE_DISCONNECTED);
                             devices.put(owner.getId(), owner);
 
                             break;
@@ -233,7 +233,7 @@ public class UdpHandler extends Thread {
                 changed = true;
             }
 
-            CommonDevice.State state = CommonDevice.State.DEVICE_STATE_CONNECTED;
+            CommonDevice.DeviceState state = CommonDevice.DeviceState.DEVICE_STATE_CONNECTED;
             if (!device.getId().equals(desc.peerId)
                     || !device.getIp().equals(desc.path)
                     || !device.getName().equals(desc.name)
@@ -259,7 +259,7 @@ public class UdpHandler extends Thread {
     private void notifyChanged() {
         manager.notifyDeviceListListeners();
         if (isServer) {
-            manager.getSocketHub().broadcastDeviceList();
+            manager.getSocketHub().broadcastDevices();
         }
     }
 
@@ -272,7 +272,7 @@ public class UdpHandler extends Thread {
         Map<String, AmoebaDevice> devices = manager.getDevices();
         AmoebaDevice device = devices.get(m.clientId);
         if (device != null) {
-            device.setState(CommonDevice.State.DEVICE_STATE_DISCONNECTED);
+            device.setState(CommonDevice.DeviceState.DEVICE_STATE_DISCONNECTED);
             manager.onDisconnected(device.getId(), false);
             notifyChanged();
         }
@@ -324,7 +324,7 @@ public class UdpHandler extends Thread {
             WifiDirectManager.getInstance().notifyDeviceChanged(device);
 
             if (isServer) {
-                WifiDirectManager.getInstance().getSocketHub().broadcastState();
+                WifiDirectManager.getInstance().getSocketHub().syncDevices();
             }
 
             log = "changed share broadcast message received: "+ m.clientId;
@@ -356,10 +356,10 @@ public class UdpHandler extends Thread {
             Map<String, AmoebaDevice> devices = manager.getDevices();
             for (Map.Entry<String, AmoebaDevice> entry: devices.entrySet()) {
                 AmoebaDevice device = entry.getValue();
-                if (device.getState() == CommonDevice.State.DEVICE_STATE_CONNECTED) {
+                if (device.getState() == CommonDevice.DeviceState.DEVICE_STATE_CONNECTED) {
                     if (System.currentTimeMillis() - device.createdTime > 20 * 1000) {
-                        Log.i("AmoebaSdkUdpHandler", "detect session timeout: "+ device.getDescription());
-                        device.setState(CommonDevice.State.DEVICE_STATE_DISCONNECTED);
+                        Log.i("AmoebaSdkUdpHandler", "detect session timeout: "+ device.describe());
+                        device.setState(CommonDevice.DeviceState.DEVICE_STATE_DISCONNECTED);
                         manager.onDisconnected(device.getId(), true);
                         notifyChanged();
                     }
@@ -368,9 +368,9 @@ public class UdpHandler extends Thread {
         }
 
         if (new Date().getTime() - lastCheckTime > 5000) {
-            manager.getSocketHub().broadcastState();
+            manager.getSocketHub().syncDevices();
             if (isServer) {
-                manager.getSocketHub().broadcastDeviceList();
+                manager.getSocketHub().broadcastDevices();
             }
             lastCheckTime = System.currentTimeMillis();
         }

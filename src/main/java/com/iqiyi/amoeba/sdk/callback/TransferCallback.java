@@ -1,5 +1,6 @@
 package com.iqiyi.amoeba.sdk.callback;
 
+import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sdk.device.CommonDevice;
 import com.iqiyi.amoeba.sdk.device.ResourceData;
 import com.iqiyi.amoeba.sdk.device.ResourceList;
@@ -53,4 +54,10 @@ public interface TransferCallback {
     default void onPeerRemoved(ResourceData data) {}
 
     default void onTaskCancelled(CommonDevice device) {}
+
+    default void onDeviceChanged(AmoebaDevice device) {}
+
+    default void onDeviceRequested(AmoebaDevice device) {}
+
+    default void onDeviceConfirmed(AmoebaDevice device) {}
 }

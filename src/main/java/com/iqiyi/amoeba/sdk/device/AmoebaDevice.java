@@ -17,6 +17,7 @@ public class AmoebaDevice extends CommonDevice {
     private String password = "";
     private String extraInfo = "";
     private int tcpPort = 9455;
+    private int icon = 0;
     public String sessionId = "";
     public long createdTime = System.currentTimeMillis();
     public int retryCount = 0;
@@ -82,6 +83,10 @@ public class AmoebaDevice extends CommonDevice {
 
     public InetAddress getAddress() {
         return address;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
     public void setExtraInfo(String argString) {

@@ -159,7 +159,7 @@ public class BluetoothNetwork extends BroadcastReceiver {
             connections.remove(db);
         }
 
-        WifiDirectManager.getInstance().downloadFileList(msg);
+        WifiDirectManager.getInstance().onDataMessage(msg);
     }
 
     public void handleMessage(BtMessageThread db, JsonPeerMessage msg) {

@@ -4,14 +4,14 @@ package com.iqiyi.amoeba.sdk.kcp;
  * double kcp Pipe
  */
 public class KcpPipe {
-	private c.a.b.y input;
-	private c.a.b.y output;
+	private io.netty.channel.ChannelPipeline input;
+	private io.netty.channel.ChannelPipeline output;
 
 	/**
 	 * flushes the output side, then the input side
 	 */
 	public void flush(){
-		output.h();
-		input.h();
+		output.flush();
+		input.flush();
 	}
 }

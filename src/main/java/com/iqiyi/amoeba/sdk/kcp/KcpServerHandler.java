@@ -12,13 +12,13 @@ public class KcpServerHandler extends ConnectionBase {
 	private static String TAG="AmoebaKcpServer";
 
 	/**
-	 * Echoes each received packet back on the same connection; data.v() runs only after the write
+	 * Echoes each received packet back on the same connection; data.release() runs only after the write
 	 * call returns.
 	 */
 	@Override
-	public void handleData(c.a.a.g data, PacketConnection connection) {
+	public void handleData(io.netty.buffer.ByteBuf data, PacketConnection connection) {
 		connection.write(data);
-		data.v();
+		data.release();
 	}
 
 	@Override

@@ -144,6 +144,15 @@ public class PeerNetwork {
     }
 
 
+    public void removeTcpByAddress(InetAddress address) {
+        for (String devId : new ArrayList<>(tcpByDevice.keySet())) {
+            AmoebaDevice device = tracker.getDevices().get(devId);
+            if (device != null && address != null && address.equals(device.getAddress())) {
+                removeTcp(devId);
+            }
+        }
+    }
+
     public void onSocketError(String devId, int error) {
         if (devId == null) {
             Log.i(logTag, "clear connecting socket");

@@ -109,7 +109,7 @@ public class WifiDirectNetwork extends BroadcastReceiver
 
                         if (retryCount > 0) {
                             int retries = retryCount;
-                            AmoebaService.postDelayed(() -> retryCreateLocalGroup(retries), 2000L);
+                            AmoebaService.postDelayed2(() -> retryCreateLocalGroup(retries), 2000L);
                         } else if (callback != null) {
                             callback.onError(1);
                             callback = null;
@@ -164,7 +164,7 @@ public class WifiDirectNetwork extends BroadcastReceiver
 
         if (started || (retryAfter == 1 && retryCount < 20) ) {
             WifiDirectNetwork wifiDirect = this;
-            AmoebaService.postDelayed(() -> wifiDirect.restartDiscovery(), retryAfter * 1000);
+            AmoebaService.postDelayed2(() -> wifiDirect.restartDiscovery(), retryAfter * 1000);
         }
     }
 

@@ -169,7 +169,7 @@ public class WifiNetwork extends BroadcastReceiver {
 
     private void reportConnectError(String ip) {
         WifiDirectManager.getInstance().onHotspotCreated(ssid, password, ip);
-        WifiDirectManager.getInstance().getLocalDevice().updateHotspot(ssid, password);
+        WifiDirectManager.getInstance().getLocalDevice().setWifiCredentials(ssid, password);
         WifiDirectManager.getInstance().notifyWifiP2pState();
         if (callback != null) {
             callback.onComplete();

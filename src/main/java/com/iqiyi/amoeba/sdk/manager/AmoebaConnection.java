@@ -183,7 +183,7 @@ public class AmoebaConnection implements ServiceConnection {
      * before the service is up.
      */
     public void setPeerPriority(String key, int value) {
-        WifiDirectManager.getInstance().setLocalDeviceInfo(key, value);
+        WifiDirectManager.getInstance().setLocalInfo(key, value);
     }
 
     public void subscribePeer(String peer, StatusListener callback) {
@@ -272,7 +272,7 @@ public class AmoebaConnection implements ServiceConnection {
     }
 
     private static void connectDeviceInternal(AmoebaDevice device, StatusListener callback) {
-        WifiDirectManager.getInstance().compareDevices(device, callback);
+        WifiDirectManager.getInstance().connectDevice(device, callback);
     }
 
     private static void sendPeerMessage(List<ShareItem> targetDevices, String service, Object message, String m_id) {
@@ -284,11 +284,11 @@ public class AmoebaConnection implements ServiceConnection {
     }
 
     private static void addCallback(TransferCallback listener) {
-        WifiDirectManager.getInstance().addCallback(listener);
+        WifiDirectManager.getInstance().registerResourceListener(listener);
     }
 
     private static void removeCallback(TransferCallback listener) {
-        WifiDirectManager.getInstance().removeCallback(listener);
+        WifiDirectManager.getInstance().unregisterResourceListener(listener);
     }
 
     private static void addWifiListener(WifiP2pListener callback) {

@@ -41,7 +41,7 @@ class BluetoothController {
 
     void sendViaBluetooth(AmoebaDevice device) {
         if (started) {
-            manager.startDiscoverable(device.getBluetoothAddress(), 30);
+            manager.startDiscoverable(device.getConnectionKey(), 30);
         }
     }
 

@@ -809,7 +809,7 @@ public class WifiDirectManager {
         }
 
         if (wifiOnly) {
-            p2pController.restartServiceDiscovery();
+            p2pController.startPeerDiscovery();
         } else {
             hotspotController.startDiscovery();
         }
@@ -1464,7 +1464,7 @@ public class WifiDirectManager {
     }
 
     public void restartP2pDiscovery() {
-        p2pController.restartServiceDiscovery();
+        p2pController.startPeerDiscovery();
     }
 
     public void onWifiNameDiscovered(String name, DeviceType deviceType) {
@@ -1507,9 +1507,7 @@ public class WifiDirectManager {
                     device.setWifiCredentials(ssid, amoebaInfo[1]);
                     device.setId(groupInfo[1]);
                     device.setName(groupInfo[2]);
-                    // This runs after setWifiCredentials, so the stored SSID ends up as the
-                    // unpacked last field.
-                    device.setSsid(LocalDevice.unpackName(amoebaInfo[3]));
+                    device.setFlags(LocalDevice.unpackName(amoebaInfo[3]));
 
                     device.sessionId = name;
                     device.lastSeenTime = System.currentTimeMillis();
@@ -1554,7 +1552,7 @@ public class WifiDirectManager {
                 device.setWifiCredentials(netSsid, netPwd);
                 device.setId(id);
                 device.setName(ss[3]);
-                device.setSsid(LocalDevice.unpackName(ss[4]));
+                device.setFlags(LocalDevice.unpackName(ss[4]));
 
                 device.sessionId = name;
                 device.lastSeenTime = System.currentTimeMillis();

@@ -23,6 +23,8 @@ public class PeerMessage {
         public String name = "";
         public String path = "";
         public int size = 0;
+        public String deviceName = "";
+        public String ssid = "";
     }
 
     PeerMessage(short type) {

@@ -1,35 +1,35 @@
 package com.iqiyi.amoeba.sdk.transport;
 
-import c.a.b.g;
+import io.netty.channel.ChannelFuture;
 
 import java.net.InetSocketAddress;
 
 public abstract class ConnectionBase implements SessionHandler, PacketSink {
-    private c.a.b.b.a.a_2 session;
+    private io.netty.channel.socket.nio.NioDatagramChannel session;
     private PacketDispatcher[] threads;
     private InetSocketAddress address;
     private volatile boolean started;
 
     /**
      * Does nothing and returns null unless started. Dispatchers are only told to quit, not joined,
-     * before session.h() runs.
+     * before session.close() runs.
      */
-    public g stop() {
+    public ChannelFuture stop() {
         if (started) {
             started = false;
             for (PacketDispatcher thread : threads) {
                 thread.quit();
             }
             threads = null;
-            return session.h();
+            return session.close();
         }
 
         return null;
     }
 
     @Override
-    public void send(c.a.a.g p, PeerInfo device, Object target) {
-        c.a.b.b.e_2 request = new c.a.b.b.e_2(p, (InetSocketAddress) target, address);
-        session.a(request);
+    public void send(io.netty.buffer.ByteBuf p, PeerInfo device, Object target) {
+        io.netty.channel.socket.DatagramPacket request = new io.netty.channel.socket.DatagramPacket(p, (InetSocketAddress) target, address);
+        session.writeAndFlush(request);
     }
 }

@@ -1,6 +1,6 @@
 package com.iqiyi.amoeba.sdk.transport;
 
-import c.a.a.g;
+import io.netty.buffer.ByteBuf;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * ticks the live connections about once per retry interval.
  */
 public class PacketDispatcher extends Thread {
-    private LinkedBlockingQueue<c.a.b.b.e_2> queue;
+    private LinkedBlockingQueue<io.netty.channel.socket.DatagramPacket> queue;
     private Map<InetSocketAddress, PacketConnection> connections;
     private Object lock;
 
@@ -32,12 +32,12 @@ public class PacketDispatcher extends Thread {
     private boolean noDelay;
 
     /**
-     * Runs on this thread after the loop ends. Queued requests get v() before the queue is
+     * Runs on this thread after the loop ends. Queued requests get release() before the queue is
      * cleared, then open connections are closed and forgotten.
      */
     private void closeAll() {
-        for (c.a.b.b.e_2 request : queue) {
-            request.v();
+        for (io.netty.channel.socket.DatagramPacket request : queue) {
+            request.release();
         }
         queue.clear();
 
@@ -59,23 +59,23 @@ public class PacketDispatcher extends Thread {
             long time = System.currentTimeMillis();
 
             while (!queue.isEmpty()) {
-                c.a.b.b.e_2 request = queue.remove();
-                PacketConnection connection = connections.get(request.d());
-                g packet = request.b();
+                io.netty.channel.socket.DatagramPacket request = queue.remove();
+                PacketConnection connection = connections.get(request.sender());
+                ByteBuf packet = request.content();
 
                 if (connection == null) {
-                    // The first packet for an address sets up the connection, and its o(0) value
+                    // The first packet for an address sets up the connection, and its getIntLE(0) value
                     // becomes the initial value.
-                    connection = new PacketConnection(listener, request.d(), localAddress, handler);
+                    connection = new PacketConnection(listener, request.sender(), localAddress, handler);
                     connection.setTimeouts(connectTimeout, retryInterval, readTimeout, writeTimeout);
                     connection.setBufferSizes(sendBufferSize, receiveBufferSize);
                     connection.setKeepAlive(keepAlive);
-                    connection.setInitialValue(packet.o(0));
+                    connection.setInitialValue(packet.getIntLE(0));
                     connection.setHeartbeatInterval(heartbeatInterval);
                     connection.setNoDelay(noDelay);
                     connection.setLastActive(lastActive);
 
-                    connections.put(request.d(), connection);
+                    connections.put(request.sender(), connection);
                 }
 
                 connection.enqueue(packet);
@@ -93,7 +93,7 @@ public class PacketDispatcher extends Thread {
             }
 
             if (dying != null) {
-                connections.remove((InetSocketAddress) dying.getEndpoint().f());
+                connections.remove((InetSocketAddress) dying.getEndpoint().recipient());
             }
 
             // Waits only when nothing new arrived, for the rest of the interval. For example, a

@@ -1,10 +1,10 @@
 package com.iqiyi.amoeba.sdk.transport;
 
-import c.a.a.g;
+import io.netty.buffer.ByteBuf;
 
 public interface PacketSink {
     /**
      * ConnectionBase casts target to InetSocketAddress, so other types fail there.
      */
-    void send(g p, PeerInfo device, Object target);
+    void send(ByteBuf p, PeerInfo device, Object target);
 }
