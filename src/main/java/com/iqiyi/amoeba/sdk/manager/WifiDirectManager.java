@@ -1454,7 +1454,7 @@ public class WifiDirectManager {
             }
 
             if (total != 0) {
-                NotificationController.getInstance().updateProgress(currProgress, total);
+                NotificationController.getInstance().updateProgress(total, currProgress);
             }
         }
 
