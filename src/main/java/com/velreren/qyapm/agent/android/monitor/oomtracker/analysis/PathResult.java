@@ -1,6 +1,5 @@
 package com.velreren.qyapm.agent.android.monitor.oomtracker.analysis;
 
-import com.velreren.qyapm.agent.android.monitor.oomtracker.heap.ArrayObj;
 import com.velreren.qyapm.agent.android.monitor.oomtracker.heap.HeapObject;
 
 import java.util.List;
@@ -34,12 +33,10 @@ public class PathResult {
 
     private static String referenceName(HeapObject from, HeapObject to) {
         for (Object[] field : FieldReader.fieldsOf(from)) {
+            String name = (String) field[0];
             if (field[1] == to) {
-                return "." + field[0];
+                return name.isEmpty() || name.startsWith("[") ? name : "." + name;
             }
-        }
-        if (from instanceof ArrayObj) {
-            return "[]";
         }
         return "";
     }

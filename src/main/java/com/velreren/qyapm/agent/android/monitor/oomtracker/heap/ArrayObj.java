@@ -27,16 +27,17 @@ public class ArrayObj extends HeapObject {
     }
 
     @Override
-    List<Object> values() {
+    public List<Object[]> fields() {
         ArrayInstance array = (ArrayInstance) raw;
         if (array.getArrayType() != Type.OBJECT) {
             return Collections.emptyList();
         }
-        List<Object> values = new ArrayList<>();
-        for (Object value : array.getValues()) {
-            values.add(snapshot.wrapValue(value));
+        List<Object[]> fields = new ArrayList<>();
+        Object[] values = array.getValues();
+        for (int i = 0; i < values.length; i++) {
+            fields.add(new Object[]{"[" + i + "]", snapshot.wrapValue(values[i])});
         }
-        return values;
+        return fields;
     }
 
     @Override

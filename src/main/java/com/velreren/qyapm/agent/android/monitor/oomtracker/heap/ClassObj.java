@@ -28,22 +28,14 @@ public class ClassObj extends HeapObject {
         return snapshot.wrapAll(((com.squareup.haha.perflib.ClassObj) raw).getInstancesList());
     }
 
-    /** Static field name and value pairs. */
+    /** The static fields. */
+    @Override
     public List<Object[]> fields() {
         List<Object[]> fields = new ArrayList<>();
         for (Map.Entry<Field, Object> entry : ((com.squareup.haha.perflib.ClassObj) raw).getStaticFieldValues().entrySet()) {
             fields.add(new Object[]{entry.getKey().getName(), snapshot.wrapValue(entry.getValue())});
         }
         return fields;
-    }
-
-    @Override
-    List<Object> values() {
-        List<Object> values = new ArrayList<>();
-        for (Object[] field : fields()) {
-            values.add(field[1]);
-        }
-        return values;
     }
 
     @Override

@@ -29,8 +29,8 @@ public class GcRoot extends HeapObject {
     }
 
     @Override
-    List<Object> values() {
-        return Collections.<Object>singletonList(referent);
+    public List<Object[]> fields() {
+        return Collections.singletonList(new Object[]{"", referent});
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.squareup.haha.perflib.Instance;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,6 +19,8 @@ public abstract class HeapObject {
     private HeapObject dominator;
     private final List<HeapObject> dominated = new ArrayList<>();
     private List<HeapObject> hardReferrers;
+    private List<HeapObject> softReferrers;
+    private boolean referencesAdded;
     private int order;
     private long retainedSize;
     /** The object a group of this object's members merges into: its dominator. */
@@ -45,28 +48,48 @@ public abstract class HeapObject {
 
     public abstract void accept(ObjectVisitor visitor);
 
-    /** The objects this one references, in field or element order. */
-    abstract List<Object> values();
+    /**
+     * Field (or "[index]") name and value pairs, in field or element order; references are
+     * HeapObjects, primitives boxed.
+     */
+    public abstract List<Object[]> fields();
 
+    /** Visits the references; the first visit also records this object as their referrer. */
     void visitReferences(ObjectVisitor visitor) {
-        for (Object value : values()) {
-            if (value instanceof HeapObject) {
-                visitor.visitReference(this, (HeapObject) value);
+        for (Object[] field : fields()) {
+            if (field[1] instanceof HeapObject) {
+                HeapObject value = (HeapObject) field[1];
+                if (!referencesAdded && !(this instanceof GcRoot)) {
+                    value.addReferrer(this, mayRevisit() && "referent".equals(field[0]));
+                }
+                visitor.visitReference(this, value);
             }
+        }
+        referencesAdded = true;
+    }
+
+    private void addReferrer(HeapObject referrer, boolean soft) {
+        if (soft) {
+            if (softReferrers == null) {
+                softReferrers = new ArrayList<>(1);
+            }
+            softReferrers.add(referrer);
+        } else {
+            if (hardReferrers == null) {
+                hardReferrers = new ArrayList<>(1);
+            }
+            hardReferrers.add(referrer);
         }
     }
 
     /** Objects holding this one through a soft (java.lang.ref.Reference.referent) reference. */
     public Collection<HeapObject> getReferrers() {
-        return raw == null ? null : snapshot.wrapAll(raw.getSoftReferences());
+        return softReferrers;
     }
 
-    /** Objects holding this one through an ordinary reference. */
+    /** Objects holding this one through an ordinary reference, known once the graph was walked. */
     public List<HeapObject> getHardReferrers() {
-        if (hardReferrers == null) {
-            hardReferrers = raw == null ? new ArrayList<HeapObject>() : snapshot.wrapAll(raw.getHardReferences());
-        }
-        return hardReferrers;
+        return hardReferrers == null ? Collections.<HeapObject>emptyList() : hardReferrers;
     }
 
     /** A Reference object: the objects it refers to may be reached again by a shorter path. */

@@ -17,22 +17,13 @@ public class InstanceObj extends HeapObject {
         return raw.getClassObj() == null ? "?" : raw.getClassObj().getClassName();
     }
 
-    /** Field name and value pairs, the class's fields before its superclasses'. */
+    @Override
     public List<Object[]> fields() {
         List<Object[]> fields = new ArrayList<>();
         for (ClassInstance.FieldValue value : ((ClassInstance) raw).getValues()) {
             fields.add(new Object[]{value.getField().getName(), snapshot.wrapValue(value.getValue())});
         }
         return fields;
-    }
-
-    @Override
-    List<Object> values() {
-        List<Object> values = new ArrayList<>();
-        for (Object[] field : fields()) {
-            values.add(field[1]);
-        }
-        return values;
     }
 
     @Override

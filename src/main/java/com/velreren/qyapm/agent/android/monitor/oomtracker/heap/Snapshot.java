@@ -35,7 +35,7 @@ public class Snapshot {
         }
 
         @Override
-        List<Object> values() {
+        public List<Object[]> fields() {
             return Collections.emptyList();
         }
 

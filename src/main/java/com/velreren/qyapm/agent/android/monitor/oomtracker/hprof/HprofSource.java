@@ -18,7 +18,12 @@ public class HprofSource {
         return buffer;
     }
 
+    /** Unmaps the file; where the JVM forbids that (Java 9+), the mapping goes with the buffer. */
     public void close() {
-        buffer.dispose();
+        try {
+            buffer.dispose();
+        } catch (IllegalAccessError e) {
+            // sun.nio.ch is not exported to HAHA on this JVM
+        }
     }
 }

@@ -53,8 +53,8 @@ public class DominatorTree {
                 HeapObject newDominator = null;
                 // Entries without a dominator yet are skipped; the first one with a dominator
                 // seeds the result.
-                for (int j = 0; j < node.getDominated().size(); j++) {
-                    HeapObject successor = (HeapObject) node.getDominated().get(j);
+                for (int j = 0; j < node.getHardReferrers().size(); j++) {
+                    HeapObject successor = (HeapObject) node.getHardReferrers().get(j);
                     if (successor.getDominator() == null) {
                         continue;
                     }
