@@ -11,7 +11,7 @@ public class a_2 {
             SoLoader.loadLibrary(libName);
         } catch (Throwable e) {
             // SoLoader failed, fall back to System.loadLibrary
-            com.facebook.c.e.a_2.a("SoLoaderWrapper", "SoLoader.loadLibrary Error, use System.loadLibrary as workaround, " + e.getClass().getName() + ": " + e.getMessage());
+            com.facebook.common.logging.FLog.w("SoLoaderWrapper", "SoLoader.loadLibrary Error, use System.loadLibrary as workaround, " + e.getClass().getName() + ": " + e.getMessage());
             try {
                 System.loadLibrary(libName);
             } catch (LinkageError err) {

@@ -3,6 +3,8 @@ package org.velreren.basecore.imageloader;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.velreren.basecore.imageloader.fresco.FrescoImageLoader;
+
 /**
  * fetcher选择器。负责根据view类型选择不同的fetcher来进行加载。
  */
@@ -20,6 +22,9 @@ public final class FetcherSelector {
         this.config = config;
         // Decided once, when the selector is constructed.
         legacyMode = isLegacyDevice();
+        // Fresco serves both the cached loads and the default.
+        diskFetcher = new FrescoImageLoader();
+        defaultFetcher = diskFetcher;
     }
 
     private boolean isSpecialView(View view) {
@@ -38,7 +43,7 @@ public final class FetcherSelector {
     }
 
     /**
-     * The order depends on the view type. For com.facebook.f.i.e_2 views, the disk fetcher beats
+     * The order depends on the view type. For SimpleDraweeView views, the disk fetcher beats
      * the special-view fetcher; for ImageView it is the reverse. Any other view throws unless it
      * is special. With no view, special is checked first, then disk. The fallback is
      * defaultFetcher, which may be null.
@@ -48,7 +53,7 @@ public final class FetcherSelector {
         View view = request.getView();
 
         if (view != null) {
-            if (view instanceof com.facebook.f.i.e_2) {
+            if (view instanceof com.facebook.drawee.view.SimpleDraweeView) {
                 if (isDiskCacheAvailable()) {
                     return diskFetcher;
                 }

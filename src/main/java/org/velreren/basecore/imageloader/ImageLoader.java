@@ -17,7 +17,7 @@ public class ImageLoader {
                 .setCacheEnabled(true)
                 .build();
         if (config.isCacheEnabled()) {
-            FrescoImageLoader.init(context, FrescoConfigFactory.create(config), null);
+            FrescoImageLoader.init(context, OkHttpClientFactory.createClient(config), null);
         }
     }
 

@@ -2,8 +2,9 @@ package org.velreren.basecore.imageloader;
 
 import android.content.Context;
 
-import d.o;
-import d.p;
+import okhttp3.ConnectionPool;
+import okhttp3.Dns;
+import okhttp3.EventListener;
 
 import java.util.Map;
 
@@ -24,9 +25,10 @@ public class ImageLoaderConfig {
     private SSLSocketFactory sslSocketFactoryFallback;
     private ExtraInfoProvider extraInfoProvider;
 
-    private o cookieHandler;
-    private p authenticator;
+    private Dns cookieHandler;
+    private EventListener authenticator;
     private int timeout;
+    private ConnectionPool connectionPool;
 
     private ImageLoaderConfig(Builder builder) {
         context = builder.context;
@@ -54,16 +56,21 @@ public class ImageLoaderConfig {
         return extraInfoProvider;
     }
 
-    public o getCookieHandler() {
+    public Dns getCookieHandler() {
         return cookieHandler;
     }
 
-    public p getAuthenticator() {
+    public EventListener getAuthenticator() {
         return authenticator;
     }
 
     public int getTimeout() {
         return timeout;
+    }
+
+    /** The client's connection pool; null keeps OkHttp's own. */
+    public ConnectionPool getConnectionPool() {
+        return connectionPool;
     }
 
     public static class Builder {
@@ -76,8 +83,8 @@ public class ImageLoaderConfig {
         SSLSocketFactory sslSocketFactory;
         SSLSocketFactory sslSocketFactoryFallback;
         ExtraInfoProvider extraInfoProvider;
-        o cookieHandler;
-        p authenticator;
+        Dns cookieHandler;
+        EventListener authenticator;
         int timeout;
 
         public Builder(

@@ -2,17 +2,18 @@ package org.velreren.basecore.imageloader;
 
 import android.text.TextUtils;
 
-import d.ab;
-import d.e_2;
-import d.p;
-import d.s;
-import d.t;
-import d.w;
-import d.z;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -22,33 +23,33 @@ import org.velreren.basecore.imageloader.listener.NetworkEventListener;
 public class OkHttpClientFactory {
 
 
-    private static w client = null;
+    private static OkHttpClient client = null;
 
     /**
      * 获得客户端
      */
-    public static w createClient(ImageLoaderConfig imageLoaderConfig) {
+    public static OkHttpClient createClient(ImageLoaderConfig imageLoaderConfig) {
         if (client != null) {
             return client;
         }
         final ImageLoaderConfig.ExtraInfoProvider extraInfoProvider = imageLoaderConfig.getExtraInfoProvider();
 
-        w.a_2 builder = new w.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (imageLoaderConfig.getConnectionPool() != null) {
-            builder.a(imageLoaderConfig.getConnectionPool());
+            builder.connectionPool(imageLoaderConfig.getConnectionPool());
         }
         if (imageLoaderConfig.getTimeout() > 0) {
-            builder.a(imageLoaderConfig.getTimeout());
+            builder.connectTimeout(imageLoaderConfig.getTimeout(), TimeUnit.MILLISECONDS);
         }
         addEventListeners(imageLoaderConfig, builder);
 
         // 域名替换和http替换https功能
-        builder.a(new t() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public ab a(t.a_2 chain) throws IOException {
-                z original = chain.a();
-                s originUrl = original.a();
-                z.a_2 builder = original.e();
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request original = chain.request();
+                HttpUrl originUrl = original.url();
+                Request.Builder builder = original.newBuilder();
 
                 Map<String, Object> extraParams = new HashMap<>();
                 if (extraInfoProvider != null) {
@@ -61,29 +62,29 @@ public class OkHttpClientFactory {
                 // 处理域名替换
                 Map<String, String> domains = (Map<String, String>) extraParams.get("domain");
                 if (domains != null && !domains.isEmpty()) {
-                    String host = originUrl.f();
+                    String host = originUrl.host();
                     String newHost = domains.get(host);
                     if (!TextUtils.isEmpty(newHost)) {
-                        ImageLoaderLog.warn("OkHttpClientFactory", "mobile network, need to replace the origin url host, ori=", originUrl.f(), ", new=", newHost);
-                        originUrl = originUrl.n().d(newHost).c();
-                        builder.a(originUrl);
+                        ImageLoaderLog.warn("OkHttpClientFactory", "mobile network, need to replace the origin url host, ori=", originUrl.host(), ", new=", newHost);
+                        originUrl = originUrl.newBuilder().host(newHost).build();
+                        builder.url(originUrl);
                     }
                 }
 
                 // 避免重复回降多次
-                if (original.a("fallbackToHttp") != null) {
-                    builder.b("fallbackToHttp");
+                if (original.header("fallbackToHttp") != null) {
+                    builder.removeHeader("fallbackToHttp");
 
                 } else {
                     // 处理https替换
                     Map<String, String> httpsList = (Map<String, String>) extraParams.get("https_replace_list");
                     if (httpsList != null && httpsList.size() > 0) {
                         // 不为空，表示此域名需要替换
-                        String host = originUrl.f();
+                        String host = originUrl.host();
                         String newHost = httpsList.get(host);
                         if (!TextUtils.isEmpty(newHost)) {
                             // https or http
-                            s.a_2 urlBuilder = originUrl.n();
+                            HttpUrl.Builder urlBuilder = originUrl.newBuilder();
                             Map<String, Integer> sslList = (Map<String, Integer>) extraParams.get("https_replace_ssl_list");
                             int sslFlag = 1;
                             if (sslList != null && !sslList.isEmpty()) {
@@ -92,22 +93,22 @@ public class OkHttpClientFactory {
                                     sslFlag = ssl;
                                 }
                             }
-                            if (sslFlag == 1 && originUrl.b().equals("http")) {
+                            if (sslFlag == 1 && originUrl.scheme().equals("http")) {
                                 ImageLoaderLog.debug("OkHttpClientFactory", "replace to https: ", originUrl.toString());
-                                urlBuilder.a("https");
-                            } else if (sslFlag == 0 && originUrl.b().equals("https")) {
+                                urlBuilder.scheme("https");
+                            } else if (sslFlag == 0 && originUrl.scheme().equals("https")) {
                                 ImageLoaderLog.debug("OkHttpClientFactory", "replace to http: ", originUrl.toString());
-                                urlBuilder.a("http");
+                                urlBuilder.scheme("http");
                             }
 
                             // host替换
-                            if (!newHost.equals(originUrl.f())) {    // 不相等表示可替换
-                                ImageLoaderLog.debug("OkHttpClientFactory", "replace host: ", originUrl.f(), " to ", newHost);
-                                urlBuilder.d(newHost);
+                            if (!newHost.equals(originUrl.host())) {    // 不相等表示可替换
+                                ImageLoaderLog.debug("OkHttpClientFactory", "replace host: ", originUrl.host(), " to ", newHost);
+                                urlBuilder.host(newHost);
                             }
 
                             // 更新原始请求
-                            builder.a(urlBuilder.c());
+                            builder.url(urlBuilder.build());
                         }
                     }
                 }
@@ -116,18 +117,18 @@ public class OkHttpClientFactory {
                 // 增加qyid为公共参数
                 String qyid = (String) extraParams.get("aqyid");
                 if (!TextUtils.isEmpty(qyid)) {
-                    builder.b("qyid", qyid);
+                    builder.header("qyid", qyid);
                 }
 
                 // 增加网络类型参数
                 String netType = (String) extraParams.get("NetType");
                 if (!TextUtils.isEmpty(netType)) {
-                    builder.b("NetType", netType);
+                    builder.header("NetType", netType);
                 }
 
                 // 继续请求
                 try {
-                    return chain.a(builder.d());
+                    return chain.proceed(builder.build());
 
                 } catch (RuntimeException ex) {
                     throw new IOException(ex);
@@ -137,34 +138,34 @@ public class OkHttpClientFactory {
 
         SSLSocketFactory socketFactory = imageLoaderConfig.getSslSocketFactory();
         if (socketFactory != null) {
-            builder.a(socketFactory);
+            builder.sslSocketFactory(socketFactory);
         }
 
-        client = builder.a();
+        client = builder.build();
         return client;
     }
 
     /**
      * 添加监听
      */
-    private static void addEventListeners(final ImageLoaderConfig imageLoaderConfig, w.a_2 builder) {
+    private static void addEventListeners(final ImageLoaderConfig imageLoaderConfig, OkHttpClient.Builder builder) {
         EventListenerFactoryGroup eventListenerFactoryGroup = new EventListenerFactoryGroup();
-        eventListenerFactoryGroup.addFactory(new p.a_2() {
+        eventListenerFactoryGroup.addFactory(new EventListener.Factory() {
             @Override
-            public p a(e_2 call) {
+            public EventListener create(Call call) {
                 return new NetworkEventListener();
             }
         });
-        if (imageLoaderConfig.getEventListener() != null) {
-            eventListenerFactoryGroup.addFactory(new p.a_2() {
+        if (imageLoaderConfig.getAuthenticator() != null) {
+            eventListenerFactoryGroup.addFactory(new EventListener.Factory() {
                 @Override
-                public p a(e_2 call) {
-                    return imageLoaderConfig.getEventListener();
+                public EventListener create(Call call) {
+                    return imageLoaderConfig.getAuthenticator();
                 }
             });
         }
         // 设置监听
-        builder.a(eventListenerFactoryGroup);
+        builder.eventListenerFactory(eventListenerFactoryGroup);
     }
 
 }

@@ -11,12 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.facebook.f.a.a.d_2;
-import com.facebook.imagepipeline.e.e_2;
-import com.facebook.imagepipeline.f.h;
-import com.facebook.imagepipeline.j.f;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.image.ImageInfo;
 
-import d.w;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -27,8 +28,10 @@ import java.util.concurrent.Executor;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.velreren.basecore.imageloader.ImageFetcher;
+import org.velreren.basecore.imageloader.ImageLoader;
 import org.velreren.basecore.imageloader.ImageLoaderLog;
 import org.velreren.basecore.imageloader.ImageRequest;
+import org.velreren.basecore.imageloader.fresco.cache.ImageCache;
 
 /**
  * 基于Fresco的图片加载引擎
@@ -37,13 +40,20 @@ public class FrescoImageLoader extends ImageFetcher {
     private static Class<?> qiyiDraweeViewClass;
     private Executor executor;
 
-    private e_2 buildResizeOptions(ImageView imageView, boolean fadeIn) {
-        e_2 resizeOptions;
+    public FrescoImageLoader() {
+        imageCache = new ImageCache();
+        tracker = ImageLoader.tracker;
+        // BitmapSubscriber posts its results to the main thread itself.
+        executor = CallerThreadExecutor.getInstance();
+    }
+
+    private ResizeOptions buildResizeOptions(ImageView imageView, boolean fadeIn) {
+        ResizeOptions resizeOptions;
         if (imageView == null) {
             if (fadeIn) {
-                resizeOptions = new e_2(displayMetrics.widthPixels, displayMetrics.heightPixels);
+                resizeOptions = new ResizeOptions(displayMetrics.widthPixels, displayMetrics.heightPixels);
             } else {
-                resizeOptions = new e_2(displayMetrics.widthPixels, 1, 640f * 600f);
+                resizeOptions = new ResizeOptions(displayMetrics.widthPixels, 1, 640f * 600f);
             }
         } else {
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -56,7 +66,7 @@ public class FrescoImageLoader extends ImageFetcher {
 
             int width = layoutParams != null && layoutParams.width > 0 ? layoutParams.width : widthCandidate > displayMetrics.widthPixels ? displayMetrics.widthPixels : widthCandidate;
             int height = layoutParams != null && layoutParams.height > 0 ? layoutParams.height : heightCandidate > displayMetrics.heightPixels ? 1 : heightCandidate;
-            resizeOptions = new e_2(width, height);
+            resizeOptions = new ResizeOptions(width, height);
         }
         return resizeOptions;
     }
@@ -100,30 +110,30 @@ public class FrescoImageLoader extends ImageFetcher {
     /**
      * 初始化Fresco
      */
-    public static synchronized void init(Context context, w okHttpClient, SSLSocketFactory sslSocketFactory) {
-        if (com.facebook.f.a.a.b_2.d()) {
+    public static synchronized void init(Context context, OkHttpClient okHttpClient, SSLSocketFactory sslSocketFactory) {
+        if (com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
             return;
         }
         try {
-            com.facebook.c.e.a_2.b(ImageLoaderLog.getLogLevel());
+            com.facebook.common.logging.FLog.setMinimumLoggingLevel(ImageLoaderLog.getLogLevel());
 
-            Set<com.facebook.imagepipeline.k.b_2> requestListeners = new HashSet<>();
-            requestListeners.add(new com.facebook.imagepipeline.k.c_2());
+            Set<com.facebook.imagepipeline.listener.RequestListener> requestListeners = new HashSet<>();
+            requestListeners.add(new com.facebook.imagepipeline.listener.RequestLoggingListener());
 
-            com.facebook.imagepipeline.b.a.a_2 fetcher;
+            com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher fetcher;
             if (sslSocketFactory != null) {
                 fetcher = new OkHttpNetworkFetcher(okHttpClient, sslSocketFactory);
             } else {
-                fetcher = new com.facebook.imagepipeline.b.a.a_2(okHttpClient);
+                fetcher = new com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher(okHttpClient);
             }
 
-            com.facebook.f.a.a.b_2.a(context,
-                    h.a(context)
-                            .a(requestListeners)
-                            .a(Bitmap.Config.ARGB_8888)
-                            .a(fetcher)
-                            .a(true)
-                            .a());
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(context,
+                    ImagePipelineConfig.newBuilder(context)
+                            .setRequestListeners(requestListeners)
+                            .setBitmapsConfig(Bitmap.Config.ARGB_8888)
+                            .setNetworkFetcher(fetcher)
+                            .setDownsampleEnabled(true)
+                            .build());
 
         } catch (Throwable e) {
             ImageLoaderLog.error("FrescoImageLoaderImpl", "fresco init failed with exception");
@@ -135,10 +145,10 @@ public class FrescoImageLoader extends ImageFetcher {
         if (view == null || placeholderId <= 0) {
             return;
         }
-        if (view instanceof com.facebook.f.i.e_2) {
-            com.facebook.f.i.e_2 simpleDraweeView = (com.facebook.f.i.e_2) view;
-            com.facebook.f.f.a_2 hierarchy = simpleDraweeView.getHierarchy();
-            hierarchy.a(placeholderId);
+        if (view instanceof com.facebook.drawee.view.SimpleDraweeView) {
+            com.facebook.drawee.view.SimpleDraweeView simpleDraweeView = (com.facebook.drawee.view.SimpleDraweeView) view;
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = simpleDraweeView.getHierarchy();
+            hierarchy.setPlaceholderImage(placeholderId);
             simpleDraweeView.setHierarchy(hierarchy);
 
         } else if (view instanceof ImageView) {
@@ -156,7 +166,7 @@ public class FrescoImageLoader extends ImageFetcher {
         final String url = uri.toString();
 
         // ImageMemoryCache hit
-        Bitmap cachedBitmap = imageCache.a(url);
+        Bitmap cachedBitmap = imageCache.get(url);
         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
             if (imageView != null) {
                 imageView.setImageBitmap(cachedBitmap);
@@ -172,36 +182,37 @@ public class FrescoImageLoader extends ImageFetcher {
         BitmapSubscriber bitmapSubscriber = new BitmapSubscriber(imageView, url, callback) {
             @Override protected void onBitmap(Bitmap bitmap) {
                 if (bitmap != null) {
-                    imageCache.a(url, bitmap);
+                    imageCache.put(url, bitmap);
                 }
                 super.onBitmap(bitmap);
-                tracker.a(url, bitmap != null, 0x200);
+                tracker.markEnd(url, bitmap != null, 0x200);
             }
 
-            @Override protected void f(com.facebook.d.c_2<com.facebook.c.h.a_2<com.facebook.imagepipeline.j.c_2>> dataSource) {
-                super.f(dataSource);
-                tracker.a(url, false, 0x200);
-                ImageLoaderLog.error("FrescoImageLoaderImpl", "loadImageWithDataSubscribers() onFailure url=", url, dataSource.f());
+            @Override protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
+                super.onFailureImpl(dataSource);
+                tracker.markEnd(url, false, 0x200);
+                ImageLoaderLog.error("FrescoImageLoaderImpl", "loadImageWithDataSubscribers() onFailure url=", url, dataSource.getFailureCause());
             }
         };
 
-        com.facebook.imagepipeline.n.b_2 requestBuilder = com.facebook.imagepipeline.n.b_2.a(uri)
-                .a(buildResizeOptions(imageView, fadeIn))
-                .a(false)
-                .a(com.facebook.imagepipeline.e.b_2.b().a(true).h());
+        com.facebook.imagepipeline.request.ImageRequestBuilder requestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
+                .setResizeOptions(buildResizeOptions(imageView, fadeIn))
+                .setProgressiveRenderingEnabled(false)
+                .setImageDecodeOptions(com.facebook.imagepipeline.common.ImageDecodeOptions.newBuilder().setDecodePreviewFrame(true).build());
         if (fetchPolicy == FetchPolicy.NETWORK_ONLY) {
             // Disable reading from cache
-            requestBuilder = requestBuilder.k();
+            requestBuilder = requestBuilder.disableDiskCache();
         }
-        com.facebook.f.a.a.b_2.c()
-                .a(requestBuilder.q(), null)
-                .a(bitmapSubscriber, executor);
+        tracker.markStart(url, 0x200);
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                .fetchDecodedImage(requestBuilder.build(), null)
+                .subscribe(bitmapSubscriber, executor);
     }
 
     /**
      * Fresco real implement
      */
-    private void loadImageInternal2(com.facebook.f.i.e_2 simpleDraweeView, Uri uri, boolean fadeIn, FetchPolicy fetchPolicy) {
+    private void loadImageInternal2(com.facebook.drawee.view.SimpleDraweeView simpleDraweeView, Uri uri, boolean fadeIn, FetchPolicy fetchPolicy) {
         ImageLoaderLog.info("FrescoImageLoaderImpl", "loadImageInternal(), this is a SimpleDraweeView, ", simpleDraweeView.getClass().getName(), ", url=", uri);
         Class<?> qiyiDrawViewClass = getQiyiDraweeViewClass();
         if (qiyiDrawViewClass != null && qiyiDrawViewClass.isInstance(simpleDraweeView)) {
@@ -213,36 +224,36 @@ public class FrescoImageLoader extends ImageFetcher {
 
         final String url = uri.toString();
 
-        com.facebook.f.c.c_2 controllerListener = new com.facebook.f.c.c_2<f>() {
-            @Override public void a(String id, f imageInfo, Animatable animatable) {
-                super.a(id, imageInfo, animatable);
+        com.facebook.drawee.controller.BaseControllerListener controllerListener = new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
+            @Override public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                super.onFinalImageSet(id, imageInfo, animatable);
                 if (animatable != null) {
                     animatable.start();
                 }
-                tracker.a(url, true, 0x200);
+                tracker.markEnd(url, true, 0x200);
             }
 
-            @Override public void b(String id, Throwable throwable) {
-                super.b(id, throwable);
-                tracker.a(url, false, 0x200);
+            @Override public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
+                tracker.markEnd(url, false, 0x200);
                 ImageLoaderLog.error("FrescoImageLoaderImpl", "loadImageInternal() onFailure url=", url, throwable);
             }
         };
 
         // 仅对jpg地址开启该选项
-        com.facebook.imagepipeline.n.b_2 requestBuilder = com.facebook.imagepipeline.n.b_2.a(uri)
-                .a(buildResizeOptions(simpleDraweeView, fadeIn))
-                .a(url.endsWith(".jpg"))
-                .a(com.facebook.imagepipeline.e.b_2.b().a(true).h());
+        com.facebook.imagepipeline.request.ImageRequestBuilder requestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri)
+                .setResizeOptions(buildResizeOptions(simpleDraweeView, fadeIn))
+                .setProgressiveRenderingEnabled(url.endsWith(".jpg"))
+                .setImageDecodeOptions(com.facebook.imagepipeline.common.ImageDecodeOptions.newBuilder().setDecodePreviewFrame(true).build());
         if (fetchPolicy == FetchPolicy.NETWORK_ONLY) {
             // Disable reading from cache
-            requestBuilder = requestBuilder.k();
+            requestBuilder = requestBuilder.disableDiskCache();
         }
-        d_2 builder = (d_2) com.facebook.f.a.a.b_2.a().b(requestBuilder.q());
+        PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(requestBuilder.build());
 
-        com.facebook.f.h.a_2 controller = builder.a(controllerListener)
-                .a(simpleDraweeView.getController())
-                .j();
+        com.facebook.drawee.interfaces.DraweeController controller = builder.setControllerListener(controllerListener)
+                .setOldController(simpleDraweeView.getController())
+                .build();
 
         simpleDraweeView.setController(controller);
     }
@@ -262,11 +273,11 @@ public class FrescoImageLoader extends ImageFetcher {
         setPlaceholder(view, placeholderId);
 
         // if there is a callback or the view is not a SimpleDraweeView
-        if (callback != null || !(view instanceof com.facebook.f.i.e_2)) {
+        if (callback != null || !(view instanceof com.facebook.drawee.view.SimpleDraweeView)) {
             loadImageWithDataSubscribers2((ImageView) view, Uri.parse(tag), callback, fadeIn, fetchPolicy);
 
         } else {
-            loadImageInternal2((com.facebook.f.i.e_2) view, Uri.parse(tag), fadeIn, fetchPolicy);
+            loadImageInternal2((com.facebook.drawee.view.SimpleDraweeView) view, Uri.parse(tag), fadeIn, fetchPolicy);
         }
 
     }
@@ -274,7 +285,7 @@ public class FrescoImageLoader extends ImageFetcher {
     /**
      * Bitmap订阅者，在主线程回调结果
      */
-    private static class BitmapSubscriber extends com.facebook.d.b_2<com.facebook.c.h.a_2<com.facebook.imagepipeline.j.c_2>> {
+    private static class BitmapSubscriber extends com.facebook.datasource.BaseDataSubscriber<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> {
         static Handler mainHandler = new Handler(Looper.getMainLooper());
         WeakReference<ImageView> imageViewRef = null;
         Callback callback = null;
@@ -337,40 +348,40 @@ public class FrescoImageLoader extends ImageFetcher {
         }
 
         @Override
-        protected void e(
-                com.facebook.d.c_2<com.facebook.c.h.a_2<com.facebook.imagepipeline.j.c_2>> dataSource) {
-            if (!dataSource.b()) {
+        protected void onNewResultImpl(
+                com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
+            if (!dataSource.isFinished()) {
                 return;
             }
 
-            com.facebook.c.h.a_2<com.facebook.imagepipeline.j.c_2> closeableImageReference = dataSource.d();
+            com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> closeableImageReference = dataSource.getResult();
             Bitmap bitmap = null;
-            com.facebook.c.h.a_2<Bitmap> snapShot = null;
-            if (closeableImageReference != null && (closeableImageReference.a() instanceof com.facebook.imagepipeline.j.b_2)) {
-                bitmap = ((com.facebook.imagepipeline.j.b_2) closeableImageReference.a()).f();
-            } else if (closeableImageReference != null && (closeableImageReference.a() instanceof com.facebook.imagepipeline.j.a_2)) {
+            com.facebook.common.references.CloseableReference<Bitmap> snapShot = null;
+            if (closeableImageReference != null && (closeableImageReference.get() instanceof com.facebook.imagepipeline.image.CloseableBitmap)) {
+                bitmap = ((com.facebook.imagepipeline.image.CloseableBitmap) closeableImageReference.get()).getUnderlyingBitmap();
+            } else if (closeableImageReference != null && (closeableImageReference.get() instanceof com.facebook.imagepipeline.image.CloseableAnimatedImage)) {
                 // animated
-                com.facebook.imagepipeline.j.a_2 animatedImage = (com.facebook.imagepipeline.j.a_2) closeableImageReference.a();
-                snapShot = animatedImage.f().b();
+                com.facebook.imagepipeline.image.CloseableAnimatedImage animatedImage = (com.facebook.imagepipeline.image.CloseableAnimatedImage) closeableImageReference.get();
+                snapShot = animatedImage.getImageResult().getPreviewBitmap();
                 if (snapShot != null) {
-                    bitmap = snapShot.a();
+                    bitmap = snapShot.get();
                 }
             }
 
             try {
                 postBitmap(bitmap);
             } finally {
-                com.facebook.c.h.a_2.c(closeableImageReference);
-                com.facebook.c.h.a_2.c(snapShot);
+                com.facebook.common.references.CloseableReference.closeSafely(closeableImageReference);
+                com.facebook.common.references.CloseableReference.closeSafely(snapShot);
             }
         }
 
         @Override
-        protected void f(
-                final com.facebook.d.c_2<com.facebook.c.h.a_2<com.facebook.imagepipeline.j.c_2>> dataSource) {
+        protected void onFailureImpl(
+                final com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
             mainHandler.post(new Runnable() {
                 @Override public void run() {
-                    onError(dataSource.f());
+                    onError(dataSource.getFailureCause());
                 }
             });
         }
