@@ -1,6 +1,6 @@
 package com.iqiyi.amoeba.filepicker;
 
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
@@ -10,7 +10,7 @@ public final class FilePickerGlide {
      * The cast throws ClassCastException unless Glide returns a FilePickerRequestManager for this
      * fragment.
      */
-    public static FilePickerRequestManager withFragment(f fragment) {
+    public static FilePickerRequestManager withFragment(Fragment fragment) {
         return (FilePickerRequestManager) Glide.with(fragment);
     }
 }

@@ -15,7 +15,7 @@ public class FilePickerGlideModule extends AppGlideModule {
      * models and Drawable results.
      */
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
-        registry.b(String.class, Drawable.class, new ApkModelLoaderFactory(context.getPackageManager()));
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        registry.prepend(String.class, Drawable.class, new ApkModelLoaderFactory(context.getPackageManager()));
     }
 }

@@ -21,67 +21,59 @@ public class FilePickerRequestBuilder<TranscodeType> extends RequestBuilder<Tran
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> b() {
-        return (FilePickerRequestBuilder<TranscodeType>) super.b();
+    public FilePickerRequestBuilder<TranscodeType> clone() {
+        return (FilePickerRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> b(RequestListener<TranscodeType> listener) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.b(listener);
+    public FilePickerRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> a(RequestListener<TranscodeType> listener) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(listener);
+    public FilePickerRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> a(Object model) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(model);
+    public FilePickerRequestBuilder<TranscodeType> load(Object model) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> a(String model) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(model);
+    public FilePickerRequestBuilder<TranscodeType> load(String model) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> a(RequestOptions requestOptions) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public FilePickerRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> a(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(transitionOptions);
+    public FilePickerRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     @Override
-    public FilePickerRequestBuilder<TranscodeType> a(float sizeMultiplier) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(sizeMultiplier);
+    public FilePickerRequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (FilePickerRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
     /**
-     * Reaches the same superclass method as a(RequestListener), under a readable name.
+     * Reaches the same superclass method as listener(RequestListener), under a readable name.
      */
     public FilePickerRequestBuilder<TranscodeType> requestListener(RequestListener<TranscodeType> requestListener) {
-        return (FilePickerRequestBuilder<TranscodeType>) super.a(requestListener);
-    }
-
-    /**
-     * Makes the same call as b(), so clone and b() return the same kind of copy.
-     */
-    @Override
-    public FilePickerRequestBuilder<TranscodeType> clone() {
-        return (FilePickerRequestBuilder<TranscodeType>) super.b();
+        return (FilePickerRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     // Wraps the current options as FilePickerRequestOptions if needed before applying the variant.
     public FilePickerRequestBuilder<TranscodeType> applyCopyVariant4() {
-        // Field b is replaced with the variant result. The builder itself is returned so calls can
+        // Field requestOptions is replaced with the variant result. The builder itself is returned so calls can
         // chain.
-        b = (a() instanceof FilePickerRequestOptions
-            ?  (FilePickerRequestOptions) a() :
-            new FilePickerRequestOptions().apply(b)).copyVariant4();
+        requestOptions = (getMutableOptions() instanceof FilePickerRequestOptions
+            ?  (FilePickerRequestOptions) getMutableOptions() :
+            new FilePickerRequestOptions().apply(requestOptions)).copyVariant4();
         return this;
     }
 }

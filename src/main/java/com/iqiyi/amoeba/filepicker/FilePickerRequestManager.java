@@ -20,37 +20,37 @@ public class FilePickerRequestManager extends RequestManager{
     }
 
     /**
-     * These casts hold only when the base class builds its builders through a(Class) below.
+     * These casts hold only when the base class builds its builders through as(Class) below.
      */
     @Override
-    public FilePickerRequestBuilder<Bitmap> f() {
-        return (FilePickerRequestBuilder<Bitmap>) super.f();
+    public FilePickerRequestBuilder<Bitmap> asBitmap() {
+        return (FilePickerRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public FilePickerRequestBuilder<Drawable> g() {
-        return (FilePickerRequestBuilder<Drawable>) super.g();
+    public FilePickerRequestBuilder<Drawable> asDrawable() {
+        return (FilePickerRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public FilePickerRequestBuilder<Drawable> a(String string) {
-        return (FilePickerRequestBuilder<Drawable>) super.a(string);
+    public FilePickerRequestBuilder<Drawable> load(String string) {
+        return (FilePickerRequestBuilder<Drawable>) super.load(string);
     }
 
     @Override
-    public <ResourceType> FilePickerRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
+    public <ResourceType> FilePickerRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every builder made here is a FilePickerRequestBuilder, whatever the resource class.
-        return new FilePickerRequestBuilder<>(a, this, resourceClass, b);
+        return new FilePickerRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Options that are not already the subclass are copied into a new
         // FilePickerRequestOptions, so the base class always receives that type from here.
         if (requestOptions instanceof FilePickerRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new FilePickerRequestOptions().apply(requestOptions));
+            super.setRequestOptions(new FilePickerRequestOptions().apply(requestOptions));
         }
     }
 }

@@ -12,9 +12,9 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Each single-letter override forwards to a named final method. That method calls the superclass
- * method of the same signature and casts the result to this class, so chained calls keep the
- * subclass type.
+ * Each override forwards to a final method, or is that method where the names agree. That method
+ * calls the superclass method of the same signature and casts the result to this class, so chained
+ * calls keep the subclass type.
  */
 public final class FilePickerRequestOptions extends RequestOptions implements Cloneable{
 
@@ -23,127 +23,73 @@ public final class FilePickerRequestOptions extends RequestOptions implements Cl
      * method called this instead, it would re-enter the override until the stack overflows.
      */
     @Override
-    public RequestOptions a(float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public RequestOptions a(boolean flag) {
+    public RequestOptions skipMemoryCache(boolean flag) {
         return flag(flag);
     }
 
     @Override
-    public RequestOptions a() {
+    public FilePickerRequestOptions clone() {
         return copyOptions();
     }
 
     @Override
-    public RequestOptions d() {
+    public RequestOptions optionalCenterCrop() {
         return copyVariant1();
     }
 
     @Override
-    public RequestOptions e() {
+    public RequestOptions centerCrop() {
         return copyVariant2();
     }
 
     @Override
-    public RequestOptions f() {
+    public RequestOptions optionalFitCenter() {
         return copyVariant3();
     }
 
     @Override
-    public RequestOptions g() {
+    public RequestOptions fitCenter() {
         return copyVariant4();
     }
 
     @Override
-    public RequestOptions h() {
+    public RequestOptions optionalCenterInside() {
         return copyVariant5();
     }
 
     @Override
-    public RequestOptions i() {
+    public RequestOptions centerInside() {
         return copyVariant6();
     }
 
     @Override
-    public RequestOptions j() {
+    public RequestOptions optionalCircleCrop() {
         return copyVariant7();
     }
 
     @Override
-    public RequestOptions k() {
+    public RequestOptions circleCrop() {
         return copyVariant8();
     }
 
-    /**
-     * Overloads of a and b differ only by parameter types. a(int) and b(int) reach different named
-     * methods.
-     */
     @Override
-    public RequestOptions a(int width, int height) {
-        return override(width, height);
-    }
-
-    @Override
-    public RequestOptions a(int drawableResId) {
+    public RequestOptions placeholder(int drawableResId) {
         return resourceId(drawableResId);
     }
 
     @Override
-    public RequestOptions b(int drawableResId) {
+    public RequestOptions error(int drawableResId) {
         return alternateResourceId(drawableResId);
     }
 
     @Override
-    public RequestOptions b(boolean flag) {
+    public RequestOptions onlyRetrieveFromCache(boolean flag) {
         return alternateFlag(flag);
     }
 
     @Override
-    public RequestOptions a(DecodeFormat strategy) {
-        return format(strategy);
-    }
-
-    @Override
-    public RequestOptions a(DownsampleStrategy downsampleStrategy) {
-        return downsample(downsampleStrategy);
-    }
-
-    @Override
-    public RequestOptions a(Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public <T> RequestOptions a(Option<T> option, T value) {
-        return set(option, value);
-    }
-
-    @Override
-    public RequestOptions b(Key key) {
-        return signature(key);
-    }
-
-    @Override
-    public RequestOptions b(Class<?> resourceClass) {
-        return decode(resourceClass);
-    }
-
-    @Override
-    public RequestOptions a(Transformation<Bitmap> transformation) {
+    public RequestOptions transform(Transformation<Bitmap> transformation) {
         return transformBitmap(transformation);
-    }
-
-    @Override
-    public RequestOptions a(RequestOptions o) {
-        return apply(o);
-    }
-
-    @Override
-    public RequestOptions b(DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
     }
 
     /**
@@ -151,110 +97,101 @@ public final class FilePickerRequestOptions extends RequestOptions implements Cl
      * throws ClassCastException.
      */
     public final FilePickerRequestOptions copyOptions() {
-        return (FilePickerRequestOptions) super.a();
-    }
-
-    /**
-     * Returns the same result as copyOptions, so a clone is this class rather than a plain
-     * RequestOptions.
-     */
-    @Override
-    public Object clone() {
-        return this.copyOptions();
+        return (FilePickerRequestOptions) super.clone();
     }
 
     public final FilePickerRequestOptions copyVariant1() {
-        return (FilePickerRequestOptions) super.d();
+        return (FilePickerRequestOptions) super.optionalCenterCrop();
     }
 
     public final FilePickerRequestOptions copyVariant2() {
-        return (FilePickerRequestOptions) super.e();
+        return (FilePickerRequestOptions) super.centerCrop();
     }
 
     public final FilePickerRequestOptions copyVariant3() {
-        return (FilePickerRequestOptions) super.f();
+        return (FilePickerRequestOptions) super.optionalFitCenter();
     }
 
     public final FilePickerRequestOptions copyVariant4() {
-        return (FilePickerRequestOptions) super.g();
+        return (FilePickerRequestOptions) super.fitCenter();
     }
 
     public final FilePickerRequestOptions copyVariant5() {
-        return (FilePickerRequestOptions) super.h();
+        return (FilePickerRequestOptions) super.optionalCenterInside();
     }
 
     public final FilePickerRequestOptions copyVariant6() {
-        return (FilePickerRequestOptions) super.i();
+        return (FilePickerRequestOptions) super.centerInside();
     }
 
     public final FilePickerRequestOptions copyVariant7() {
-        return (FilePickerRequestOptions) super.j();
+        return (FilePickerRequestOptions) super.optionalCircleCrop();
     }
 
     public final FilePickerRequestOptions copyVariant8() {
-        return (FilePickerRequestOptions) super.k();
+        return (FilePickerRequestOptions) super.circleCrop();
     }
 
     /**
      * The remaining wrappers follow the same pattern: the superclass result, cast to this class.
      */
     public final FilePickerRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (FilePickerRequestOptions) super.a(sizeMultiplier);
+        return (FilePickerRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final FilePickerRequestOptions flag(boolean flag) {
-        return (FilePickerRequestOptions) super.a(flag);
+        return (FilePickerRequestOptions) super.skipMemoryCache(flag);
     }
 
     public final FilePickerRequestOptions override(int width, int height) {
-        return (FilePickerRequestOptions) super.a(width, height);
+        return (FilePickerRequestOptions) super.override(width, height);
     }
 
     public final FilePickerRequestOptions resourceId(int drawableResId) {
-        return (FilePickerRequestOptions) super.a(drawableResId);
+        return (FilePickerRequestOptions) super.placeholder(drawableResId);
     }
 
     public final FilePickerRequestOptions alternateResourceId(int drawableResId) {
-        return (FilePickerRequestOptions) super.b(drawableResId);
+        return (FilePickerRequestOptions) super.error(drawableResId);
     }
 
     public final FilePickerRequestOptions alternateFlag(boolean flag) {
-        return (FilePickerRequestOptions) super.b(flag);
+        return (FilePickerRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     public final FilePickerRequestOptions format(DecodeFormat strategy) {
-        return (FilePickerRequestOptions) super.a(strategy);
+        return (FilePickerRequestOptions) super.format(strategy);
     }
 
     public final  FilePickerRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
-        return (FilePickerRequestOptions) super.a(downsampleStrategy);
+        return (FilePickerRequestOptions) super.downsample(downsampleStrategy);
     }
 
     public final FilePickerRequestOptions priority(Priority priority) {
-        return (FilePickerRequestOptions) super.a(priority);
+        return (FilePickerRequestOptions) super.priority(priority);
     }
 
     public final <T> FilePickerRequestOptions set(Option<T> option, T value) {
-        return (FilePickerRequestOptions) super.a(option, value);
+        return (FilePickerRequestOptions) super.set(option, value);
     }
 
     public final FilePickerRequestOptions signature(Key key) {
-        return (FilePickerRequestOptions) super.b(key);
+        return (FilePickerRequestOptions) super.signature(key);
     }
 
     public final FilePickerRequestOptions decode(Class<?> resourceClass) {
-        return (FilePickerRequestOptions) super.b(resourceClass);
+        return (FilePickerRequestOptions) super.decode(resourceClass);
     }
 
     public final FilePickerRequestOptions transformBitmap(Transformation<Bitmap> transformation) {
-        return (FilePickerRequestOptions) super.a(transformation);
+        return (FilePickerRequestOptions) super.transform(transformation);
     }
 
     public final FilePickerRequestOptions apply(RequestOptions o) {
-        return (FilePickerRequestOptions) super.a(o);
+        return (FilePickerRequestOptions) super.apply(o);
     }
 
     public final FilePickerRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-        return (FilePickerRequestOptions) super.b(strategy);
+        return (FilePickerRequestOptions) super.diskCacheStrategy(strategy);
     }
 }

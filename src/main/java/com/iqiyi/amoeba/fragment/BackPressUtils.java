@@ -17,7 +17,7 @@ public class BackPressUtils {
     public static boolean handleFragmentBack(Fragment rootFragment) {
         // The press is offered to this fragment's own children, newest first, before its back
         // stack is popped.
-        FragmentManager manager = rootFragment.n();
+        FragmentManager manager = rootFragment.getChildFragmentManager();
         return handleManagerBack(manager);
     }
 
@@ -25,7 +25,7 @@ public class BackPressUtils {
      * 处理内嵌fragment的回退
      */
     public static boolean handleActivityBack(FragmentActivity activity) {
-        FragmentManager manager = activity.f();
+        FragmentManager manager = activity.getSupportFragmentManager();
         return handleManagerBack(manager);
     }
 
@@ -34,7 +34,7 @@ public class BackPressUtils {
      */
     public static boolean handleManagerBack(FragmentManager manager) {
 
-        List<Fragment> fragments = manager.e();
+        List<Fragment> fragments = manager.getFragments();
         // A null list returns false at once, without trying the back stack below.
         if (fragments == null) {
             return false;
@@ -51,8 +51,8 @@ public class BackPressUtils {
         }
 
         // Only when no fragment consumed the press is one back-stack entry popped.
-        if (manager.d() > 0) {
-            manager.b();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
             return true;
         }
 
@@ -66,8 +66,8 @@ public class BackPressUtils {
         // The checks short-circuit, so handleBackPress runs only on a non-null BackPressHandler
         // that passes both earlier checks.
         return fragment != null
-                && fragment.r()
-                && fragment.t()
+                && fragment.isVisible()
+                && fragment.getUserVisibleHint()
                 && fragment instanceof BackPressHandler
                 && ((BackPressHandler) fragment).handleBackPress();
     }

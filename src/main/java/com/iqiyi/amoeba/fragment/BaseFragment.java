@@ -20,8 +20,8 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
     protected View rootView;
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initView(savedInstanceState);
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
     protected abstract Map<String, String> getStatParams();
 
     @Override
-    public void v() {
+    public void onStart() {
         Map<String, String> params = getStatParams();
         // A null map skips the stat calls, but the superclass call below still runs.
         if (params !=null){
@@ -64,10 +64,10 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
             PingbackSender.getInstance().sendBlockClick(params.get("s2"),params.get("s2"),"");
         }
 
-        super.v();
+        super.onStart();
     }
     @Override
-    public void a() {
+    public void onPause() {
         Map<String, String>params=getStatParams();
         // The session keeps this page's s2 and s3 after the duration pingback is sent.
         if (params!=null){
@@ -77,7 +77,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
 
         }
 
-        super.a();
+        super.onPause();
     }
 
 }

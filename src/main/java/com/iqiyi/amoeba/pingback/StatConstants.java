@@ -103,6 +103,15 @@ public class StatConstants {
   public static String fswjSbqTag = "wn_fswj_sbq";
   public static String fswjWjqTag = "wn_fswj_wjq";
 
+  public static String senderBlock = "wn_fswj_wjq";
+  public static String receiverBlock = "wn_yjswj_wjq";
+  public static String documentSenderPage = "wn_fswj_yp";
+  public static String documentReceiverPage = "wn_yjswj_yp";
+  public static String audioSenderPage = "wn_fswj_sp";
+  public static String audioReceiverPage = "wn_yjswj_sp";
+  public static String apkSenderPage = "wn_fswj_wj";
+  public static String apkReceiverPage = "wn_yjswj_wj";
+
   public static String PAGE_LOCAL = "wn_bdwj";
   public static String PAGE_HOTSPOT = "wn_rdwj";
   public static String BLOCK_LOCAL = "wn_bdwj_lb";

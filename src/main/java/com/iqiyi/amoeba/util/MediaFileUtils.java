@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.file.FileInfo;
-import com.iqiyi.amoeba.filepicker.sort.comparator.NameIgnoreCaseComparator;
+import com.iqiyi.amoeba.filepicker.sort.comparator.FolderFirstNameComparator;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -417,24 +417,25 @@ public class MediaFileUtils {
                     if (fileInfo.getFileName() == null) {
                         fileInfo.setFileName(MediaFileUtils.getFileName(fileInfo.getFilePath()));
                     }
-                    // mimeType gets the getFileType code, while fileType gets the caller's
+                    // mimeType gets the size text the rows show, while fileType gets the caller's
                     // category.
-                    fileInfo.setMimeType(String.valueOf(getFileType(fileInfo.getFilePath())));
+                    fileInfo.setMimeType(formatFileSize(fileInfo.getSize()));
                     try {
-                        // Type 4 puts the artist in folder, and type 5 puts the duration string in
-                        // title; any metadata failure leaves those fields unset.
+                        // Type 4 puts the artist in title, and type 5 puts the duration string in
+                        // folder, where the audio and video rows read them; any metadata failure
+                        // leaves those fields unset.
                         if (fileType == 4) {
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                             metaRetriever.setDataSource(new FileInputStream(new File(fileInfo.getFilePath()).getAbsolutePath()).getFD());
 
                             String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            fileInfo.setFolder(artist);
+                            fileInfo.setTitle(artist);
                         } else if (fileType == 5) {
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                             metaRetriever.setDataSource(new FileInputStream(new File(fileInfo.getFilePath()).getAbsolutePath()).getFD());
 
                             String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            fileInfo.setTitle(duration);
+                            fileInfo.setFolder(duration);
                         }
                     } catch (Exception e) {
                     }
@@ -443,7 +444,7 @@ public class MediaFileUtils {
             }
 
             // Sorting runs only after every entry has its name filled in.
-            Collections.sort(fileList, new NameIgnoreCaseComparator());
+            Collections.sort(fileList, new FolderFirstNameComparator());
         }
         return fileList;
     }

@@ -27,6 +27,13 @@ public class ToastUtils {
         }
     }
 
+    /**
+     * A plain short toast with the given text.
+     */
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
     public static void showBubbleToast(Context context, String text, int x, int y) {
         if (context == null) {
             return;

@@ -91,15 +91,15 @@ public class FolderAdapter extends RecyclerView.Adapter {
         // placeholder.
         holder.countView.setText(String.format(context.getString(FilePickerResources.string.image_num), num));
 
-        com.b.a.g.e_2 requestOptions = new com.b.a.g.e_2().e()
-                .a(FilePickerResources.Mipmaps.icon_no)
-                .b(com.b.a.c.b.i.e);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop()
+                .placeholder(FilePickerResources.Mipmaps.icon_no)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC);
 
-        com.b.a.e_2.b(context)
-                .a(cover)
-                .a(requestOptions)
-                .a(0.2f)
-                .a(holder.imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(cover)
+                .apply(requestOptions)
+                .thumbnail(0.2f)
+                .into(holder.imageView);
 
         // Listeners are attached only if set at bind time, so setting one later needs a rebind to
         // take effect.

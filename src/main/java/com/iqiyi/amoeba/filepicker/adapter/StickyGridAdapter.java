@@ -20,7 +20,7 @@ import java.util.Map;
  * Grid with sticky headers. Rows and headers are looked up by position in FileManager's checked
  * files, not in the list given to the constructor, so both must share one index space.
  */
-public class StickyGridAdapter extends BaseListAdapter<FileInfo> implements StickyHeaderAdapter {
+public class StickyGridAdapter extends BaseListAdapter<FileInfo> implements StickyHeaderAdapter.HeaderIdAdapter {
     public static final String TAG = "i";
     private OnCheckListener checkListener;
     private OnHeaderClickListener headerClickListener;
@@ -53,7 +53,7 @@ public class StickyGridAdapter extends BaseListAdapter<FileInfo> implements Stic
 
     private void onItemClicked(FileInfo file, View itemView) {
         if (listener != null) {
-            listener.onItemClick(file);
+            listener.onItemSelected(file);
         }
 
     }
@@ -154,14 +154,14 @@ public class StickyGridAdapter extends BaseListAdapter<FileInfo> implements Stic
             holder.checkBox.setChecked(isBoxChecked);
             // The thumbnail request is rebuilt on each bind, so a recycled cell loads the current
             // file's path.
-            com.b.a.g.e_2 options = new com.b.a.g.e_2()
-                    .e()
-                    .a(FilePickerResources.Drawables.friends_sends_pictures_no);
-            com.b.a.e_2.b(itemView.getContext())
-                    .a(file.getFilePath())
-                    .a(options)
-                    .a(com.b.a.c.d.c.c_2.c())
-                    .a(holder.thumbView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(FilePickerResources.Drawables.friends_sends_pictures_no);
+            com.bumptech.glide.Glide.with(itemView.getContext())
+                    .load(file.getFilePath())
+                    .apply(options)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(holder.thumbView);
         }
         // The file passed on may be null when no checked file exists at this position.
         holder.checkBox.setOnClickListener(v -> onItemClicked(file, v));

@@ -20,7 +20,7 @@ import java.util.Map;
  * Sticky-header list over FileManager's scanned files, grouped by date taken. Header titles show
  * the artist.
  */
-public class StickyListAdapter extends BaseListAdapter<FileInfo> implements StickyHeaderAdapter {
+public class StickyListAdapter extends BaseListAdapter<FileInfo> implements StickyHeaderAdapter.HeaderIdAdapter {
     /**
      * Keyed by artist name, the same string shown in the header title.
      */
@@ -65,7 +65,7 @@ public class StickyListAdapter extends BaseListAdapter<FileInfo> implements Stic
 
     private void onItemClicked(FileInfo file, View itemView) {
         if (listener != null) {
-            listener.onItemClick(file);
+            listener.onItemSelected(file);
         }
     }
 
@@ -157,14 +157,14 @@ public class StickyListAdapter extends BaseListAdapter<FileInfo> implements Stic
         if (file != null) {
             boolean isBoxChecked = FileManager.getInstance().containsFileInfo(file);
             holder.checkBox.setChecked(isBoxChecked);
-            com.b.a.g.e_2 options = new com.b.a.g.e_2()
-                    .e()
-                    .a(FilePickerResources.Drawables.friends_sends_pictures_no);
-            com.b.a.e_2.b(itemView.getContext())
-                    .a(file.getFilePath())
-                    .a(options)
-                    .a(com.b.a.c.d.c.c_2.c())
-                    .a(holder.thumbView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(FilePickerResources.Drawables.friends_sends_pictures_no);
+            com.bumptech.glide.Glide.with(itemView.getContext())
+                    .load(file.getFilePath())
+                    .apply(options)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(holder.thumbView);
         }
 
         return itemView;

@@ -28,7 +28,7 @@ public class VideoListAdapter extends BaseAudioAdapter {
 
     private void onItemCheckClicked(int position, View itemView) {
         if (selectListener != null) {
-            selectListener.onItemSelected(items.get(position), position);
+            selectListener.onSelect(items.get(position), position);
         }
     }
 
@@ -64,15 +64,15 @@ public class VideoListAdapter extends BaseAudioAdapter {
         FileInfo file = items.get(position);
         if (file != null) {
 
-            com.b.a.g.e_2 options = new com.b.a.g.e_2()
-                    .e()
-                    .a(FilePickerResources.Icons.icon_mp4)
-                    .b(com.b.a.c.b.i.e);
-            com.b.a.e_2.b(context)
-                    .a(file.getFilePath())
-                    .a(options)
-                    .a(0.2f)
-                    .a(itemHolder.thumbView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(FilePickerResources.Icons.icon_mp4)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC);
+            com.bumptech.glide.Glide.with(context)
+                    .load(file.getFilePath())
+                    .apply(options)
+                    .thumbnail(0.2f)
+                    .into(itemHolder.thumbView);
             // Null values show as empty text. sizeView displays the MIME type.
             itemHolder.nameView.setText(file.getFileName()==null?"":file.getFileName());
             itemHolder.sizeView.setText(file.getMimeType()==null?"":file.getMimeType());

@@ -82,8 +82,8 @@ public class AlbumGridFragment extends BaseFilePickerFragment
 	protected void setupViews(View view, Bundle savedInstanceState) {
 	}
 
-	@Override public void z() {
-		super.z();
+	@Override public void onStop() {
+		super.onStop();
 	}
 
 	@Override public void onAttach(Context context) {
@@ -96,7 +96,7 @@ public class AlbumGridFragment extends BaseFilePickerFragment
 		gridView = (GridView) view.findViewById(
 				Ids.album_grid);
 		emptyView = view.findViewById(Ids.empty_view);
-		new LoadAlbumsTask(i(), this)
+		new LoadAlbumsTask(getContext(), this)
 				.executeOnExecutor(FileManager.executor);
 
 		gridView.setOnItemClickListener((parent, view1, position, id) ->
@@ -109,7 +109,7 @@ public class AlbumGridFragment extends BaseFilePickerFragment
      */
     private void openImagePager(
     		AdapterView<?> parent, View view, int position, long id) {
-        Intent intent = new Intent(k(), ImagePagerActivity.class);
+        Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
 
 	    intent.putExtra("pos", position);
 
@@ -199,7 +199,7 @@ public class AlbumGridFragment extends BaseFilePickerFragment
                                 indexedAlbums, countByAlbumId);
                 fragment.gridView.setAdapter(fragment.adapter);
                 ((StickyGridAdapter)fragment.adapter).setHeaderClickListener(fragment);
-                (fragment.adapter).setOnItemSelectListener(fragment);
+                (fragment.adapter).setListener(fragment);
                 ((StickyGridAdapter)fragment.adapter).setCheckListener(
                         fragment);
                 fragment.emptyView.setVisibility(View.GONE);

@@ -150,7 +150,7 @@ public class AppPickerFragment extends BaseFilePickerFragment {
                 if (appPickerFragment.adapter == null) {
                     appPickerFragment.adapter =
                             new AppAdapter(context, appPickerFragment.showFolders,  appPickerFragment.items ,appPickerFragment.mode, appPickerFragment.adapterCallback);
-                    appPickerFragment.adapter.setOnItemSelectListener(appPickerFragment);
+                    appPickerFragment.adapter.setListener(appPickerFragment);
                     appPickerFragment.gridView.setAdapter(appPickerFragment.adapter);
                 } else {
                     appPickerFragment.adapter.notifyDataSetChanged();
@@ -198,25 +198,25 @@ public class AppPickerFragment extends BaseFilePickerFragment {
      */
     private void openDirectory(AdapterView parent, View view, int position, long id) {
         FileInfo fileInfo = items.get(position);
-        FileOpener.openFile(i(),fileInfo.getFilePath());
+        FileOpener.openFile(getContext(),fileInfo.getFilePath());
     }
 
     private void openFile(AdapterView parent, View view, int position, long id) {
         FileInfo fileInfo = items.get(position);
         File file = new File(fileInfo.getFilePath());
-        FileOpener.openFile(i(),file);
+        FileOpener.openFile(getContext(),file);
 
     }
 
 
     @Override
-    public void a() {
-        super.a();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class AppPickerFragment extends BaseFilePickerFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         gridView = view.findViewById(FilePickerResources.Ids.gv);
         progressBar = view.findViewById(FilePickerResources.Ids.pb);
@@ -247,7 +247,7 @@ public class AppPickerFragment extends BaseFilePickerFragment {
         // The icon loader is assigned after the task starts. It is still set before showResult
         // runs, because that callback is posted to the main thread and waits until this method
         // returns.
-        new AppLoadTask(i(),this).executeOnExecutor(FileManager.executor, new String[0]);
+        new AppLoadTask(getContext(),this).executeOnExecutor(FileManager.executor, new String[0]);
         adapterCallback = new ApkIconLoader(this);
     }
 
@@ -308,13 +308,13 @@ public class AppPickerFragment extends BaseFilePickerFragment {
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         refreshAdapter();
-        super.w();
+        super.onResume();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -54,8 +54,8 @@ public abstract class BaseFileListFragment extends Fragment implements BaseAudio
         // These views are looked up before initViews and loadData, so subclasses can rely on
         // recyclerView, progressBar and emptyView being set.
         recyclerView = view.findViewById(FilePickerResources.Ids.recyler);
-        LinearLayoutManager manager = new LinearLayoutManager(k());
-        manager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
 
         progressBar = view.findViewById(FilePickerResources.Ids.pb);
@@ -81,7 +81,7 @@ public abstract class BaseFileListFragment extends Fragment implements BaseAudio
         }
         // Runs after the toggle so the event reports the new state.
         trackSelection(selected);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
         notifySelectChange();
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseFileListFragment extends Fragment implements BaseAudio
      */
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
             if (selectChangeListener != null) {
                 selectChangeListener.onFileSelectChange();
             }
@@ -133,7 +133,7 @@ public abstract class BaseFileListFragment extends Fragment implements BaseAudio
      */
     public void refreshAndNotify() {
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
             if (selectChangeListener != null) {
                 selectChangeListener.onFileSelectChange();
             }
@@ -187,7 +187,7 @@ public abstract class BaseFileListFragment extends Fragment implements BaseAudio
         } else {
             FileManager.getInstance().addFile(item);
         }
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
         notifySelectChange();
     }
 
@@ -196,8 +196,8 @@ public abstract class BaseFileListFragment extends Fragment implements BaseAudio
      * current selection.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         refreshAndNotify();
     }
 }

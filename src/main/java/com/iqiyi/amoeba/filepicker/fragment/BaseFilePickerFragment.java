@@ -21,7 +21,7 @@ import java.util.List;
  * Shared base for picker pages. It owns the adapter, the selection and no-data listeners, and the
  * selection pingback. Subclasses supply the layout and bind views.
  */
-public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.f implements BaseListAdapter.OnItemSelectListener {
+public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.Fragment implements BaseListAdapter.OnItemSelectListener {
 
     public interface OnFileSelectChangeListener {
         void onFileSelectChange();
@@ -41,7 +41,7 @@ public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.f
     public NoDataListener noDataListener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the framework adds the returned view to the container.
         View root = inflater.inflate(getLayoutRes(), container, false);
         setupViews(root, savedInstanceState);
@@ -50,8 +50,8 @@ public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.f
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Throws ClassCastException if the context is not an Activity.
         activity = (Activity) context;
     }
@@ -158,8 +158,8 @@ public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.f
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         refreshAdapter();
-        super.w();
+        super.onResume();
     }
 }

@@ -69,8 +69,8 @@ public class ChildImageFragment extends
     /**
      * Each creation starts tracking from the photo tab.
      */
-    @Override public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Log.i("ChildImageFragment", "savedInstanceState is not null");
         }
@@ -95,9 +95,9 @@ public class ChildImageFragment extends
      * sit in Ids.image_content.
      */
     private void hideFragments(FragmentTransaction transaction) {
-        if (folderFragment != null) transaction.a(folderFragment);
-        if (photoFragment != null) transaction.a(photoFragment);
-        if (albumFragment != null) transaction.a(albumFragment);
+        if (folderFragment != null) transaction.hide(folderFragment);
+        if (photoFragment != null) transaction.hide(photoFragment);
+        if (albumFragment != null) transaction.hide(albumFragment);
     }
 
     // which: 1 = folders, 2 = photos, 3 = album
@@ -106,18 +106,18 @@ public class ChildImageFragment extends
         // Children are created on first show and reused after that. Listeners are attached only at
         // creation, so a listener set later does not reach a child that already exists. An unknown
         // value of which only applies hideFragments before committing.
-        FragmentTransaction transaction = m().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         hideFragments(transaction);
         switch (which) {
 	        case 2:
 		        if (photoFragment == null) {
 			        photoFragment = PhotoGridFragment.newInstance(
 					        this, showPhotoButtons, multiSelectEnabled);
-			        photoFragment.setOnFileSelectChangeListener(photoListener);
+			        photoFragment.setSelectionListener(photoListener);
 			        photoFragment.setNoDataListener(this::onPhotoNoData);
-			        transaction.a(Ids.image_content, photoFragment);
+			        transaction.add(Ids.image_content, photoFragment);
 		        } else {
-			        transaction.b(photoFragment);
+			        transaction.show(photoFragment);
 		        }
 		        currentTab = 2;
 		        break;
@@ -127,10 +127,10 @@ public class ChildImageFragment extends
                             this);
                     ((ImageFolderFragment) folderFragment).setSelectionListener(folderListener);
                     ((ImageFolderFragment) folderFragment).setNoDataListener(this::onFolderNoData);
-                    transaction.a(Ids.image_content, folderFragment);
+                    transaction.add(Ids.image_content, folderFragment);
                 }
 				else {
-                    transaction.b(folderFragment);
+                    transaction.show(folderFragment);
                 }
 				currentTab = 1;
                 break;
@@ -140,15 +140,15 @@ public class ChildImageFragment extends
                     // multiSelectEnabled is passed as the showCheckbox flag.
                     albumFragment = AlbumGridFragment.newInstance(
                             this, multiSelectEnabled, initialPosition);
-                    albumFragment.setOnFileSelectChangeListener(albumListener);
+                    albumFragment.setSelectionListener(albumListener);
                     albumFragment.setNoDataListener(this::onAlbumNoData);
-                    transaction.a(Ids.image_content, albumFragment);
+                    transaction.add(Ids.image_content, albumFragment);
                 } else {
-                    transaction.b(albumFragment);
+                    transaction.show(albumFragment);
                 }
                 break;
         }
-        transaction.c();
+        transaction.commit();
     }
 
     /**
@@ -216,8 +216,8 @@ public class ChildImageFragment extends
                 ((PhotoGridFragment)photoFragment).emptyView.getVisibility() == View.VISIBLE;
     }
 
-    @Override public void w() {
-        super.w();
+    @Override public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -229,9 +229,9 @@ public class ChildImageFragment extends
     public void onClick(View v) {
         if (v.getId() == Ids.btn_photo) {
             showTab(2, showPhotoButtons, 0);
-            photoButton.setTextColor(ContextCompat.getColor(i(),
+            photoButton.setTextColor(ContextCompat.getColor(getContext(),
                     Colors.blue));
-            albumButton.setTextColor(ContextCompat.getColor(i(),
+            albumButton.setTextColor(ContextCompat.getColor(getContext(),
                     Colors.black));
 
 
@@ -260,9 +260,9 @@ public class ChildImageFragment extends
         } else
             if (v.getId() == Ids.btn_album) {
             showTab(1, showPhotoButtons, 0);
-            photoButton.setTextColor(ContextCompat.getColor(i(),
+            photoButton.setTextColor(ContextCompat.getColor(getContext(),
                     Colors.black));
-            albumButton.setTextColor(ContextCompat.getColor(i(),
+            albumButton.setTextColor(ContextCompat.getColor(getContext(),
                     Colors.blue));
 
             PingbackSender.getInstance().sendPageDuration(SessionStore.getInstance().getS2(),

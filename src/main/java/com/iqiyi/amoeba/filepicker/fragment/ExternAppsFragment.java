@@ -13,6 +13,7 @@ import com.iqiyi.amoeba.pingback.PingbackSender;
 import com.iqiyi.amoeba.pingback.SessionStore;
 import com.iqiyi.amoeba.pingback.StatConstants;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
+import com.iqiyi.amoeba.filepicker.listener.NoDataListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,8 +68,8 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
         uninstallButton.setOnClickListener(this);
 
         // A blank fills the count slot until a tab reports its count.
-        installedButton.setText(String.format(l().getString(FilePickerResources.string.app_installed), " "));
-        uninstallButton.setText(String.format(l().getString(FilePickerResources.string.app_uninstall), " "));
+        installedButton.setText(String.format(getResources().getString(FilePickerResources.string.app_installed), " "));
+        uninstallButton.setText(String.format(getResources().getString(FilePickerResources.string.app_uninstall), " "));
 
         // Tab 2 is created first so that both child fragments exist. Switching to tab 1 afterwards
         // leaves the installed tab visible.
@@ -91,9 +92,10 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
         }
     }
 
-    public OnNoDataListener noDataListener2 = null;
+    public NoDataListener noDataListener2 = null;
 
-    public void setNoDataListener(OnNoDataListener noDataListener) {
+    @Override
+    public void setNoDataListener(NoDataListener noDataListener) {
         this.noDataListener2 = noDataListener;
     }
 
@@ -125,39 +127,39 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
      * Runs one load task per tab on FileManager's shared executor.
      */
     public void loadCounts() {
-        new AppPickerFragment.AppLoadTask(i(), (AppPickerFragment) installedFragment).executeOnExecutor(FileManager.executor);
-        new AppPickerFragment.AppLoadTask(i(), (AppPickerFragment) uninstalledFragment).executeOnExecutor(FileManager.executor);
+        new AppPickerFragment.AppLoadTask(getContext(), (AppPickerFragment) installedFragment).executeOnExecutor(FileManager.executor);
+        new AppPickerFragment.AppLoadTask(getContext(), (AppPickerFragment) uninstalledFragment).executeOnExecutor(FileManager.executor);
 
     }
 
     /**
-     * Skipped when k() returns null. The label update is posted to the UI thread, so this can be
+     * Skipped when getActivity() returns null. The label update is posted to the UI thread, so this can be
      * called from any thread.
      */
     private void postInstalledCount(final int count) {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (this.q()) {
-            k().runOnUiThread(()->ExternAppsFragment.this.setInstalledCount(count));
+        if (this.isAdded()) {
+            getActivity().runOnUiThread(()->ExternAppsFragment.this.setInstalledCount(count));
         }
     }
 
     private void setInstalledCount(int count) {
-        installedButton.setText(String.format(l().getString(FilePickerResources.string.app_installed), String.valueOf(count)));
+        installedButton.setText(String.format(getResources().getString(FilePickerResources.string.app_installed), String.valueOf(count)));
     }
 
     private void postUninstalledCount(final int count) {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (this.q()) {
-            k().runOnUiThread(()->ExternAppsFragment.this.setUninstalledCount(count));
+        if (this.isAdded()) {
+            getActivity().runOnUiThread(()->ExternAppsFragment.this.setUninstalledCount(count));
         }
     }
 
     private void setUninstalledCount(int count) {
-        uninstallButton.setText(String.format(l().getString(FilePickerResources.string.app_uninstall), String.valueOf(count)));
+        uninstallButton.setText(String.format(getResources().getString(FilePickerResources.string.app_uninstall), String.valueOf(count)));
     }
 
     private void notifyNoData(boolean noData) {
@@ -183,12 +185,12 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
      * shows it again later. An index other than 1 or 2 only hides.
      */
     public void switchTab(int index, boolean selfApp) {
-        FragmentManager fm = m();
+        FragmentManager fm = getFragmentManager();
 
         if (fm == null) {
             return;
         }
-        FragmentTransaction fragmentTransaction = fm.a();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         hideFragments(fragmentTransaction);
         switch (index) {
             case 1:
@@ -196,35 +198,35 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
                     installedFragment = AppPickerFragment.newInstance(selfApp, showIcons, 1);
                     // Listeners are wired only when the tab is created, so a reused tab keeps its
                     // original selfApp value and callbacks.
-                    installedFragment.onItemSelected(fileSelectListener);
-                    ((AppPickerFragment) installedFragment).setOnAppNumsListener(ExternAppsFragment.this::postInstalledCount);
+                    installedFragment.setSelectionListener(fileSelectListener);
+                    ((AppPickerFragment) installedFragment).onItemSelected(ExternAppsFragment.this::postInstalledCount);
                     installedFragment.setNoDataListener(this::onInstallNoData);
-                    fragmentTransaction.a(FilePickerResources.Ids.app_content, installedFragment);
+                    fragmentTransaction.add(FilePickerResources.Ids.app_content, installedFragment);
                 } else {
-                    fragmentTransaction.b(installedFragment);
+                    fragmentTransaction.show(installedFragment);
                 }
                 break;
             case 2:
                 if (uninstalledFragment == null) {
                     uninstalledFragment = AppPickerFragment.newInstance(selfApp, showIcons, 2);
-                    uninstalledFragment.onItemSelected(fileSelectListener);
-                    ((AppPickerFragment) uninstalledFragment).setOnAppNumsListener(ExternAppsFragment.this::postUninstalledCount);
+                    uninstalledFragment.setSelectionListener(fileSelectListener);
+                    ((AppPickerFragment) uninstalledFragment).onItemSelected(ExternAppsFragment.this::postUninstalledCount);
                     uninstalledFragment.setNoDataListener(this::onUninstallNoData);
-                    fragmentTransaction.a(FilePickerResources.Ids.app_content, uninstalledFragment);
+                    fragmentTransaction.add(FilePickerResources.Ids.app_content, uninstalledFragment);
                 } else {
-                    fragmentTransaction.b(uninstalledFragment);
+                    fragmentTransaction.show(uninstalledFragment);
                 }
                 break;
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     private void hideFragments(FragmentTransaction ft) {
         if (null != installedFragment) {
-            ft.a(installedFragment);
+            ft.hide(installedFragment);
         }
         if (null != uninstalledFragment) {
-            ft.a(uninstalledFragment);
+            ft.hide(uninstalledFragment);
         }
     }
 
@@ -273,7 +275,7 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
      */
     @Override
     public void onClick(View v) {
-        if (i() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -282,8 +284,8 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
         if (v.getId() == FilePickerResources.Ids.btn_app_installed) {
             switchTab(1, selfApp);
             currentTab = 1;
-            installedButton.setTextColor(ContextCompat.getColor(i(), FilePickerResources.Colors.blue));
-            uninstallButton.setTextColor(ContextCompat.getColor(i(), FilePickerResources.Colors.black));
+            installedButton.setTextColor(ContextCompat.getColor(getContext(), FilePickerResources.Colors.blue));
+            uninstallButton.setTextColor(ContextCompat.getColor(getContext(), FilePickerResources.Colors.black));
             notifyNoData(isCurrentEmpty());
 
             PingbackSender
@@ -310,8 +312,8 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
         } else if (v.getId() == FilePickerResources.Ids.btn_app_uninstall) {
             switchTab(2, selfApp);
             currentTab = 2;
-            installedButton.setTextColor(ContextCompat.getColor(i(), FilePickerResources.Colors.black));
-            uninstallButton.setTextColor(ContextCompat.getColor(i(), FilePickerResources.Colors.blue));
+            installedButton.setTextColor(ContextCompat.getColor(getContext(), FilePickerResources.Colors.black));
+            uninstallButton.setTextColor(ContextCompat.getColor(getContext(), FilePickerResources.Colors.blue));
             notifyNoData(isCurrentEmpty());
 
             PingbackSender
@@ -338,10 +340,6 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
             SessionStore.getInstance().setS3(map.get("block"));
             SessionStore.getInstance().setSubRpage(map.get("subPage"));
         }
-    }
-
-    public interface OnNoDataListener {
-        void onNoData(boolean noData);
     }
 
 }

@@ -48,8 +48,8 @@ public class FileListFragment extends BaseFileListFragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -70,7 +70,7 @@ public class FileListFragment extends BaseFileListFragment {
         items  = data;
 
         if (items  != null && items.size() > 0) {
-            adapter = new AudioAdapter(i(),flatMode);
+            adapter = new AudioAdapter(getContext(),flatMode);
             adapter.setItems(items);
             adapter.setClickListener((fileInfo, position) -> openItem(fileInfo, position));
             adapter.setSelectListener(this);
@@ -131,7 +131,7 @@ public class FileListFragment extends BaseFileListFragment {
             if (fragment == null) {
                 return null;
             }
-            List<FileInfo> fileInfoList = MediaFileUtils.getFiles(fragment.k(),4, includeHidden);
+            List<FileInfo> fileInfoList = MediaFileUtils.getFiles(fragment.getActivity(),4, includeHidden);
             // A null result skips sorting and reaches showFiles, which shows the empty view.
             if (fileInfoList != null) {
                 Comparator<FileInfo> comparator;
@@ -207,8 +207,8 @@ public class FileListFragment extends BaseFileListFragment {
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         refreshAdapter();
-        super.w();
+        super.onResume();
     }
 }

@@ -39,8 +39,8 @@ public class FileListFragment2 extends BaseFileListFragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -50,9 +50,9 @@ public class FileListFragment2 extends BaseFileListFragment {
      */
     public void setItems(List<FileInfo> items) {
         if (items != null && items.size() > 0) {
-            adapter = new VideoListAdapter(i(), reverseOrder);
+            adapter = new VideoListAdapter(getContext(), reverseOrder);
             adapter.setItems(this.items);
-            adapter.setOnItemClickListener((BaseAudioAdapter.OnItemClickListener) (item, position) -> openItem(item, position));
+            adapter.setClickListener((BaseAudioAdapter.ClickListener) (item, position) -> openItem(item, position));
             adapter.setSelectListener((BaseAudioAdapter.SelectListener) this);
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
@@ -132,8 +132,8 @@ public class FileListFragment2 extends BaseFileListFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -174,7 +174,7 @@ public class FileListFragment2 extends BaseFileListFragment {
             List<FileInfo> originalFiles = null;
 
             // The value 5 passed here, to setFileType and to prepareFileList must stay the same.
-            originalFiles = MediaFileUtils.getFilesByType(fragment.k(), 5, includeHidden);
+            originalFiles = MediaFileUtils.getFilesByType(fragment.getActivity(), 5, includeHidden);
 
             if (originalFiles != null) {
                 for (FileInfo file : originalFiles) {
@@ -225,12 +225,12 @@ public class FileListFragment2 extends BaseFileListFragment {
         }
 
         /**
-         * Does nothing when the fragment is gone or k() is null. A null result becomes an empty
+         * Does nothing when the fragment is gone or getActivity() is null. A null result becomes an empty
          * list, which shows the empty view.
          */
         protected void showLoadedFiles(List<FileInfo> fileList) {
             final FileListFragment2 fragment = fragmentRef.get();
-            if (fragment == null || fragment.k() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             fragment.items = new ArrayList<>();

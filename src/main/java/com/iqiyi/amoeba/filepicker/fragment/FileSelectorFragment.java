@@ -9,7 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.pingback.PingbackSender;
 import com.iqiyi.amoeba.pingback.SessionStore;
 import com.iqiyi.amoeba.pingback.StatConstants;
-import com.iqiyi.amoeba.util.ToastUtil;
+import com.iqiyi.amoeba.util.ToastUtils;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
 import com.iqiyi.amoeba.filepicker.listener.IndexChangeListener;
 import com.iqiyi.amoeba.filepicker.listener.NoDataEditVisibleListener;
@@ -71,13 +71,13 @@ public class FileSelectorFragment extends Fragment {
      */
     private void requestStoragePermission() {
         FileManager.getInstance().clearFiles();
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
-        int permissionCheck = ContextCompat.checkSelfPermission(k(),
+        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                 "android.permission.READ_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(k(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
                     200
             );
@@ -94,11 +94,11 @@ public class FileSelectorFragment extends Fragment {
      */
     private void setupFragments() {
         chooseFileFragment = ExternAppsFragment.newInstance(senderMode, checkboxVisible);
-        chooseFileFragment.onItemSelected(this::dispatchSelectionChange);
+        chooseFileFragment.setSelectionListener(this::dispatchSelectionChange);
         mediaFragment = ChildImageFragment.newInstance(senderMode, checkboxVisible);
         mediaFragment.setPhotoListener(this::dispatchSelectionChange);
         mediaFragment.setNoDataListener(b -> onTab0EditChanged(b));
-        mediaFragment.onItemSelected(this::dispatchSelectionChange);
+        mediaFragment.setSelectionListener(this::dispatchSelectionChange);
         mediaFragment.setAlbumListener(this::dispatchSelectionChange);
         documentFragment = FileListFragment.newInstance(senderMode, checkboxVisible);
         documentFragment.setNoDataCallback(b -> onTab2EditChanged(b));
@@ -115,8 +115,8 @@ public class FileSelectorFragment extends Fragment {
 
     private void setupViewPager() {
         String[] res = getResources().getStringArray(FilePickerResources.Arrays.array_res);
-        if (k() != null && k().f() != null) {
-            viewPager.setAdapter(new TabAdapter(k().f(), res));
+        if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
+            viewPager.setAdapter(new TabAdapter(getActivity().getSupportFragmentManager(), res));
             // A limit of 6 is above the five distinct pages, so no page is destroyed when it
             // scrolls off screen.
             viewPager.setOffscreenPageLimit(6);
@@ -126,19 +126,19 @@ public class FileSelectorFragment extends Fragment {
             int position = getPagePosition(senderMode);
             viewPager.setCurrentItem(position);
             tabLayout.setupWithViewPager(viewPager);
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                     // True, so the duration of the previous page is closed before the new page is
                     // recorded.
                     reportPageShow(true);
@@ -156,7 +156,7 @@ public class FileSelectorFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         // This action string must match the one used by whoever broadcasts file list changes.
         filter.addAction("ACTION_CHOOSE_FILE_LIST_CHANGED");
-        k().registerReceiver(fileListReceiver, filter);
+        getActivity().registerReceiver(fileListReceiver, filter);
     }
 
 
@@ -278,13 +278,13 @@ public class FileSelectorFragment extends Fragment {
 
 
     @Override
-    public void a() {
+    public void onPause() {
         // The current page's duration is sent before the superclass call.
         Map<String, String> result = getPageStats();
         if (result != null) {
             PingbackSender.getInstance().sendPageDuration(result.get("rPage"), result.get("block"), result.get("subPage"));
         }
-        super.a();
+        super.onPause();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class FileSelectorFragment extends Fragment {
                 setupViewPager();
             } else {
                 //权限被拒绝时提示
-                ToastUtil.showToast(i(), getResources().getString(FilePickerResources.string.tip_permission_denied_and_not_get_file_info_list));
+                ToastUtils.showToast(getContext(), getResources().getString(FilePickerResources.string.tip_permission_denied_and_not_get_file_info_list));
             }
             return;
         }
@@ -423,11 +423,11 @@ public class FileSelectorFragment extends Fragment {
 
 
     @Override
-    public void c() {
+    public void onDestroy() {
         // The field is nulled after unregistering, so a second pass does not unregister the same
         // receiver again. Doing that would throw IllegalArgumentException.
-        if (fileListReceiver != null && k() != null) {
-            k().unregisterReceiver(fileListReceiver);
+        if (fileListReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(fileListReceiver);
             fileListReceiver = null;
         }
         FileManager.getInstance().clearFiles();
@@ -435,12 +435,12 @@ public class FileSelectorFragment extends Fragment {
         // time.
         int position = viewPager.getCurrentItem();
         savePagePosition(senderMode, position);
-        super.c();
+        super.onDestroy();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, senderMode stays true and checkboxVisible stays false.
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -449,7 +449,7 @@ public class FileSelectorFragment extends Fragment {
         }
         // The preferences are looked up only once and kept for later calls.
         if (prefs == null) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(i());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         }
     }
 
@@ -485,7 +485,7 @@ public class FileSelectorFragment extends Fragment {
     public void setCheckboxVisible(boolean isVisible) {
         checkboxVisible = isVisible;
         if (mediaFragment != null) {
-            mediaFragment.setShowPhotoButtons(isVisible);
+            mediaFragment.forwardNoData(isVisible);
         }
         if (chooseFileFragment != null) {
             chooseFileFragment.setShowIcons(isVisible);
@@ -522,8 +522,8 @@ public class FileSelectorFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // False: no duration is sent here for an earlier page. Only the current page's show and
         // click are recorded.
         reportPageShow(false);
@@ -539,7 +539,7 @@ public class FileSelectorFragment extends Fragment {
     /**
      * ViewPager要求的adapter
      */
-    class TabAdapter extends o {
+    class TabAdapter extends FragmentPagerAdapter {
 
         String[] titles;
 

@@ -71,7 +71,7 @@ public class ImageFolderFragment extends Fragment implements
 		progressBar = (ProgressBar) view.findViewById(Ids.pb);
 		emptyView = view.findViewById(Ids.empty_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(
-				i()));
+				getContext()));
 		return view;
 	}
 
@@ -97,7 +97,7 @@ public class ImageFolderFragment extends Fragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Runs on FileManager.executor rather than AsyncTask's default serial executor.
-		new LoadFoldersTask(i(), this)
+		new LoadFoldersTask(getContext(), this)
 				.executeOnExecutor(FileManager.executor);
 	}
 
@@ -117,20 +117,20 @@ public class ImageFolderFragment extends Fragment implements
 	 */
 	public void refreshAdapter() {
 		if (adapter != null) {
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
-	@Override public void z() {
-		super.z();
+	@Override public void onStop() {
+		super.onStop();
 	}
 
 	/**
 	 * The adapter is refreshed before the superclass call.
 	 */
-	@Override public void w() {
+	@Override public void onResume() {
 		refreshAdapter();
-		super.w();
+		super.onResume();
 	}
 	
 	public void showProgress(){

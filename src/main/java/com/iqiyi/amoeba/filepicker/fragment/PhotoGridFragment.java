@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class PhotoGridFragment extends BaseFilePickerFragment implements BaseListAdapter.OnItemSelectListener, StickyListAdapter.OnGroupCheckListener {
+public class PhotoGridFragment extends BaseFilePickerFragment implements BaseListAdapter.OnItemSelectListener, StickyListAdapter.OnCheckListener {
 
     private boolean multiSelect;
     GridView gridView;
@@ -58,12 +58,12 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(k(), ImagePagerActivity.class);
+                Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
                 intent.putExtra("pos", position);
                 intent.putExtra("photomode", true);
                 intent.putExtra("checkboxVisuable", checkBoxVisible);
                 intent.putExtra("isCheckBoxEnabled", checkBoxEnabled);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
     }
 
     /**
@@ -89,7 +89,7 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(FilePickerResources.Layouts.fragment_image_photo, container, false);
     }
 
@@ -116,14 +116,14 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     }
 
     @Override
-    public void a() {
+    public void onPause() {
         refreshAdapter();
-        super.a();
+        super.onPause();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only result code 101 refreshes the grid, and the listener is told only when FileManager
         // holds files.
         if (resultCode == 101) {
@@ -170,20 +170,20 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         gridView = (GridView) view.findViewById(FilePickerResources.Ids.asset_grid);
         emptyView = view.findViewById(FilePickerResources.Ids.empty_view);
         int columnNum = 3;
         gridView.setNumColumns(columnNum);
 
-        new LoadPhotosTask(i(), this).executeOnExecutor(FileManager.executor);
+        new LoadPhotosTask(getContext(), this).executeOnExecutor(FileManager.executor);
         setupItemClick();
     }
 
@@ -245,8 +245,8 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
                 // setCheckBoxEnabled.
                 fragment.adapter = new StickyListAdapter(context, list, items, fragment.checkBoxVisible);
                 fragment.gridView.setAdapter(fragment.adapter);
-                fragment.adapter.setOnItemSelectListener(fragment);
-                ((StickyListAdapter) fragment.adapter).setOnGroupCheckListener(fragment);
+                fragment.adapter.setListener(fragment);
+                ((StickyListAdapter) fragment.adapter).setCheckListener(fragment);
                 fragment.emptyView.setVisibility(View.GONE);
                 fragment.setNoData(false);
             } else {
@@ -284,7 +284,7 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     }
 
     public void reload() {
-        new LoadPhotosTask(i(), this).executeOnExecutor(FileManager.executor);
+        new LoadPhotosTask(getContext(), this).executeOnExecutor(FileManager.executor);
     }
 
     public boolean isMultiSelect() {
@@ -310,12 +310,12 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -22,8 +22,8 @@ import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.DirectoryAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.FileAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.StorageAdapter;
-import com.iqiyi.amoeba.filepicker.listener.OnNoDataListener;
-import com.iqiyi.amoeba.filepicker.model.CategoryItem;
+import com.iqiyi.amoeba.filepicker.listener.NoDataListener;
+import com.iqiyi.amoeba.filepicker.model.FileItem2;
 import com.iqiyi.amoeba.filepicker.model.FileItem;
 import com.iqiyi.amoeba.filepicker.launcher.MediaLauncher;
 
@@ -56,7 +56,7 @@ public class StorageFragment extends Fragment {
     private boolean multiSelect = true;
 
     private OnFileSelectionChangeListener selectionListener;
-    private OnNoDataListener noDataListener;
+    private NoDataListener noDataListener;
 
     // 1 for file root, 2 for local storage, 3 documents, 4 zip, 5 ebook, 6 other files
     private int currentCategory = 1;
@@ -121,8 +121,8 @@ public class StorageFragment extends Fragment {
             FileItem item = new FileItem(entry.getFileName(), entry.getFilePath(), 2);
             tabAdapter.items.add(item);
             // notify the adapter that its data changed
-            tabAdapter.f();
-            tabsView.b(tabAdapter.items.size() - 1);
+            tabAdapter.notifyDataSetChanged();
+            tabsView.smoothScrollToPosition(tabAdapter.items.size() - 1);
         } else {
             openFile(entry);
         }
@@ -133,12 +133,12 @@ public class StorageFragment extends Fragment {
      */
     private void setupLists() {
 
-        fileListView.setLayoutManager(new LinearLayoutManager(i()));
-        fileAdapter = new FileAdapter(k(), localMode);
+        fileListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        fileAdapter = new FileAdapter(getActivity(), localMode);
         fileListView.setAdapter(rootAdapter);
         
         // Setup click listener
-        fileAdapter.setFileClickListener(new FileAdapter.FileClickListener() {
+        fileAdapter.setListener(new FileAdapter.FileClickListener() {
             @Override
             public void onCheck(int position) {
                 toggleSelection(position);
@@ -150,20 +150,20 @@ public class StorageFragment extends Fragment {
             }
         });
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
-        layoutManager.b(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         fileListView.setLayoutManager(layoutManager);
 
-        rootAdapter = new StorageAdapter(k(), buildCategories());
+        rootAdapter = new StorageAdapter(getActivity(), buildCategories());
         fileListView.setAdapter(rootAdapter);
-        rootAdapter.setOnItemClickListener((view, position) -> onCategoryClick(view, position));
+        rootAdapter.setListener((view, position) -> onCategoryClick(view, position));
 
-        layoutManager = new LinearLayoutManager(i());
-        layoutManager.b(RecyclerView.HORIZONTAL);
+        layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         tabsView.setLayoutManager(layoutManager);
         
-        tabAdapter = new DirectoryAdapter(k(), new ArrayList<>());
-        tabAdapter.setOnItemClickListener((view, position) -> onTabClick(view, position));
+        tabAdapter = new DirectoryAdapter(getActivity(), new ArrayList<>());
+        tabAdapter.setListener((view, position) -> onTabClick(view, position));
     }
 
     /**
@@ -200,7 +200,7 @@ public class StorageFragment extends Fragment {
         int type = MediaFileUtils.getFileType(entry.getFileName());
         switch (type) {
             case 2:
-                MediaLauncher.startImagePager(k(),
+                MediaLauncher.startImagePager(getActivity(),
                         filterByType(fileAdapter.items, 2),
                         entry, localMode, multiSelect);
                 SessionStore.getInstance().setS2(localMode ? StatConstants.PAGE_LOCAL : StatConstants.PAGE_HOTSPOT);
@@ -217,7 +217,7 @@ public class StorageFragment extends Fragment {
             case 4:
                 // Types 3 and 4 open the player with the document and archive siblings from the
                 // current list.
-                MediaLauncher.startPlayer(k(), filterDocumentsAndZips(fileAdapter.items), entry);
+                MediaLauncher.startPlayer(getActivity(), filterDocumentsAndZips(fileAdapter.items), entry);
                 break;
             case 1:
             case 5:
@@ -226,7 +226,7 @@ public class StorageFragment extends Fragment {
             // These types are handed to FileOpener by path. Types not listed are ignored.
             case 8: {
                 File file = new File(entry.getFilePath());
-                FileOpener.open(k(), file);
+                FileOpener.open(getActivity(), file);
                 break;
             }
             default:
@@ -301,13 +301,13 @@ public class StorageFragment extends Fragment {
     }
 
     private void onCategoryClick(View view, int position) {
-        CategoryItem item = (CategoryItem) rootAdapter.getItems().get(position);
+        FileItem2 item = (FileItem2) rootAdapter.getItems().get(position);
         int type = item.type;
         showCategory(type);
     }
 
     private void showCategory(int type) {
-        if (i() == null)
+        if (getContext() == null)
             return;
 
         tabsView.setVisibility(View.VISIBLE);
@@ -315,28 +315,28 @@ public class StorageFragment extends Fragment {
         // Breadcrumbs are rebuilt as the root crumb plus one crumb for the category, so goBack
         // from a category returns to the root.
         tabAdapter.items.clear();
-        tabAdapter.items.add(new FileItem(i().getString(R.string.file_picker_file), "root", 1));
+        tabAdapter.items.add(new FileItem(getContext().getString(R.string.file_picker_file), "root", 1));
         switch (type) {
             case 3:
                 fileAdapter.setItems(documents);
-                tabAdapter.items.add(new FileItem(i().getString(R.string.file_picker_documents), "", 3));
+                tabAdapter.items.add(new FileItem(getContext().getString(R.string.file_picker_documents), "", 3));
                 break;
             case 4:
                 fileAdapter.setItems(zipFiles);
-                tabAdapter.items.add(new FileItem(i().getString(R.string.file_picker_zip), "", 4));
+                tabAdapter.items.add(new FileItem(getContext().getString(R.string.file_picker_zip), "", 4));
                 break;
             case 5:
                 fileAdapter.setItems(ebooks);
-                tabAdapter.items.add(new FileItem(i().getString(R.string.file_picker_e_book), "", 5));
+                tabAdapter.items.add(new FileItem(getContext().getString(R.string.file_picker_e_book), "", 5));
                 break;
             case 6:
                 fileAdapter.setItems(otherFiles);
-                tabAdapter.items.add(new FileItem(i().getString(R.string.file_picker_other), "", 6));
+                tabAdapter.items.add(new FileItem(getContext().getString(R.string.file_picker_other), "", 6));
                 break;
             case 2: //2 local storage
                 File folderRoot = new File("/storage/emulated/0");
                 listFolder(folderRoot);
-                tabAdapter.items.add(new FileItem(i().getString(R.string.file_picker_local_storage), "/storage/emulated/0", 2));
+                tabAdapter.items.add(new FileItem(getContext().getString(R.string.file_picker_local_storage), "/storage/emulated/0", 2));
                 break;
             default:
                 break;
@@ -348,7 +348,7 @@ public class StorageFragment extends Fragment {
 
         updateEmptyState(fileAdapter.items == null || fileAdapter.items.size() == 0 ? true : false);
         tabsView.setAdapter(tabAdapter);
-        tabsView.b(tabAdapter.items.size() - 1);
+        tabsView.smoothScrollToPosition(tabAdapter.items.size() - 1);
         hideProgress();
     }
 
@@ -407,10 +407,10 @@ public class StorageFragment extends Fragment {
         String[] folderPaths = MediaFileUtils.getParentPaths(fullPath);
 
         List<FileItem> items = new ArrayList<>();
-        if (i() == null)
+        if (getContext() == null)
             return;
-        items.add(new FileItem(i().getString(R.string.file_picker_file), "root", 1));
-        items.add(new FileItem(i().getString(R.string.file_picker_local_storage), "/storage/emulated/0", 2));
+        items.add(new FileItem(getContext().getString(R.string.file_picker_file), "root", 1));
+        items.add(new FileItem(getContext().getString(R.string.file_picker_local_storage), "/storage/emulated/0", 2));
         // Index of the primary storage path within folderPaths. Segments at or before it are
         // skipped because the "File" and "Local Storage" crumbs are already added. A path outside
         // primary storage yields only those two crumbs.
@@ -418,7 +418,7 @@ public class StorageFragment extends Fragment {
         for (int i = 0; i < folderLabels.length; i++) {
             if (folderPaths[i].equals("/storage/emulated/0")) {
                 start = i;
-                folderLabels[i] = i().getString(R.string.file_picker_local_storage);
+                folderLabels[i] = getContext().getString(R.string.file_picker_local_storage);
             }
 
             if (i <= start || start <= -1) {
@@ -435,10 +435,10 @@ public class StorageFragment extends Fragment {
         }
 
         // Replaces the adapter built in setupLists; crumb clicks still go to navigateTo.
-        tabAdapter = new DirectoryAdapter(k(), items);
-        tabAdapter.setOnItemClickListener((view, position) -> onBreadcrumbClick(view, position));
+        tabAdapter = new DirectoryAdapter(getActivity(), items);
+        tabAdapter.setListener((view, position) -> onBreadcrumbClick(view, position));
         tabsView.setAdapter(tabAdapter);
-        tabsView.b(tabAdapter.items.size() - 1);
+        tabsView.smoothScrollToPosition(tabAdapter.items.size() - 1);
     }
 
     /**
@@ -451,7 +451,7 @@ public class StorageFragment extends Fragment {
     /**
      * Set no data listener
      */
-    public void setNoDataListener(OnNoDataListener listener) {
+    public void setNoDataListener(NoDataListener listener) {
         this.noDataListener = listener;
     }
 
@@ -512,30 +512,30 @@ public class StorageFragment extends Fragment {
      * Order is local storage (local mode only), documents, archives, ebooks, then other (hotspot
      * mode only). Counts are the list sizes at call time, so they are zero before a scan finishes.
      */
-    public List<CategoryItem> buildCategories() {
-        if (i() == null)
-            return new ArrayList<CategoryItem>();
+    public List<FileItem2> buildCategories() {
+        if (getContext() == null)
+            return new ArrayList<FileItem2>();
 
-        List<CategoryItem> categories = new ArrayList<CategoryItem>();
+        List<FileItem2> categories = new ArrayList<FileItem2>();
 
         // In local mode, category 2 shows storage usage instead of a file count.
         if(localMode){
-            CategoryItem category = new CategoryItem(i().getString(R.string.file_picker_local_storage), storageUsage(), 2);
+            FileItem2 category = new FileItem2(getContext().getString(R.string.file_picker_local_storage), storageUsage(), 2);
             categories.add(category);
         }
 
 
-        CategoryItem category = new CategoryItem(i().getString(R.string.file_picker_documents), "" + documents.size(), 3);
+        FileItem2 category = new FileItem2(getContext().getString(R.string.file_picker_documents), "" + documents.size(), 3);
         categories.add(category);
 
-        category = new CategoryItem(i().getString(R.string.file_picker_zip), "" + zipFiles.size(), 4);
+        category = new FileItem2(getContext().getString(R.string.file_picker_zip), "" + zipFiles.size(), 4);
         categories.add(category);
 
-        category = new CategoryItem(i().getString(R.string.file_picker_e_book), "" + ebooks.size(), 5);
+        category = new FileItem2(getContext().getString(R.string.file_picker_e_book), "" + ebooks.size(), 5);
         categories.add(category);
 
         if(!localMode) {
-            category = new CategoryItem(i().getString(R.string.file_picker_other), "" + otherFiles.size(), 6);
+            category = new FileItem2(getContext().getString(R.string.file_picker_other), "" + otherFiles.size(), 6);
             categories.add(category);
         }
 
@@ -554,7 +554,7 @@ public class StorageFragment extends Fragment {
      */
     public void refreshSelection() {
         if (fileAdapter != null) {
-            fileAdapter.f();
+            fileAdapter.notifyDataSetChanged();
             // Requires setSelectionListener to have been called first.
             selectionListener.onFileSelectionChange();
         }
@@ -574,9 +574,9 @@ public class StorageFragment extends Fragment {
          * Load files in background thread
          */
         protected List<FileInfo> scanInBackground(String... params) {
-            // Returns early if the fragment has been collected or k() is null. The result is
+            // Returns early if the fragment has been collected or getActivity() is null. The result is
             // always null; the scan writes into the fragment's lists instead.
-            if (fragmentRef.get() == null || fragmentRef.get().k() == null) {
+            if (fragmentRef.get() == null || fragmentRef.get().getActivity() == null) {
                 return null;
             }
 
@@ -598,7 +598,7 @@ public class StorageFragment extends Fragment {
          * Update UI with loaded files
          */
         protected void onScanFinished(List<FileInfo> result) {
-            if (fragmentRef.get() == null || fragmentRef.get().k() == null) {
+            if (fragmentRef.get() == null || fragmentRef.get().getActivity() == null) {
                 return;
             }
 
@@ -614,7 +614,7 @@ public class StorageFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (fragmentRef.get() == null || fragmentRef.get().k() == null) {
+            if (fragmentRef.get() == null || fragmentRef.get().getActivity() == null) {
                 return;
             }
 
@@ -701,7 +701,7 @@ public class StorageFragment extends Fragment {
         }
 
         // notify the adapter that this row changed
-        fileAdapter.c(position);
+        fileAdapter.notifyItemChanged(position);
         // Requires setSelectionListener to have been called first.
         selectionListener.onFileSelectionChange();
     }
@@ -720,10 +720,10 @@ public class StorageFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if (contentChanged && fileAdapter != null) {
-            fileAdapter.f();
+            fileAdapter.notifyDataSetChanged();
         }
     }
 }

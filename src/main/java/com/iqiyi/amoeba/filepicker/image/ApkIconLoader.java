@@ -15,10 +15,10 @@ public class ApkIconLoader {
 
     private FilePickerRequestBuilder<Drawable> requestBuilder;
     public ApkIconLoader(Fragment fragment) {
-        requestBuilder = FilePickerGlide.withFragment(fragment).j().c();
+        requestBuilder = FilePickerGlide.withFragment(fragment).asDrawable().applyCopyVariant4();
     }
 
     public void loadIcon(String path, ImageView imageView) {
-        requestBuilder.loadString(path).into(imageView);
+        requestBuilder.load(path).into(imageView);
     }
 }

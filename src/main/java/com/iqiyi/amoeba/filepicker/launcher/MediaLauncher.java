@@ -2,7 +2,7 @@ package com.iqiyi.amoeba.filepicker.launcher;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 
 import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
@@ -58,7 +58,7 @@ public class MediaLauncher {
 		activity.startActivityForResult(intent, 0);
 	}
 	
-	public static void startPlayerFromFragment(final f fragment, List<FileInfo> files, FileInfo curFile, int pos, boolean videoMode) {
+	public static void startPlayerFromFragment(final Fragment fragment, List<FileInfo> files, FileInfo curFile, int pos, boolean videoMode) {
 
 		// The list is stored before curFile is checked, so FileManager is updated even when no
 		// activity is started.
@@ -72,7 +72,7 @@ public class MediaLauncher {
 			return;
 		}
 
-		Intent intent = new Intent(fragment.k(), PlayerActivity.class);
+		Intent intent = new Intent(fragment.getActivity(), PlayerActivity.class);
 		intent.putExtra("pos", pos);
 		intent.putExtra("videomode", videoMode);
 		// fragment must be a FileListFragment2 or a FileListFragment. Any other type fails the
@@ -86,6 +86,6 @@ public class MediaLauncher {
 			intent.putExtra("s2", fl.isFlat()? StatConstants.fswjYpTag:StatConstants.yjswjYpTag);
 			intent.putExtra("s3", fl.isFlat()?StatConstants.yjswjWjqTag:StatConstants.fswjWjqTag);
 		}
-		fragment.k().startActivity(intent);
+		fragment.getActivity().startActivity(intent);
 	}
 }

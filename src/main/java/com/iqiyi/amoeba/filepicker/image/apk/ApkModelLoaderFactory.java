@@ -22,4 +22,8 @@ public class ApkModelLoaderFactory implements ModelLoaderFactory<String, Drawabl
     public ModelLoader<String, Drawable> build(MultiModelLoaderFactory multiFactory) {
         return new ApkModelLoader(packageManager);
     }
+
+    @Override
+    public void teardown() {
+    }
 }
