@@ -200,7 +200,7 @@ public class PingbackSender {
                 .extraParam("stype", "")
                 .extraParam("pt", params.get("pt"))
                 .extraParam("r", params.get("r"))
-                .extraParam("ver_w", params.get("ver_w"))
+                .extraParam("vre_w", params.get("vre_w"))
                 .extraParam("ftm", params.get("ftm"))
                 .extraParam("fext", params.get("fext"))
                 .extraParam("fsize", params.get("fsize"))

@@ -1,0 +1,199 @@
+package com.iqiyi.amoeba.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.iqiyi.amoeba.file.FileInfo;
+import com.iqiyi.amoeba.file.FileManager;
+import com.iqiyi.amoeba.pingback.PingbackSender;
+import com.iqiyi.amoeba.pingback.SessionStore;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.velreren.android.pingback.PingbackParameterRegistry;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private PlayerActivity player;
+
+    @Before
+    public void setUp() {
+        SessionStore.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        // the player keeps its list position in a static field that only back/exit resets
+        ReflectionHelpers.setStaticField(PlayerActivity.class, "currIndex", -1);
+    }
+
+    /** Each entry is "name:content"; the content is the stand-in player's media description. */
+    private List<FileInfo> files(String... entries) throws Exception {
+        List<FileInfo> list = new ArrayList<>();
+        for (String e : entries) {
+            String[] p = e.split(":", 2);
+            File f = new File(tmp.getRoot(), p[0]);
+            if (!p[1].equals("missing")) Files.write(f.toPath(), p[1].getBytes());
+            FileInfo fi = new FileInfo();
+            fi.setFilePath(f.getPath());
+            fi.setFileName(p[0]);
+            fi.setMimeType(p[0].endsWith(".mp3") ? "audio/mpeg" : "video/mp4");
+            list.add(fi);
+        }
+        return list;
+    }
+
+    /** Taps files[pos] the way the picker does and shows the player's surface. */
+    private void open(List<FileInfo> files, int pos) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FileManager.getInstance().displayedFiles = files;
+        Intent intent = new Intent(host, PlayerActivity.class);
+        intent.putExtra("pos", pos);
+        intent.putExtra("videomode", true);
+        intent.putExtra("from", 101);
+        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        SurfaceView surface = player.findViewById(R.id.surfacePlayer);
+        player.surfaceChanged(surface.getHolder(), 0, 1080, 1920);
+        idle();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the player's clock and its 500 ms display timer run. */
+    private static void wait(int ms) throws InterruptedException {
+        Thread.sleep(ms);
+        idle();
+    }
+
+    private String text(int id) { return ((TextView) player.findViewById(id)).getText().toString(); }
+
+    private int image(int id) { return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId(); }
+
+    private void click(int id) {
+        player.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void tapOpensPlayerThatPlaysPausesGoesNextSeeksAndShowsErrors() throws Exception {
+        open(files("a.mp4:duration=600000 width=640 height=360", "b.mp4:duration=600000", "c.mp4:error=3"), 0);
+        assertEquals("a.mp4", text(R.id.tv_title));
+        assertEquals(R.drawable.video_play_h, image(R.id.app_video_play));
+        wait(1100);
+        assertEquals("00:00:01", text(R.id.app_video_currentTime_l));
+        assertEquals("00:10:00", text(R.id.app_video_endTime_r));
+
+        click(R.id.app_video_play);
+        assertEquals(R.drawable.video_pause_h, image(R.id.app_video_play));
+        wait(1100);
+        assertEquals("00:00:01", text(R.id.app_video_currentTime_l));
+
+        click(R.id.video_play_next);
+        assertEquals("b.mp4", text(R.id.tv_title));
+        assertEquals(R.drawable.video_play_h, image(R.id.app_video_play));
+        SeekBar bar = player.findViewById(R.id.app_video_seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 65000, true);
+        wait(600);
+        assertEquals("00:01:05", text(R.id.app_video_currentTime_l));
+
+        click(R.id.video_play_next);
+        assertEquals("c.mp4", text(R.id.tv_title));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.ll_player_error_layout).getVisibility());
+        assertEquals("Audio is out of sync", text(R.id.tv_error_text));
+    }
+
+    @Test
+    public void endOfFilePlaysNextAndEndOfLastLeaves() throws Exception {
+        open(files("a.mp4:duration=300", "b.mp4:duration=300"), 0);
+        wait(700);
+        assertEquals("b.mp4", text(R.id.tv_title));
+        assertFalse(player.isFinishing());
+        wait(700);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void previousAndNextStopAtTheEndsOfTheListAndAudioShowsArtist() throws Exception {
+        List<FileInfo> list = files("x.mp3:duration=60000", "y.mp3:duration=60000");
+        list.get(0).setArtist("Band");
+        open(list, 1);
+        assertEquals("Unknown artist", text(R.id.app_music_author));
+        click(R.id.video_play_next);
+        assertEquals("y.mp3", text(R.id.tv_title));
+        assertEquals(R.drawable.player_next_inva, image(R.id.video_play_next));
+        click(R.id.video_play_pre);
+        assertEquals("x.mp3", text(R.id.app_music_name));
+        assertEquals("Band", text(R.id.app_music_author));
+        assertEquals(R.drawable.player_last_inva, image(R.id.video_play_pre));
+        click(R.id.video_play_pre);
+        assertEquals("x.mp3", text(R.id.tv_title));
+        assertEquals(R.drawable.player_next, image(R.id.video_play_next));
+    }
+
+    /** The next stats request of type t (1 start, 5 user action, 12 play event, 13 end) for file r. */
+    private static HttpUrl pingback(MockWebServer server, String t, String r) throws Exception {
+        while (true) {
+            RecordedRequest req = server.takeRequest(10, TimeUnit.SECONDS);
+            assertNotNull("no pingback t=" + t, req);
+            HttpUrl u = req.getRequestUrl();
+            if (t.equals(u.queryParameter("t")) && r.equals(u.queryParameter("r"))) return u;
+        }
+    }
+
+    @Test
+    public void decodeErrorRetriesInCompatModeAndOpenErrorShowsText() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) { return new MockResponse(); }
+        });
+        server.start();
+        PingbackSender.getInstance().init2(RuntimeEnvironment.getApplication());
+        PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
+
+        List<FileInfo> list = files("a.mp4:error=10", "b.mp4:missing");
+        open(list, 0);
+        assertEquals("Compat mode", text(R.id.tv_play_mode));
+        String a = list.get(0).getFilePath();
+        HttpUrl retry = pingback(server, "12", a);
+        assertEquals("14", retry.queryParameter("fa"));
+        assertEquals("0", retry.queryParameter("vre_w"));
+        assertEquals("Video", pingback(server, "1", a).queryParameter("filetype"));
+        server.shutdown();
+        assertEquals(View.GONE, player.findViewById(R.id.ll_player_error_layout).getVisibility());
+        wait(1100);
+        assertEquals("00:00:01", text(R.id.app_video_currentTime_l));
+
+        click(R.id.video_play_next);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.ll_player_error_layout).getVisibility());
+        assertEquals("Cannot open the file", text(R.id.tv_error_text));
+    }
+}
