@@ -66,6 +66,8 @@ public class ComponentRegistry {
 
     public void addComponent(PluginLoader pluginLoader) {
         components.put(pluginLoader.getPackageName(), pluginLoader);
+        packages.put(pluginLoader.getPackageName(), pluginLoader.getRegistry());
+        names.add(pluginLoader.getPackageName());
     }
 
     /**

@@ -7,6 +7,10 @@ public class ComponentTypeChecker {
 
     private String type;
 
+    public ComponentTypeChecker(String type) {
+        this.type = type;
+    }
+
     /**
      * True only when type is exactly "activity"; a null type gives false.
      */

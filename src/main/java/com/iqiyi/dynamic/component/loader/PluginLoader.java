@@ -58,6 +58,7 @@ public class PluginLoader {
     private Map<String, ComponentEntry> receiverMap;
     private Map<String, ComponentEntry> serviceMap;
     private Map<String, ComponentEntry> providerMap;
+    private PluginRegistry registry;
     
     public PluginLoader(Context context, PluginInfo pluginInfo) {
         // init pluginInfo
@@ -201,6 +202,8 @@ public class PluginLoader {
         receiverMap = new HashMap<String, ComponentEntry>();
         serviceMap = new HashMap<String, ComponentEntry>();
         providerMap = new HashMap<String, ComponentEntry>();
+        registry = new PluginRegistry(getPackageName(), packageInfo.versionName,
+                new File(apkPath).getParent());
 
         ManifestParser parser = new ManifestParser(context, apkPath);
         for (ComponentEntry target : parser.activities) {
@@ -214,6 +217,7 @@ public class PluginLoader {
             if (info != null) {
                 target.componentInfo = info;
                 activityMap.put(info.name, target);
+                registry.addComponent(info.name, "activity");
             }
         }
 
@@ -229,6 +233,7 @@ public class PluginLoader {
             if (info != null) {
                 target.componentInfo = info;
                 receiverMap.put(info.name, target);
+                registry.addComponent(info.name, "receiver");
             }
         }
 
@@ -243,6 +248,7 @@ public class PluginLoader {
             if (info != null) {
                 target.componentInfo = info;
                 serviceMap.put(info.name, target);
+                registry.addComponent(info.name, "service");
             }
         }
 
@@ -257,6 +263,7 @@ public class PluginLoader {
             if (info != null) {
                 target.componentInfo = info;
                 providerMap.put(info.name, target);
+                registry.addComponent(info.name, "provider");
             }
         }
 
@@ -402,6 +409,10 @@ public class PluginLoader {
 
     public Application getApplication() {
         return application;
+    }
+
+    public PluginRegistry getRegistry() {
+        return registry;
     }
 
 }

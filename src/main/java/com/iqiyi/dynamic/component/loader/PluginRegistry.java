@@ -32,6 +32,18 @@ public class PluginRegistry {
     private String dir;
     private int status;
 
+    public PluginRegistry(String id, String version, String dir) {
+        this.id = id;
+        this.version = version;
+        this.dir = dir;
+    }
+
+    /** Lists a component of the plugin under its class name, with its type ("activity"...). */
+    public void addComponent(String name, String type) {
+        componentsByName.put(name, new ComponentTypeChecker(type));
+        names.add(name);
+    }
+
     public ComponentTypeChecker getComponent(String name) {
         return componentsByName.get(name);
     }

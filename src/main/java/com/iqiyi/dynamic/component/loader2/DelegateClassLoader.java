@@ -8,6 +8,7 @@ import com.iqiyi.dynamic.component.installer.ComponentRecoveryActivity;
 import dalvik.system.PathClassLoader;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This loader delegates class lookup to the registered providers,
@@ -23,13 +24,13 @@ public final class DelegateClassLoader extends PathClassLoader{
     /**
      * Singleton
      * */
-    private static DelegateClassLoader instance;
+    private static DelegateClassLoader instance = new DelegateClassLoader();
     public static DelegateClassLoader getInstance() {
         return instance;
     }
 
-    private Map<String, ClassProvider> providers;
-    private ComponentRegistry registry;
+    private Map<String, ClassProvider> providers = new ConcurrentHashMap<>();
+    private ComponentRegistry registry = ComponentRegistry.getInstance();
 
 
     public ClassProvider getProvider(String name) {
@@ -67,9 +68,9 @@ public final class DelegateClassLoader extends PathClassLoader{
     }
 
     /**
-     * Built with a null path and a null parent, so it finds classes only through the providers.
+     * Built with an empty path and a null parent, so it finds classes only through the providers.
      */
     protected DelegateClassLoader() {
-        super(null, null);
+        super("", null);
     }
 }
