@@ -153,8 +153,8 @@ public class Cupid {
     public static void registerJsonDelegate(int slotType,
                                             int vvId,
                                             IAdJsonDelegate delegate) {
-        Log.d(LOG_TAG, "RegisterJsonDelegate(): vv id: " + slotType + ", slot type: " + vvId);
-        CupidJni.jniRegisterJsonDelegate(slotType, vvId, delegate);
+        Log.d(LOG_TAG, "RegisterJsonDelegate(): vv id: " + vvId + ", slot type: " + slotType);
+        CupidJni.jniRegisterJsonDelegate(vvId, slotType, delegate);
     }
 
     /**
@@ -188,22 +188,22 @@ public class Cupid {
     public static void registerObjectAppDelegate(int slotType,
                                                  int vvId,
                                                  IAdObjectAppDelegate delegate) {
-        Log.d(LOG_TAG, "registerObjectAppDelegate(): vv id: " + slotType + ", slot type: " + vvId);
-        CupidJni.jniRegisterObjectAppDelegate(slotType, vvId, delegate);
+        Log.d(LOG_TAG, "registerObjectAppDelegate(): vv id: " + vvId + ", slot type: " + slotType);
+        CupidJni.jniRegisterObjectAppDelegate(vvId, slotType, delegate);
     }
 
     public static void deregisterObjectAppDelegate(int slotType,
                                                    int vvId,
                                                    IAdObjectAppDelegate delegate) {
-        Log.d(LOG_TAG, "deregisterObjectAppDelegate(): vv id: " + slotType + ", slot type: " + vvId);
-        CupidJni.jniDeregisterObjectAppDelegate(slotType, vvId, delegate);
+        Log.d(LOG_TAG, "deregisterObjectAppDelegate(): vv id: " + vvId + ", slot type: " + slotType);
+        CupidJni.jniDeregisterObjectAppDelegate(vvId, slotType, delegate);
     }
 
     public static void deregisterJsonDelegate(int slotType,
                                               int vvId,
                                               IAdJsonDelegate delegate) {
-        Log.d(LOG_TAG, "deregisterJsonDelegate(): vv id: " + slotType + ", slot type: " + vvId);
-        CupidJni.jniDeregisterJsonDelegate(slotType, vvId, delegate);
+        Log.d(LOG_TAG, "deregisterJsonDelegate(): vv id: " + vvId + ", slot type: " + slotType);
+        CupidJni.jniDeregisterJsonDelegate(vvId, slotType, delegate);
     }
 
     public static String getAdExtraInfo(int key) {
