@@ -11,6 +11,8 @@ import com.iqiyi.amoeba.activity.ActivityHolder;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.amoeba.ui.MainActivity;
 
+import org.velreren.context.monitor.AppStatusMonitor;
+
 /**
  * The Application: holds the app context and sets going what the app needs at start.
  */
@@ -32,6 +34,7 @@ public class AppContext extends Application {
         instance = this;
         context = getApplicationContext();
         AppPreferences.getInstance().setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
+        registerActivityLifecycleCallbacks(AppStatusMonitor.getInstance());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -18,8 +18,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.velreren.android.debug.log.DebugLog;
-import org.velreren.context.ContextHolder;
+import com.iqiyi.cable.util.ProcessUtils;
+
+import org.velreren.android.core.debug.DebugLog;
 import org.velreren.context.provider.QyContextProvider;
 
 /**
@@ -146,8 +147,11 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
      */
     private void reportActivityStatus(Activity activity, int flag) {
         int counter = activityCount.get();
-        ContentResolver cr = appContext.getContentResolver();
-        Uri contextUri = QyContextProvider.buildUri(appContext, "appstatus");
+        ContentResolver cr = activity.getContentResolver();
+        Uri contextUri = QyContextProvider.buildUri(activity, "appstatus");
+        if (processName == null) {
+            processName = ProcessUtils.getProcessName(activity);
+        }
         ContentValues values = new ContentValues();
         values.put("process", processName);
         values.put("activity_cnt", counter);
@@ -156,7 +160,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 
         // The main process updates the counts in memory. Other processes go through the provider,
         // and an IllegalArgumentException there drops the report.
-        if(ContextHolder.isMainProcess(activity)) {
+        if(ProcessUtils.isMainProcess(activity)) {
             updateProcessActivity(activity, values);
         } else {
             //For other processes
@@ -179,7 +183,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
     private void dispatchEnterBackground(String reason) {
         inBackground = true;
 
-        DebugLog.i("AppStatusMonitor", "dispatchEnterBackground reason=" + reason + ", homekey: " + homeKeyPressed
+        DebugLog.info("AppStatusMonitor", "dispatchEnterBackground reason=" + reason + ", homekey: " + homeKeyPressed
                 + ", screen state: " + screenState);
 
         Intent sendIntent = new Intent("com.velreren.video.action.ENTER_BACKGROUND");
@@ -211,13 +215,13 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 
         // A resume with nothing pending, or any flag other than 1 or 2, dispatches nothing.
         if (pendingEnter == null || activityFlag != 2) {
-            DebugLog.v("AppStatusMonitor", "no pending result or not in resume");
+            DebugLog.log("AppStatusMonitor", "no pending result or not in resume");
             return;
         }
 
         inBackground = false;
 
-        DebugLog.i("AppStatusMonitor", "dispatchEnterForeground reason=" + reason + ", homekey: "
+        DebugLog.info("AppStatusMonitor", "dispatchEnterForeground reason=" + reason + ", homekey: "
                 + homeKeyPressed + ", screen state: " + screenState + ", activityName: " + activityName);
 
         Intent sendIntent = new Intent("com.velreren.video.action.ENTER_FOREGROUND");
@@ -279,7 +283,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
             String activityName = values.getAsString("activity_name");
             int activityFlag = values.getAsInteger("activity_flag"); // 2: resume, 1: started
 
-            DebugLog.v("AppStatusMonitor", "updateProcessActivity called");
+            DebugLog.log("AppStatusMonitor", "updateProcessActivity called");
 
             // Totals are taken before and after replacing this process's count. For example, with
             // counts A=0 and B=0, A reporting 1 gives old 0 and new 1, which is a foreground
@@ -312,7 +316,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
                     // is synced so that the next check compares against now.
                     pendingEnter = null;
                     dispatchScreenState = screenState;
-                    DebugLog.w("AppStatusMonitor", "always screen off, illegal state, do not dispatchEnterForeground");
+                    DebugLog.warn("AppStatusMonitor", "always screen off, illegal state, do not dispatchEnterForeground");
                 }
                 //从1切换到0，或者从大于某个值切换到0
             } else if (newTotalCount == 0 && newTotalCount < oldTotalCount) {
@@ -329,7 +333,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
                     dispatchEnterBackground(reason);
                 } else {
                     dispatchScreenState = screenState;
-                    DebugLog.w("AppStatusMonitor", "always screen off, illegal state, do not dispatchEnterBackground");
+                    DebugLog.warn("AppStatusMonitor", "always screen off, illegal state, do not dispatchEnterBackground");
                 }
             } else if (newTotalCount > 0) {
                 if (shouldDispatchForeground(activityFlag)) {
@@ -343,17 +347,17 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        DebugLog.d("AppStatusMonitor", "activity onCreated(): " + activity.getClass().getName());
+        DebugLog.debug("AppStatusMonitor", "activity onCreated(): " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        DebugLog.d("AppStatusMonitor", "activity onActivityDestroyed(): " + activity.getClass().getName());
+        DebugLog.debug("AppStatusMonitor", "activity onActivityDestroyed(): " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        DebugLog.d("AppStatusMonitor", "activity onPaused(): " + activity.getClass().getName());
+        DebugLog.debug("AppStatusMonitor", "activity onPaused(): " + activity.getClass().getName());
     }
 
     @Override
@@ -361,17 +365,17 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         int count = activityCount.get();
         // Resumes are reported from the main process always, and from other processes only while
         // their count is at most 2.
-        if(ContextHolder.isMainProcess(activity) || count <= 2) {
+        if(ProcessUtils.isMainProcess(activity) || count <= 2) {
             //For this activity, report immediately
             reportActivityStatus(activity, 2);
         }
-        DebugLog.d("AppStatusMonitor", "activity onResumed(): " + activity.getClass().getName()
+        DebugLog.debug("AppStatusMonitor", "activity onResumed(): " + activity.getClass().getName()
                 + ", resume count=" + count);
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        DebugLog.d("AppStatusMonitor", "activity onActivitySaveInstanceState(): "
+        DebugLog.debug("AppStatusMonitor", "activity onActivitySaveInstanceState(): "
                 + activity.getClass().getName());
     }
 
@@ -393,7 +397,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         }
 
         homeKeyPressed = false;
-        DebugLog.d("AppStatusMonitor",
+        DebugLog.debug("AppStatusMonitor",
                 "activity onStarted(): " + activity.getClass().getName() + ", count=" + counter);
     }
 
@@ -402,7 +406,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         int counter = activityCount.get();
         // Guards against going negative, for example on a stop without a matching start.
         if (counter == 0) {
-            DebugLog.w("AppStatusMonitor", "activity onStopped(): activity cnt already zero");
+            DebugLog.warn("AppStatusMonitor", "activity onStopped(): activity cnt already zero");
         } else {
             counter = activityCount.decrementAndGet();
             //All activities of this process stopped
@@ -412,7 +416,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         }
 
         screenState = readScreenState(activity);
-        DebugLog.d("AppStatusMonitor",
+        DebugLog.debug("AppStatusMonitor",
                 "activity onStopped(): " + activity.getClass().getName() + ", count=" + counter);
     }
 }

@@ -19,6 +19,10 @@ public final class DebugLog {
         Log.i(tag, join(msg));
     }
 
+    public static void warn(String tag, Object... msg) {
+        Log.w(tag, join(msg));
+    }
+
     private static String join(Object... msg) {
         StringBuilder sb = new StringBuilder();
         for (Object o : msg) {
