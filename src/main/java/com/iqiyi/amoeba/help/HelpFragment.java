@@ -42,7 +42,7 @@ public class HelpFragment extends BaseFragment{
 
 
     private void onHelpButtonClick(View v) {
-        PermissionUtil.openPermissionSettings(i(), "");
+        PermissionUtil.openPermissionSettings(getContext(), "");
         PingbackSender.getInstance().sendRseatClick(StatConstants.bzTag, "", StatConstants.bzTag, StatConstants.dkqxglanTag);
         SessionStore.getInstance().setS4(StatConstants.xthtanTag);
         SessionStore.getInstance().setS2("");
@@ -60,15 +60,15 @@ public class HelpFragment extends BaseFragment{
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("AmoebaAppHelp", "onViewCreated: ");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         String help = "empty";
         try {
-            InputStream inputStream = view.getContext().getAssets().open(a(R.string.help_file));
+            InputStream inputStream = view.getContext().getAssets().open(getString(R.string.help_file));
             help = readStream(inputStream);
-            help = help.replace("%appname%", a(R.string.app_name));
+            help = help.replace("%appname%", getString(R.string.app_name));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -93,8 +93,8 @@ public class HelpFragment extends BaseFragment{
     @Override
     protected Map<String, String> getStatParams() {
         Map<String, String> params = new HashMap<>();
-        params.put("", StatConstants.bzTag);
-        params.put("", StatConstants.bzTag);
+        params.put("s2", StatConstants.bzTag);
+        params.put("s3", StatConstants.bzTag);
         return params;
     }
 }

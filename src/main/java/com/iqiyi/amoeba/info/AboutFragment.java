@@ -48,13 +48,13 @@ public class AboutFragment extends BaseFragment {
             // If the package lookup fails or gives no info, the label still shows, ending in " V"
             // with nothing after it.
             try {
-                PackageInfo pInfo = i().getPackageManager().getPackageInfo(i().getPackageName(), 0);
+                PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                 version = pInfo != null ? pInfo.versionName : "";
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
             // For example, versionName "1.2.0" gives the about_version text followed by " V1.2.0".
-            String card = a(R.string.about_version) + " V" + version;
+            String card = getString(R.string.about_version) + " V" + version;
             appVersion.setText(card);
         }
         return view;
