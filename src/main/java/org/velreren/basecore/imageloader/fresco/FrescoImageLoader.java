@@ -133,6 +133,8 @@ public class FrescoImageLoader extends ImageFetcher {
                             .setBitmapsConfig(Bitmap.Config.ARGB_8888)
                             .setNetworkFetcher(fetcher)
                             .setDownsampleEnabled(true)
+                            // Java-heap buffers for encoded images: needs no native library.
+                            .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY)
                             .build());
 
         } catch (Throwable e) {
