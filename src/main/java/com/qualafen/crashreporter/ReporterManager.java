@@ -13,7 +13,7 @@ import com.qualafen.crashreporter.utils.DebugUtils;
  * on, sends the logs earlier runs left.
  */
 public final class ReporterManager {
-    static final int MAX_REPORTS_PER_DAY = 5;
+    public static final int MAX_REPORTS_PER_DAY = 5;
     static final int LOG_COUNT_MAX = 10;
     private static final ReporterManager INSTANCE = new ReporterManager();
 

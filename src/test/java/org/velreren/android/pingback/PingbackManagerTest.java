@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -12,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.velreren.net.core.HttpManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
@@ -64,9 +67,12 @@ public class PingbackManagerTest {
         server.shutdown();
     }
 
+    private Uri storage() {
+        return Uri.parse("content://" + app.getPackageName() + ".pingback.provider/pingback_storage");
+    }
+
     private int storedRows() {
-        Uri uri = Uri.parse("content://" + app.getPackageName() + ".pingback.provider/pingback_storage");
-        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(storage(), null, null, null, null)) {
             return c.getCount();
         }
     }
@@ -127,6 +133,22 @@ public class PingbackManagerTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         Pingback.instantPingback().addParam("t", "dropped").enableRetry(1).send();
         server.takeRequest(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(0, storedRows());
+    }
+
+    @Test
+    public void pingbacksAnEarlierRunLeftStoredAreSentAtStart() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(Pingback.instantPingback().addParam("t", "earlier").setGuaranteed(true));
+        }
+        ContentValues row = new ContentValues();
+        row.put("data", bytes.toByteArray());
+        app.getContentResolver().insert(storage(), row);
+
+        new PingbackInitializer(app).init();
+        assertEquals("earlier", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("t"));
         Thread.sleep(300);
         assertEquals(0, storedRows());
     }
