@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.ui;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.iqiyi.amoeba.AppContext;
 import com.iqiyi.amoeba.AppTransState;
 import com.iqiyi.amoeba.avatar.AvatarRegistry;
+import com.iqiyi.amoeba.help.HelpActivity;
+import com.iqiyi.amoeba.help.UserProfileActivity;
+import com.iqiyi.amoeba.info.InfoActivity;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.shareeasy.R;
 
@@ -40,6 +44,9 @@ public class MainActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         progressView = findViewById(R.id.tv_progress);
         redDot = findViewById(R.id.red_dot);
+        findViewById(R.id.btn_help).setOnClickListener(v -> startActivity(new Intent(this, HelpActivity.class)));
+        findViewById(R.id.btn_about).setOnClickListener(v -> startActivity(new Intent(this, InfoActivity.class)));
+        findViewById(R.id.btn_profile).setOnClickListener(v -> startActivity(new Intent(this, UserProfileActivity.class)));
         requestPermissionsOnce();
     }
 
