@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.iqiyi.amoeba.StartApp;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
 import com.iqiyi.amoeba.ui.MainActivity;
@@ -41,19 +42,12 @@ public class UserProfileActivityTest {
         AppPreferences.getInstance().setDeviceName("Old");
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = launcher.get();
-        main.findViewById(R.id.btn_profile).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        UserProfileActivity profile = openProfile(main);
         assertEquals("Profile", ((TextView) profile.findViewById(R.id.tv_page_title)).getText().toString());
         EditText name = profile.findViewById(R.id.et_device_name);
         assertEquals("Old", name.getText().toString());
 
-        // Fling a little past the next avatar: the snap brings it to the centre and selects it.
-        RecyclerView avatars = profile.findViewById(R.id.rv_avatar);
-        shadowOf(Looper.getMainLooper()).idle();
-        int spacing = avatars.getChildAt(0).getWidth() - profile.getResources().getDimensionPixelSize(R.dimen.profile_avatar_overlap);
-        avatars.smoothScrollBy(spacing + 5, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        flingToNextAvatar(profile);
         name.setText("Desk");
         profile.findViewById(R.id.btn_save).performClick();
 
@@ -65,5 +59,34 @@ public class UserProfileActivityTest {
         assertEquals("Desk", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
         ImageView avatar = main.findViewById(R.id.iv_avatar);
         assertEquals(R.drawable.avatar_1, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pickerWrapsFromLastToFirstAvatarAndBackSavesNothing() throws Exception {
+        AppPreferences.getInstance().setAvatarId(4);
+        UserProfileActivity profile = openProfile((MainActivity) StartApp.launch());
+
+        AvatarOverFlyingLayoutManager layoutManager = flingToNextAvatar(profile);
+        assertEquals(0, layoutManager.getCurrentIndex());
+        profile.findViewById(R.id.button_back).performClick();
+
+        assertTrue(profile.isFinishing());
+        assertEquals(4, AppPreferences.getInstance().getAvatarId());
+    }
+
+    private static UserProfileActivity openProfile(MainActivity main) {
+        main.findViewById(R.id.btn_profile).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+    }
+
+    /** Flings a little past the next avatar: the snap brings it to the centre and selects it. */
+    private static AvatarOverFlyingLayoutManager flingToNextAvatar(UserProfileActivity profile) {
+        RecyclerView avatars = profile.findViewById(R.id.rv_avatar);
+        shadowOf(Looper.getMainLooper()).idle();
+        int spacing = avatars.getChildAt(0).getWidth() - profile.getResources().getDimensionPixelSize(R.dimen.profile_avatar_overlap);
+        avatars.smoothScrollBy(spacing + 5, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return (AvatarOverFlyingLayoutManager) avatars.getLayoutManager();
     }
 }
