@@ -19,12 +19,14 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,12 +38,18 @@ import org.velreren.android.pingback.PingbackParameterRegistry;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 
-    private static MockWebServer startServer(int port) throws Exception {
+    /** While down is set, every request gets no answer: the connection is dropped, as by a server that is down. */
+    private final AtomicBoolean down = new AtomicBoolean();
+
+    private MockWebServer startServer() throws Exception {
         MockWebServer server = new MockWebServer();
-        QueueDispatcher dispatcher = new QueueDispatcher();
-        dispatcher.setFailFast(new MockResponse());
-        server.setDispatcher(dispatcher);
-        server.start(port);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return down.get() ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse();
+            }
+        });
+        server.start();
         return server;
     }
 
@@ -71,8 +79,7 @@ public class CrashReporterTest {
 
     @Test
     public void uncaughtExceptionIsLoggedReportedAndKeptWhileTheServerIsDown() throws Exception {
-        MockWebServer server = startServer(0);
-        int port = server.getPort();
+        MockWebServer server = startServer();
         Application app = RuntimeEnvironment.getApplication();
         // What AppContext.onCreate does.
         SessionStore.getInstance().setPreferences(app.getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
@@ -102,7 +109,7 @@ public class CrashReporterTest {
         assertEquals(0, crashDir.listFiles((d, name) -> name.endsWith(".xc")).length);
 
         // Server down: the log stays, with the report's url / section parts appended.
-        server.shutdown();
+        down.set(true);
         crashOnWorker("offline");
         File[] kept = crashDir.listFiles((d, name) -> name.endsWith(".xc"));
         assertEquals(1, kept.length);
@@ -110,13 +117,12 @@ public class CrashReporterTest {
         assertTrue(log.contains("url__crpo:\n0"));
         assertTrue(log.contains("section__TotalDisk:"));
 
-        server = startServer(port);
+        down.set(false);
         CrashHandler.getInstance().sendPendingReports();
         RecordedRequest late = server.takeRequest(10, TimeUnit.SECONDS);
-        while (!late.getPath().startsWith("/crash")) {
+        while (!"2".equals(late.getRequestUrl().queryParameter("crst"))) {
             late = server.takeRequest(10, TimeUnit.SECONDS);
         }
-        assertEquals("2", late.getRequestUrl().queryParameter("crst"));
         JSONObject lateReport = report(late);
         assertTrue(lateReport.getString("CrashMsg").contains("offline"));
         assertTrue(lateReport.has("TotalDisk"));

@@ -10,42 +10,62 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.PingbackParameterRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingbackSenderTest {
 
-    private static MockWebServer startServer(int port) throws Exception {
+    /** While down is set, every request gets no answer: the connection is dropped, as by a server that is down. */
+    private final AtomicBoolean down = new AtomicBoolean();
+
+    private MockWebServer startServer() throws Exception {
         MockWebServer server = new MockWebServer();
-        QueueDispatcher dispatcher = new QueueDispatcher();
-        dispatcher.setFailFast(new MockResponse());
-        server.setDispatcher(dispatcher);
-        server.start(port);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return down.get() ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse();
+            }
+        });
+        server.start();
         return server;
     }
 
-    private static int storedRows(Context context) {
+    /** The event types ("t") of the records kept in the provider. */
+    private static List<String> storedTypes(Context context) throws Exception {
         Uri uri = Uri.parse("content://" + context.getPackageName() + ".pingback.provider/pingback_storage");
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
+        List<String> types = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{"data"}, null, null, null)) {
+            while (c.moveToNext()) {
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(c.getBlob(0)))) {
+                    types.add(((Pingback) in.readObject()).getParams().get("t"));
+                }
+            }
         }
+        return types;
     }
 
     @Test
     public void screenEventsReachTheStatsServerAndOutlastAnOutage() throws Exception {
-        MockWebServer server = startServer(0);
-        int port = server.getPort();
+        MockWebServer server = startServer();
         Application app = RuntimeEnvironment.getApplication();
         // What AppContext.onCreate does.
         SessionStore.getInstance().setPreferences(app.getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
@@ -75,16 +95,19 @@ public class PingbackSenderTest {
         assertEquals(ce, click.queryParameter("ce"));
 
         // Server down: the record stays in the provider, and the retry delivers it once it is up.
-        server.shutdown();
+        down.set(true);
         PingbackSender.getInstance().sendBlockClick("wn_sy", "wn_sy_lb", "");
         Thread.sleep(1500);
-        assertEquals(1, storedRows(app));
-        server = startServer(port);
+        assertTrue(storedTypes(app).contains("22"));
+        down.set(false);
         HttpUrl late = server.takeRequest(20, TimeUnit.SECONDS).getRequestUrl();
+        while (late.queryParameter("retry_times") == null) {
+            late = server.takeRequest(20, TimeUnit.SECONDS).getRequestUrl();
+        }
         assertEquals("22", late.queryParameter("t"));
         assertEquals("1", late.queryParameter("retry_times"));
         Thread.sleep(500);
-        assertEquals(0, storedRows(app));
+        assertFalse(storedTypes(app).contains("22"));
         server.shutdown();
     }
 }

@@ -1,6 +1,7 @@
 package org.velreren.android.pingback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.velreren.net.core.HttpManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -71,10 +76,17 @@ public class PingbackManagerTest {
         return Uri.parse("content://" + app.getPackageName() + ".pingback.provider/pingback_storage");
     }
 
-    private int storedRows() {
-        try (Cursor c = app.getContentResolver().query(storage(), null, null, null, null)) {
-            return c.getCount();
+    /** The "t" values of the pingbacks kept in the provider (other tests' leftovers included). */
+    private List<String> storedTypes() throws Exception {
+        List<String> types = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(storage(), new String[]{"data"}, null, null, null)) {
+            while (c.moveToNext()) {
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(c.getBlob(0)))) {
+                    types.add(((Pingback) in.readObject()).getParams().get("t"));
+                }
+            }
         }
+        return types;
     }
 
     @Test
@@ -118,7 +130,7 @@ public class PingbackManagerTest {
         kept.send();
         assertEquals("kept", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("t"));
         Thread.sleep(300);
-        assertEquals(1, storedRows());
+        assertTrue(storedTypes().contains("kept"));
         assertEquals("1", kept.getParams().get("retry_times"));
         assertEquals(PbSendPolicy.DELAY, kept.getSendPolicy());
 
@@ -127,14 +139,14 @@ public class PingbackManagerTest {
         RecordedRequest retry = server.takeRequest(15, TimeUnit.SECONDS);
         assertEquals("1", retry.getRequestUrl().queryParameter("retry_times"));
         Thread.sleep(300);
-        assertEquals(0, storedRows());
+        assertFalse(storedTypes().contains("kept"));
 
         // No retry left: a failure discards it, nothing stays stored and nothing is resent.
         server.enqueue(new MockResponse().setResponseCode(500));
         Pingback.instantPingback().addParam("t", "dropped").enableRetry(1).send();
         server.takeRequest(5, TimeUnit.SECONDS);
         Thread.sleep(300);
-        assertEquals(0, storedRows());
+        assertFalse(storedTypes().contains("dropped"));
     }
 
     @Test
@@ -150,6 +162,6 @@ public class PingbackManagerTest {
         new PingbackInitializer(app).init();
         assertEquals("earlier", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("t"));
         Thread.sleep(300);
-        assertEquals(0, storedRows());
+        assertFalse(storedTypes().contains("earlier"));
     }
 }
