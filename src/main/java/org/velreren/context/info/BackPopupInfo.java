@@ -9,11 +9,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.velreren.base.utils.StringUtils;
+import com.velreren.core.util.StringUtils;
 import com.velreren.base.utils.ui.ScreenUtils;
 import com.velreren.base.utils.ui.UIUtils;
 
-import org.velreren.context.ContextHolder;
+import org.velreren.context.AppContextUtils;
 
 import java.net.URISyntaxException;
 
@@ -85,7 +85,7 @@ public class BackPopupInfo implements Parcelable {
         if(height == INVISIABLE_HEIGHT) {
             // 73dp plus the status bar height. For example, at density 3.0 this is 219px plus the
             // status bar height. The result is cached in the field after the first call.
-            height = UIUtils.dip2px(73.0F) + ScreenUtils.getStatusBarHeight(ContextHolder.appContext);
+            height = UIUtils.dip2px(73.0F) + ScreenUtils.getStatusBarHeight(AppContextUtils.appContext);
         }
         return height;
     }
