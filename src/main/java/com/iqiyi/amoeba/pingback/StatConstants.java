@@ -19,6 +19,11 @@ public class StatConstants {
   public static String statusTwo = "2";
   public static String codeThree = "3";
   public static String codeFour = "4";
+  /** Values of the player's "endtp": how a play ended. */
+  public static String endTypeAuto = "1";
+  public static String endTypeSwitch = "2";
+  public static String endTypeBack = "3";
+  public static String endTypeLast = "4";
 
   public static String xthtanTag = "wn_xthtan";
   public static String btlhtanTag = "wn_btlhtan";
@@ -77,6 +82,7 @@ public class StatConstants {
   public static String tsxxTag = "wn_tsxx";
   public static String wjylTag = "wn_wjyl";
   public static String bfqTag = "wn_bfq";
+  public static String playerBackTag = "wn_bfqfhan";
 
   public static String fswjTpXjzpTag = "wn_fswj_tp_xjzp";
   public static String fswjSpTag = "wn_fswj_sp";
@@ -96,6 +102,15 @@ public class StatConstants {
   public static String yjswjYyWazTag = "wn_yjswj_yy_waz";
   public static String fswjSbqTag = "wn_fswj_sbq";
   public static String fswjWjqTag = "wn_fswj_wjq";
+
+  public static String senderBlock = "wn_fswj_wjq";
+  public static String receiverBlock = "wn_yjswj_wjq";
+  public static String documentSenderPage = "wn_fswj_yp";
+  public static String documentReceiverPage = "wn_yjswj_yp";
+  public static String audioSenderPage = "wn_fswj_sp";
+  public static String audioReceiverPage = "wn_yjswj_sp";
+  public static String apkSenderPage = "wn_fswj_wj";
+  public static String apkReceiverPage = "wn_yjswj_wj";
 
   public static String PAGE_LOCAL = "wn_bdwj";
   public static String PAGE_HOTSPOT = "wn_rdwj";

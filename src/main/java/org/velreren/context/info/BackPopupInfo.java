@@ -9,9 +9,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.velreren.core.util.StringUtils;
 import com.velreren.base.utils.ui.ScreenUtils;
 import com.velreren.base.utils.ui.UIUtils;
+import com.velreren.core.util.StringUtils;
 
 import org.velreren.context.AppContextUtils;
 

@@ -6,8 +6,8 @@ public final class UIUtils {
     private UIUtils() {
     }
 
-    /** dp to pixels at the screen's density, rounded: 73 dp at density 3.0 gives 219. */
+    /** dp to pixels at the screen's density, rounded. */
     public static int dip2px(float dp) {
-        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }

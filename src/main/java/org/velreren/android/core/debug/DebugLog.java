@@ -42,4 +42,8 @@ public class DebugLog {
     public static void w(String tag, Object... msg) {
         Log.w(tag, join(msg));
     }
+
+    public static void warn(String tag, Object... msg) {
+        Log.w(tag, join(msg));
+    }
 }
