@@ -1,0 +1,100 @@
+package com.iqiyi.amoeba.filepicker.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.widget.GridView;
+
+import com.iqiyi.amoeba.file.FileManager;
+import com.iqiyi.amoeba.filepicker.FilePickerResources;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChildImageFragmentTest {
+    /** MediaStore's images table: one row per photo the test put on the device. */
+    public static class FakeMedia extends ContentProvider {
+        static final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.BUCKET_ID,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN,
+                MediaStore.Images.Media.DATE_MODIFIED});
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            rows.moveToPosition(-1);
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static void photo(String name, long taken) throws Exception {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        FakeMedia.rows.addRow(new Object[]{file.getPath(), "image/jpeg", 1, "Camera", taken, taken / 1000});
+    }
+
+    @After
+    public void clear() {
+        FileManager.getInstance().clearFiles();
+    }
+
+    @Test
+    public void senderPhotosGroupByDayAndTicksReachTheSelection() throws Exception {
+        photo("a.jpg", 1_600_000_000_000L);
+        photo("b.jpg", 1_600_000_010_000L);
+        photo("c.jpg", 1_500_000_000_000L);
+        Robolectric.setupContentProvider(FakeMedia.class, "media");
+        com.iqiyi.amoeba.pingback.SessionStore.getInstance().setPreferences(
+                android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ChildImageFragment fragment = ChildImageFragment.newInstance(true, true);
+        AtomicInteger changes = new AtomicInteger();
+        fragment.setPhotoListener(changes::incrementAndGet);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        GridView grid = null;
+        for (int i = 0; i < 100 && (grid == null || grid.getAdapter() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            grid = activity.findViewById(FilePickerResources.Ids.asset_grid);
+            Thread.sleep(20);
+        }
+        assertEquals(3, grid.getAdapter().getCount());
+        PhotoGridFragment photos = (PhotoGridFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        // two groups by text_time_format: the two photos taken 10 s apart share a header, the 2017 one has its own
+        long day = FileManager.getInstance().getScannedFile(0).getDateTaken();
+        assertEquals(day, FileManager.getInstance().getScannedFile(1).getDateTaken());
+        photos.onCheckChanged(day, true);
+        assertEquals(2, FileManager.getInstance().getFileMap().size());
+        assertTrue(changes.get() > 0);
+
+        photos.onItemSelected(FileManager.getInstance().getScannedFile(2));
+        assertEquals(3, FileManager.getInstance().getFileMap().size());
+        photos.onCheckChanged(day, true);
+        assertEquals(1, FileManager.getInstance().getFileMap().size());
+    }
+}
