@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.iqiyi.amoeba.activity.ActivityHolder;
+import com.iqiyi.amoeba.pingback.PingbackSender;
+import com.iqiyi.amoeba.pingback.SessionStore;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.amoeba.ui.MainActivity;
 
@@ -34,6 +36,8 @@ public class AppContext extends Application {
         instance = this;
         context = getApplicationContext();
         AppPreferences.getInstance().setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
+        SessionStore.getInstance().setPreferences(getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
+        PingbackSender.getInstance().init2(this);
         registerActivityLifecycleCallbacks(AppStatusMonitor.getInstance());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -11,7 +11,7 @@ import com.iqiyi.amoeba.AppTransState;
 import com.iqiyi.amoeba.activity.ActivityHolder;
 import com.iqiyi.amoeba.util.MediaFileUtils;
 import com.iqiyi.amoeba.util.TextFormatUtil;
-import com.iqiyi.amoeba.util.ToastUtil;
+import com.iqiyi.amoeba.util.ToastUtils;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.sdk.callback.TransferCallback;
@@ -112,7 +112,7 @@ public class TransferResultAlert {
                     return;
             }
         }
-        ToastUtil.showToast(context, content);
+        ToastUtils.showToast(context, content);
     }
 
     private static void showReceiveResult(Context context, String peerName, int fileCount, long totalSize) {

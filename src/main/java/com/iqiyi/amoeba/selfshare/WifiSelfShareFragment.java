@@ -170,7 +170,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
 
     @Override
     public void onStateChanged(P2pState state, AmoebaDevice device) {
-        String link = "http://" + device.getIpAddress() + ":8080";
+        String link = "http://" + device.getIp() + ":8080";
         String ssid = device.getSsid();
         Activity activity = getActivity();
         if (activity == null) {

@@ -13,7 +13,7 @@ import java.util.Map;
 
 public final class ReportUtils {
     /** The crash server; tests point it at a local server. */
-    public static volatile String sReportUrl = "https://crash.qualafen.com/crash/report";
+    public static volatile String sReportUrl = System.getProperty("crash.url", "https://crash.qualafen.com/crash/report");
 
     private ReportUtils() {
     }

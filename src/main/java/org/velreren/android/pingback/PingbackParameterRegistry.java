@@ -7,7 +7,7 @@ public final class PingbackParameterRegistry {
     private static final PingbackParameterRegistry INSTANCE = new PingbackParameterRegistry();
 
     /** The stats server; tests point it at a local server with setDefaultPingbackUrl. */
-    private volatile String defaultPingbackUrl = "https://msg.velreren.com/v5/alt/act";
+    private volatile String defaultPingbackUrl = System.getProperty("pingback.url", "https://msg.velreren.com/v5/alt/act");
     private volatile PingbackParameterAppender commonParameter;
 
     private PingbackParameterRegistry() {

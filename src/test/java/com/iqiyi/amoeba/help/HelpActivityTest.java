@@ -27,7 +27,6 @@ public class HelpActivityTest {
     public void setUp() {
         // The screens' stats write to the session store; AppContext gives it its preferences once
         // the stats part is joined to the app's start.
-        SessionStore.getInstance().setPreferences(RuntimeEnvironment.getApplication().getSharedPreferences("session", 0));
     }
 
     @Test
