@@ -37,6 +37,7 @@ public class AppContext extends Application {
         context = getApplicationContext();
         AppPreferences.getInstance().setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
         SessionStore.getInstance().setPreferences(getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
+        SessionStore.getInstance().setStartTime(System.currentTimeMillis() / 1000);
         PingbackSender.getInstance().init2(this);
         registerActivityLifecycleCallbacks(AppStatusMonitor.getInstance());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -18,6 +18,9 @@ import com.iqiyi.amoeba.avatar.AvatarRegistry;
 import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.help.UserProfileActivity;
 import com.iqiyi.amoeba.info.InfoActivity;
+import com.iqiyi.amoeba.pingback.PingbackSender;
+import com.iqiyi.amoeba.pingback.SessionStore;
+import com.iqiyi.amoeba.pingback.StatConstants;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.shareeasy.R;
 
@@ -44,10 +47,27 @@ public class MainActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         progressView = findViewById(R.id.tv_progress);
         redDot = findViewById(R.id.red_dot);
-        findViewById(R.id.btn_help).setOnClickListener(v -> startActivity(new Intent(this, HelpActivity.class)));
-        findViewById(R.id.btn_about).setOnClickListener(v -> startActivity(new Intent(this, InfoActivity.class)));
-        findViewById(R.id.btn_profile).setOnClickListener(v -> startActivity(new Intent(this, UserProfileActivity.class)));
+        findViewById(R.id.btn_help).setOnClickListener(v -> openScreen(HelpActivity.class, StatConstants.zcdTag, StatConstants.zcdBzTag));
+        findViewById(R.id.btn_about).setOnClickListener(v -> openScreen(InfoActivity.class, StatConstants.zcdTag, StatConstants.zcdGyTag));
+        findViewById(R.id.btn_profile).setOnClickListener(v -> openScreen(UserProfileActivity.class, StatConstants.zcdTag, StatConstants.grxxanTag));
         requestPermissionsOnce();
+        PingbackSender.getInstance().sendStartExit(StatConstants.codeOne);
+    }
+
+    /**
+     * Opens an entry's screen and sends the click of its button (block, rseat) on the home page.
+     */
+    private void openScreen(Class<?> screen, String block, String rseat) {
+        PingbackSender.getInstance().sendRseatClick(StatConstants.syTag, "", block, rseat);
+        startActivity(new Intent(this, screen));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            PingbackSender.getInstance().sendEndExit(StatConstants.codeOne);
+        }
     }
 
     @Override
@@ -57,6 +77,8 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_device_name)).setText(prefs.getDeviceName());
         ((ImageView) findViewById(R.id.iv_avatar)).setImageResource(AvatarRegistry.getInstance().getResId(prefs.getAvatarId()));
         refreshTransferStatus();
+        SessionStore.getInstance().generateCe();
+        PingbackSender.getInstance().sendPageShow(StatConstants.syTag, "", "");
     }
 
     private void requestPermissionsOnce() {

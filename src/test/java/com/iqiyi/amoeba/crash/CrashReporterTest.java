@@ -81,9 +81,6 @@ public class CrashReporterTest {
     public void uncaughtExceptionIsLoggedReportedAndKeptWhileTheServerIsDown() throws Exception {
         MockWebServer server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        // What AppContext.onCreate does.
-        SessionStore.getInstance().setPreferences(app.getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
-        PingbackSender.getInstance().init2(app);
         PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
         ReportUtils.sReportUrl = server.url("/crash").toString();
         AtomicInteger stops = new AtomicInteger();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+
+import com.iqiyi.amoeba.StartApp;
+import com.iqiyi.shareeasy.R;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -13,7 +16,9 @@ import android.os.Build;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,17 +72,19 @@ public class PingbackSenderTest {
     public void screenEventsReachTheStatsServerAndOutlastAnOutage() throws Exception {
         MockWebServer server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        // What AppContext.onCreate does.
-        SessionStore.getInstance().setPreferences(app.getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
-        PingbackSender.getInstance().init2(app);
         PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
 
-        SessionStore.getInstance().generateCe();
-        String ce = SessionStore.getInstance().getCe();
-        PingbackSender.getInstance().sendPageShow("wn_sy", "", "wn_sy_lb");
-        HttpUrl show = server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
-        assertEquals("21", show.queryParameter("t"));
+        // The app started through its launcher (AppContext sets the stats going); the user opens Help.
+        StartApp.launch().findViewById(R.id.btn_help).performClick();
+        Map<String, HttpUrl> byType = new HashMap<>();
+        while (byType.size() < 3) {
+            HttpUrl url = server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
+            byType.put(url.queryParameter("t"), url);
+        }
+        assertEquals("1", byType.get("3").queryParameter("sttype"));
+        HttpUrl show = byType.get("21");
         assertEquals("wn_sy", show.queryParameter("rpage"));
+        String ce = SessionStore.getInstance().getCe();
         assertEquals(ce, show.queryParameter("ce"));
         // Device fields: the app's common parameters and the library's context fields.
         String iqid = PingbackSender.getInstance().getIqid();
@@ -87,11 +94,8 @@ public class PingbackSenderTest {
         assertEquals("YOUR_PARAM_KEY_PHONE", show.queryParameter("mkey"));
         assertEquals("2_22_113", show.queryParameter("p1"));
         assertEquals(iqid, show.queryParameter("u"));
-
-        PingbackSender.getInstance().sendRseatClick("wn_sy", "", "wn_sy_lb", "wn_fsan");
-        HttpUrl click = server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
-        assertEquals("20", click.queryParameter("t"));
-        assertEquals("wn_fsan", click.queryParameter("rseat"));
+        HttpUrl click = byType.get("20");
+        assertEquals("wn_zcd_bz", click.queryParameter("rseat"));
         assertEquals(ce, click.queryParameter("ce"));
 
         // Server down: the record stays in the provider, and the retry delivers it once it is up.
