@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -195,5 +200,65 @@ public class PlayerActivityTest {
         click(R.id.video_play_next);
         assertEquals(View.VISIBLE, player.findViewById(R.id.ll_player_error_layout).getVisibility());
         assertEquals("Cannot open the file", text(R.id.tv_error_text));
+    }
+
+    @Test
+    public void modeSwitchFullScreenLockAndPanels() throws Exception {
+        open(files("a.mp4:duration=600000"), 0);
+        click(R.id.tv_play_mode);
+        assertEquals("Compat mode", text(R.id.tv_play_mode));
+        assertEquals("Switched to compat mode", text(R.id.tv_toast));
+        assertEquals(R.drawable.video_play_h, image(R.id.app_video_play));
+
+        click(R.id.app_video_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.player_bottom_bar_layout_full).getVisibility());
+
+        click(R.id.iv_player_lock);
+        assertTrue(player.findViewById(R.id.iv_player_lock).isSelected());
+        click(R.id.app_video_play_full);
+        assertEquals(R.drawable.video_play, image(R.id.app_video_play_full));
+        click(R.id.iv_player_lock);
+        click(R.id.app_video_play_full);
+        assertEquals(R.drawable.video_pause, image(R.id.app_video_play_full));
+
+        click(R.id.app_video_speed);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.fl_player_speed).getVisibility());
+        click(R.id.tv_settings);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.player_setting).getVisibility());
+    }
+
+    /** A drag on the video from (x0, y0) to (x1, y1) lasting 100 ms. */
+    private void swipe(float x0, float y0, float x1, float y1) throws InterruptedException {
+        View box = player.findViewById(R.id.app_video_box);
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            box.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        Thread.sleep(100);
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
+    @Test
+    public void horizontalSwipeSeeksVerticalSwipesSetVolumeAndBrightness() throws Exception {
+        open(files("a.mp4:duration=600000"), 0);
+        View box = player.findViewById(R.id.app_video_box);
+        int w = box.getWidth(), h = box.getHeight();
+        // half the width to the right: half of the 100 s a full-width drag moves
+        swipe(w * 0.2f, h * 0.5f, w * 0.7f, h * 0.5f);
+        wait(600);
+        assertEquals("00:00:50", text(R.id.app_video_currentTime_l));
+
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        swipe(w * 0.8f, h * 0.8f, w * 0.8f, h * 0.3f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+
+        float light = player.getWindow().getAttributes().screenBrightness;
+        swipe(w * 0.2f, h * 0.3f, w * 0.2f, h * 0.8f);
+        assertTrue(player.getWindow().getAttributes().screenBrightness < light);
     }
 }
