@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,9 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.file.FileInfo;
-import com.iqiyi.amoeba.file.FileManager;
-import com.iqiyi.amoeba.pingback.PingbackSender;
-import com.iqiyi.amoeba.pingback.SessionStore;
+import com.iqiyi.amoeba.filepicker.launcher.MediaLauncher;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.velreren.android.pingback.PingbackParameterRegistry;
 
@@ -56,7 +52,6 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() {
-        SessionStore.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         // the player keeps its list position in a static field that only back/exit resets
         ReflectionHelpers.setStaticField(PlayerActivity.class, "currIndex", -1);
     }
@@ -77,14 +72,12 @@ public class PlayerActivityTest {
         return list;
     }
 
-    /** Taps files[pos] the way the picker does and shows the player's surface. */
+    /** Taps files[pos] in the picker (which calls MediaLauncher) and shows the player's surface. */
     private void open(List<FileInfo> files, int pos) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FileManager.getInstance().displayedFiles = files;
-        Intent intent = new Intent(host, PlayerActivity.class);
-        intent.putExtra("pos", pos);
-        intent.putExtra("videomode", true);
-        intent.putExtra("from", 101);
+        MediaLauncher.startPlayer(host, files, files.get(pos));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         SurfaceView surface = player.findViewById(R.id.surfacePlayer);
         player.surfaceChanged(surface.getHolder(), 0, 1080, 1920);
@@ -181,7 +174,6 @@ public class PlayerActivityTest {
             @Override public MockResponse dispatch(RecordedRequest request) { return new MockResponse(); }
         });
         server.start();
-        PingbackSender.getInstance().init2(RuntimeEnvironment.getApplication());
         PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
 
         List<FileInfo> list = files("a.mp4:error=10", "b.mp4:missing");
