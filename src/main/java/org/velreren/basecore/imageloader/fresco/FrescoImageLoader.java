@@ -135,6 +135,8 @@ public class FrescoImageLoader extends ImageFetcher {
                             .setDownsampleEnabled(true)
                             // Java-heap buffers for encoded images: needs no native library.
                             .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY)
+                            // Resizing in Java: the native transcoder is a module not served here.
+                            .setImageTranscoderType(com.facebook.imagepipeline.core.ImageTranscoderType.JAVA_TRANSCODER)
                             .build());
 
         } catch (Throwable e) {
