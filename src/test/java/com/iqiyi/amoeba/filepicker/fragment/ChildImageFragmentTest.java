@@ -65,9 +65,10 @@ public class ChildImageFragmentTest {
 
     @Test
     public void senderPhotosGroupByDayAndTicksReachTheSelection() throws Exception {
-        photo("a.jpg", 1_600_000_000_000L);
-        photo("b.jpg", 1_600_000_010_000L);
-        photo("c.jpg", 1_500_000_000_000L);
+        long morning = new java.util.GregorianCalendar(2020, 8, 13, 8, 0).getTimeInMillis();
+        photo("a.jpg", morning);
+        photo("b.jpg", morning + 9 * 3600_000L);
+        photo("c.jpg", morning - 24 * 3600_000L);
         Robolectric.setupContentProvider(FakeMedia.class, "media");
         com.iqiyi.amoeba.pingback.SessionStore.getInstance().setPreferences(
                 android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()));
@@ -85,7 +86,7 @@ public class ChildImageFragmentTest {
         }
         assertEquals(3, grid.getAdapter().getCount());
         PhotoGridFragment photos = (PhotoGridFragment) activity.getSupportFragmentManager().getFragments().get(1);
-        // two groups by text_time_format: the two photos taken 10 s apart share a header, the 2017 one has its own
+        // grouped by day: the morning and evening photos share a header, the one of the day before has its own
         long day = FileManager.getInstance().getScannedFile(0).getDateTaken();
         assertEquals(day, FileManager.getInstance().getScannedFile(1).getDateTaken());
         photos.onCheckChanged(day, true);
