@@ -127,8 +127,8 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
      * Runs one load task per tab on FileManager's shared executor.
      */
     public void loadCounts() {
-        new AppPickerFragment.AppLoadTask(getContext(), (AppPickerFragment) installedFragment).executeOnExecutor(FileManager.executor);
-        new AppPickerFragment.AppLoadTask(getContext(), (AppPickerFragment) uninstalledFragment).executeOnExecutor(FileManager.executor);
+        new AppPickerFragment.AppLoadTask(getContext(), (AppPickerFragment) installedFragment).executeOnExecutor(FileManager.executor, new String[0]);
+        new AppPickerFragment.AppLoadTask(getContext(), (AppPickerFragment) uninstalledFragment).executeOnExecutor(FileManager.executor, new String[0]);
 
     }
 

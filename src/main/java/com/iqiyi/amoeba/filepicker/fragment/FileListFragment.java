@@ -75,6 +75,7 @@ public class FileListFragment extends BaseFileListFragment {
             adapter.setClickListener((fileInfo, position) -> openItem(fileInfo, position));
             adapter.setSelectListener(this);
             recyclerView.setAdapter(adapter);
+            recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
             notifyNoData(false);

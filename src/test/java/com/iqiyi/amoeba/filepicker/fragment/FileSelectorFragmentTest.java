@@ -97,11 +97,15 @@ public class FileSelectorFragmentTest {
         args.putBoolean("is_checkbox_visible", sender);
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        settle();
+        return fragment;
+    }
+
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        return fragment;
     }
 
     private static View row(Fragment tab, int id, int position) {
@@ -203,5 +207,19 @@ public class FileSelectorFragmentTest {
         assertTrue(text(doc, FilePickerResources.Ids.tv_filename).startsWith("got."));
         assertFalse(files.goBack());
         assertTrue(files.goBack());
+    }
+
+    @Test
+    public void receiverRefreshShowsFilesThatArriveAfterAnEmptyScan() throws Exception {
+        FakeMediaStore.files.removeIf(row -> ((String) row.get("_data")).endsWith(".mp3"));
+        FileSelectorFragment picker = open(false);
+        assertTrue(picker.documentFragment.isEmptyVisible());
+        FakeMediaStore.add(new File(received, "late.mp3"), 64, 400);
+        FakeMediaStore.add(new File(received, "late.apk"), 64, 400);
+        picker.resumeFragments();
+        settle();
+        assertFalse(picker.documentFragment.isEmptyVisible());
+        assertEquals(View.VISIBLE, picker.documentFragment.recyclerView.getVisibility());
+        assertEquals(List.of("late.apk", "game.apk"), names(appTab(2).items)); // newest first
     }
 }
