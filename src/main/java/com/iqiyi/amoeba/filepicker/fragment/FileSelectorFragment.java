@@ -98,7 +98,7 @@ public class FileSelectorFragment extends Fragment {
         mediaFragment = ChildImageFragment.newInstance(senderMode, checkboxVisible);
         mediaFragment.setPhotoListener(this::dispatchSelectionChange);
         mediaFragment.setNoDataListener(b -> onTab0EditChanged(b));
-        mediaFragment.setSelectionListener(this::dispatchSelectionChange);
+        mediaFragment.setFolderListener(this::dispatchSelectionChange);
         mediaFragment.setAlbumListener(this::dispatchSelectionChange);
         documentFragment = FileListFragment.newInstance(senderMode, checkboxVisible);
         documentFragment.setNoDataCallback(b -> onTab2EditChanged(b));

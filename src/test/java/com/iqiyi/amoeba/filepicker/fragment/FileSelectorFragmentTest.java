@@ -167,6 +167,19 @@ public class FileSelectorFragmentTest {
         song.findViewById(FilePickerResources.Ids.iv_select).performClick();
         assertEquals(2, count.get());
         assertTrue(FileManager.getInstance().containsFilePath(new File(received, "clip.mp4").getPath()));
+
+        // tab 0, Albums: one row per bucket by name; ticking a bucket adds its photos
+        picker.mediaFragment.getView().findViewById(FilePickerResources.Ids.btn_album).performClick();
+        settle();
+        ImageFolderFragment albums = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImageFolderFragment) albums = (ImageFolderFragment) f;
+        }
+        View camera = row(albums, FilePickerResources.Ids.rv_main_imageFolders, 1);
+        assertEquals("Camera", text(camera, FilePickerResources.Ids.tv_item_folderName));
+        camera.findViewById(FilePickerResources.Ids.album_select).performClick();
+        assertEquals(3, count.get());
+        assertTrue(FileManager.getInstance().containsFilePath(new File(root, "DCIM/Camera/a.jpg").getPath()));
     }
 
     @Test
