@@ -19,6 +19,7 @@ import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.help.UserProfileActivity;
 import com.iqiyi.amoeba.info.InfoActivity;
 import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.amoeba.selfshare.SelfShareActivity;
 import com.iqiyi.shareeasy.R;
 
 /**
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_help).setOnClickListener(v -> startActivity(new Intent(this, HelpActivity.class)));
         findViewById(R.id.btn_about).setOnClickListener(v -> startActivity(new Intent(this, InfoActivity.class)));
         findViewById(R.id.btn_profile).setOnClickListener(v -> startActivity(new Intent(this, UserProfileActivity.class)));
+        findViewById(R.id.btn_invite).setOnClickListener(v -> startActivity(new Intent(this, SelfShareActivity.class)));
         requestPermissionsOnce();
     }
 
