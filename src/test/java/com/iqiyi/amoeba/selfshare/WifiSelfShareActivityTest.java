@@ -73,7 +73,10 @@ public class WifiSelfShareActivityTest {
     private static final String SSID = "AndroidShare_4711";
     private static final String PASSWORD = "k3ys3cr3t";
 
-    /** The local-only hotspot that WifiManager lacks on the shadows: -1 starts it, 0 never answers, else fails with that reason. */
+    /**
+     * The local-only hotspot that WifiManager lacks on the shadows: outcome -1 starts it, 0 never
+     * answers, anything else fails with that reason.
+     */
     @Implements(WifiManager.class)
     public static class LocalHotspot extends ShadowWifiManager {
         static int outcome = -1;
