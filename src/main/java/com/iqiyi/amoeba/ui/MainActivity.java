@@ -22,6 +22,7 @@ import com.iqiyi.amoeba.pingback.PingbackSender;
 import com.iqiyi.amoeba.pingback.SessionStore;
 import com.iqiyi.amoeba.pingback.StatConstants;
 import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.amoeba.selfshare.SelfShareActivity;
 import com.iqiyi.shareeasy.R;
 
 /**
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_help).setOnClickListener(v -> openScreen(HelpActivity.class, StatConstants.zcdTag, StatConstants.zcdBzTag));
         findViewById(R.id.btn_about).setOnClickListener(v -> openScreen(InfoActivity.class, StatConstants.zcdTag, StatConstants.zcdGyTag));
         findViewById(R.id.btn_profile).setOnClickListener(v -> openScreen(UserProfileActivity.class, StatConstants.zcdTag, StatConstants.grxxanTag));
+        findViewById(R.id.btn_invite).setOnClickListener(v -> openScreen(SelfShareActivity.class, "", StatConstants.yqhyanTag));
         requestPermissionsOnce();
         PingbackSender.getInstance().sendStartExit(StatConstants.codeOne);
     }
