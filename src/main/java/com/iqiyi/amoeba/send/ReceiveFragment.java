@@ -47,7 +47,6 @@ import com.iqiyi.amoeba.pingback.StatConstants;
 import com.iqiyi.amoeba.util.MediaFileUtils;
 import com.iqiyi.amoeba.util.PermissionUtil;
 import com.iqiyi.amoeba.util.TextFormatUtil;
-import com.iqiyi.amoeba.util.ToastUtil;
 import com.iqiyi.amoeba.util.ToastUtils;
 import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.prefs.AppPreferences;
@@ -104,11 +103,11 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
             // progress is not cancelled here.
             if (peerStatus == SendState.WAIT_FOR_CONFIRM) {
                 Log.e("AmoebaAppRecvFrag", "Waiting Timeout");
-                ToastUtil.showToast(getActivity(), getString(R.string.toast_waiting_timeout));
+                ToastUtils.showToast(getActivity(), getString(R.string.toast_waiting_timeout));
                 if (peerSelected) {
                     peerAdapter.setSelectedPosition(-1, true);
                     if (sending) {
-                        AmoebaConnection.getInstance().cancelResource(listId, RESOURCE_RESULT_USER_CANCEL);
+                        AmoebaConnection.getInstance().subscribeResource(listId, RESOURCE_RESULT_USER_CANCEL);
                         setSending(false);
                     }
 
@@ -174,7 +173,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
     }
 
     private void pauseScan() {
-        // With `scanning` false, onResume and reportPageExit leave the scan alone after a send has
+        // With `scanning` false, onResume and onPause leave the scan alone after a send has
         // begun.
         scanning = false;
         handler.removeCallbacks(scanTask);
@@ -236,14 +235,14 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
     }
 
     @Override
-    public void reportPageEnter() {
-        super.reportPageEnter();
+    public void onStart() {
+        super.onStart();
         AmoebaConnection.getInstance().stopDiscovery();
     }
 
     @Override
-    public void reportPageExit() {
-        super.reportPageExit();
+    public void onPause() {
+        super.onPause();
         // Leaves `scanning` true, unlike pauseScan, so onResume restarts scanning when the page
         // comes back.
         if (scanning) {
@@ -319,7 +318,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
         if (peerSelected) {
             peerAdapter.clearSelection();
             if (sending) {
-                AmoebaConnection.getInstance().cancelResource(listId, RESOURCE_RESULT_USER_CANCEL);
+                AmoebaConnection.getInstance().subscribeResource(listId, RESOURCE_RESULT_USER_CANCEL);
                 setSending(false);
             } else {
                 // Pairs with the notifyPanelSending(false) made on selection. The value passed
@@ -341,7 +340,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
 
         if (device.getState() != DEVICE_STATE_KNOW && device.getState() != DEVICE_STATE_AVAILABLE) {
             Log.e("AmoebaAppRecvFrag", "device state wrong " + device.getState());
-            ToastUtil.showToast(getActivity(), getString(R.string.send_state_wrong) + device.getState());
+            ToastUtils.showToast(getActivity(), getString(R.string.send_state_wrong) + device.getState());
             return;
         }
 
@@ -362,9 +361,9 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
         // the files once a peer reports DEVICE_STATE_CONNECTED while the status is
         // WAIT_FOR_CONNECTING.
         if (supports5G || device.getState() != DEVICE_STATE_KNOW) {
-            AmoebaConnection.getInstance().stopTransferNotification(AppContext.getInstance().getContext());
+            AmoebaConnection.getInstance().stopNotificationTransfer();
             setPeerStatus(WAIT_FOR_CONNECTING);
-            ToastUtil.showToast(getContext(), getString(R.string.transmit_wifi_disabled_toast));
+            ToastUtils.showToast(getContext(), getString(R.string.transmit_wifi_disabled_toast));
             pauseScan();
             AmoebaConnection.getInstance().resetWifi();
             AmoebaConnection.getInstance().connectToDevice(device, new StatusListener() {
@@ -567,7 +566,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
         }
 
         List<FileInfo> files = null;
-        if (!isEmpty(FileManager.getInstance().getFileMap())) {
+        if (!isEmpty(FileManager.getInstance().getFileMap().values())) {
             // Works on a copy of the map values. An empty map leaves `files` null, and then
             // nothing is sent and the status and timers stay unchanged.
             files = new ArrayList<>(FileManager.getInstance().getFileMap().values());
@@ -583,7 +582,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
 
             setSending(true);
 
-            AmoebaConnection.getInstance().stopTransferNotification(AppContext.getInstance().getContext());
+            AmoebaConnection.getInstance().stopNotificationTransfer();
             // This id is what onTaskFinished and the cancel paths use to identify the list in
             // flight.
             listId = AmoebaConnection.getInstance().sendMessage(shareItems, deviceId, isBackward ? "Backward" : "Forward");
@@ -616,7 +615,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
             }
 
             AmoebaConnection.getInstance().unregisterWifiListener(this);
-            AmoebaConnection.getInstance().submitTaskInternal(this);
+            AmoebaConnection.getInstance().unregisterCallback(this);
             pauseScan();
 
             handler.removeCallbacks(sendTimeoutTask);
@@ -634,12 +633,12 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
         AppTransState.getInstance().setCancelFlags(true, false);
 
         AmoebaConnection.getInstance().unregisterWifiListener(this);
-        AmoebaConnection.getInstance().submitTaskInternal(this);
+        AmoebaConnection.getInstance().unregisterCallback(this);
 
         // Cancelling and then clearing listId makes onTaskFinished drop the result of the
         // cancelled list.
         if (listId != null) {
-            AmoebaConnection.getInstance().cancelResource(listId, RESOURCE_RESULT_USER_CANCEL);
+            AmoebaConnection.getInstance().subscribeResource(listId, RESOURCE_RESULT_USER_CANCEL);
             listId = null;
         }
 
@@ -711,7 +710,7 @@ public class ReceiveFragment extends BaseFragment implements WifiP2pListener, Tr
 
                 // The adapter receives the peer list only in the FOUND_DEVICE state; the other
                 // states keep whatever it last had.
-                peerAdapter.setDevices(peerDevices);
+                peerAdapter.updateDevices(peerDevices);
                 break;
             case WAIT_FOR_CONNECTING:
                 cueContainer.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class SendActivity extends BackPressActivity implements ReceiveFragment.S
                 && fileSelectorFragment.viewPager != null
                 && fileSelectorFragment.viewPager.getCurrentItem() == 4
                 && fileSelectorFragment.apkFragment != null
-                && !fileSelectorFragment.apkFragment.isBackAllowed()) {
+                && !fileSelectorFragment.apkFragment.goBack()) {
             return;
         }
         onBackPressed();
@@ -108,24 +108,24 @@ public class SendActivity extends BackPressActivity implements ReceiveFragment.S
         findViewById(R.id.button_back).setOnClickListener(view -> onBackClicked(view));
         titleView.setText(R.string.select_file);
 
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         // Fragments are created only on a fresh start. After recreation they are looked up by tag,
         // so these tags must match the ones used when adding.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             fileSelectorFragment = new FileSelectorFragment();
             Bundle args = new Bundle();
             args.putBoolean("is_sender_mode", true);
             args.putBoolean("is_checkbox_visible", true);
-            fileSelectorFragment.b(args);
+            fileSelectorFragment.setArguments(args);
             receiversFragment = ReceiveFragment.newInstance();
-            receiversFragment.setSendPanelListener(this);
-            transaction.a(R.id.id_fragment_container_file_selector, fileSelectorFragment, "FileSelector");
-            transaction.a(R.id.id_fragment_container_receivers, receiversFragment, "Receivers");
-            transaction.c();
+            receiversFragment.setPanelListener(this);
+            transaction.add(R.id.id_fragment_container_file_selector, fileSelectorFragment, "FileSelector");
+            transaction.add(R.id.id_fragment_container_receivers, receiversFragment, "Receivers");
+            transaction.commit();
         } else {
-            fileSelectorFragment = (FileSelectorFragment) fm.a("FileSelector");
-            receiversFragment = (ReceiveFragment) fm.a("Receivers");
+            fileSelectorFragment = (FileSelectorFragment) fm.findFragmentByTag("FileSelector");
+            receiversFragment = (ReceiveFragment) fm.findFragmentByTag("Receivers");
         }
 
         // Set on both paths, so the title and action button follow selection changes after
