@@ -18,7 +18,10 @@ import com.iqiyi.amoeba.avatar.AvatarRegistry;
 import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.help.UserProfileActivity;
 import com.iqiyi.amoeba.info.InfoActivity;
+import com.iqiyi.amoeba.pingback.PingbackSender;
+import com.iqiyi.amoeba.pingback.StatConstants;
 import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.shareeasy.R;
 
 /**
@@ -44,6 +47,10 @@ public class MainActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         progressView = findViewById(R.id.tv_progress);
         redDot = findViewById(R.id.red_dot);
+        findViewById(R.id.btn_send).setOnClickListener(v -> {
+            PingbackSender.getInstance().sendRseatClick(StatConstants.syTag, "", StatConstants.syTag, StatConstants.wyfsanTag);
+            startActivity(new Intent(this, SendActivity.class));
+        });
         findViewById(R.id.btn_help).setOnClickListener(v -> startActivity(new Intent(this, HelpActivity.class)));
         findViewById(R.id.btn_about).setOnClickListener(v -> startActivity(new Intent(this, InfoActivity.class)));
         findViewById(R.id.btn_profile).setOnClickListener(v -> startActivity(new Intent(this, UserProfileActivity.class)));
