@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -16,21 +16,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.iqiyi.amoeba.common.data.FileItem;
-import com.iqiyi.amoeba.common.data.SelectedFiles;
+import com.iqiyi.amoeba.file.FileInfo;
+import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.pingback.StatConstants;
-import com.iqiyi.amoeba.common.stat.StatReporter;
-import com.iqiyi.amoeba.common.stat.StatSession;
-import com.iqiyi.amoeba.common.ui.BaseActivity;
-import com.iqiyi.amoeba.common.util.FileUtils;
+import com.iqiyi.amoeba.pingback.PingbackSender;
+import com.iqiyi.amoeba.pingback.SessionStore;
+import com.iqiyi.amoeba.fragment.BackPressActivity;
+import com.iqiyi.amoeba.util.MediaFileUtils;
 import com.iqiyi.amoeba.filepicker.fragment.FileSelectorFragment;
-import com.iqiyi.amoeba.filepicker.listener.OnEditVisibilityChangedListener;
-import com.iqiyi.amoeba.filepicker.listener.OnSelectionCountChangedListener;
+import com.iqiyi.amoeba.filepicker.listener.NoDataEditVisibleListener;
+import com.iqiyi.amoeba.filepicker.listener.IndexChangeListener;
 import com.iqiyi.shareeasy.R;
 
 import java.io.File;
 
-public class ReceiveActivity extends BaseActivity {
+public class ReceiveActivity extends BackPressActivity {
     private FileSelectorFragment fileSelector;
     private TextView actionText;
     private View removeContainer;
@@ -53,7 +53,7 @@ public class ReceiveActivity extends BaseActivity {
         }
 
         private void refreshFiles() {
-            fileSelector.refresh();
+            fileSelector.resumeFragments();
         }
     }
 
@@ -81,25 +81,25 @@ public class ReceiveActivity extends BaseActivity {
             this.onRemoveClick(view);
         });
 
-        FragmentManager fragmentManager = this.f();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         // The fragment is created only on a first launch. After recreation it is looked up again
         // by the same "FileSelector" tag used when adding it.
         if (savedInstanceState == null) {
-            q transaction = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             this.fileSelector = new FileSelectorFragment();
             Bundle arguments = new Bundle();
             // Receiver mode with checkboxes hidden.
             arguments.putBoolean("is_sender_mode", false);
             arguments.putBoolean("is_checkbox_visible", false);
-            this.fileSelector.b(arguments);
-            transaction.a(R.id.id_fragment_container_file_selector, this.fileSelector, "FileSelector");
-            transaction.c();
+            this.fileSelector.setArguments(arguments);
+            transaction.add(R.id.id_fragment_container_file_selector, this.fileSelector, "FileSelector");
+            transaction.commit();
         } else {
             this.fileSelector = (FileSelectorFragment) fragmentManager.findFragmentByTag("FileSelector");
         }
 
-        fileSelector.setOnSelectionCountChangedListener((OnSelectionCountChangedListener) position -> updateRemoveButton((int) position));
-        fileSelector.setOnEditVisibilityChangedListener((OnEditVisibilityChangedListener) visible -> setActionVisible(visible));
+        fileSelector.setSelectionListener((IndexChangeListener) position -> updateRemoveButton((int) position));
+        fileSelector.setNoDataListener((NoDataEditVisibleListener) visible -> setActionVisible(visible));
     }
 
     @Override
@@ -142,17 +142,17 @@ public class ReceiveActivity extends BaseActivity {
             actionText.setText(R.string.button_cancel);
             fileSelector.setEditMode(true);
             fileSelector.setEditMode(true);
-            StatReporter.getInstance().report(StatSession.getInstance().getPage(), StatSession.getInstance().getBlock(), StatSession.getInstance().getPage(), StatConstants.EVENT_EDIT);
+            PingbackSender.getInstance().sendRseatClick(SessionStore.getInstance().getS2(), SessionStore.getInstance().getS2(), SessionStore.getInstance().getS3(), StatConstants.EVENT_EDIT);
 
         } else {
             actionText.setText(R.string.edit);
             // Leaving edit mode clears both the shared selection and the fragment's selection, and
             // hides the remove bar.
-            SelectedFiles.getInstance().clear();
-            fileSelector.clearSelection();
+            FileManager.getInstance().clearFiles();
+            fileSelector.pauseFragments();
             removeContainer.setVisibility(View.GONE);
             fileSelector.setEditMode(false);
-            StatReporter.getInstance().report(StatSession.getInstance().getPage(), StatSession.getInstance().getBlock(), StatSession.getInstance().getPage(), StatConstants.EVENT_CANCEL_EDIT);
+            PingbackSender.getInstance().sendRseatClick(SessionStore.getInstance().getS2(), SessionStore.getInstance().getS2(), SessionStore.getInstance().getS3(), StatConstants.EVENT_CANCEL_EDIT);
         }
     }
 
@@ -178,14 +178,14 @@ public class ReceiveActivity extends BaseActivity {
     }
 
     private void showRemoveConfirmDialog() {
-        StatReporter.getInstance().report(StatSession.getInstance().getPage(), StatSession.getInstance().getBlock(), StatSession.getInstance().getLastPage(), StatConstants.EVENT_REMOVE);
+        PingbackSender.getInstance().sendRseatClick(SessionStore.getInstance().getS2(), SessionStore.getInstance().getS4(), SessionStore.getInstance().getS3(), StatConstants.EVENT_REMOVE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("").a(R.string.confirm_to_remove_files);
+        builder.setTitle("").setMessage(R.string.confirm_to_remove_files);
         // A null listener means cancelling only dismisses the dialog.
-        builder.b(R.string.confirm_to_remove_cancel, null);
-        builder.a(R.string.confirm_to_remove_ok, (dialog, which) -> this.onRemoveConfirmed(dialog, which));
-        builder.a(false);
-        builder.c();
+        builder.setNegativeButton(R.string.confirm_to_remove_cancel, null);
+        builder.setPositiveButton(R.string.confirm_to_remove_ok, (dialog, which) -> this.onRemoveConfirmed(dialog, which));
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void onRemoveConfirmed(DialogInterface dialog, int which) {
@@ -193,20 +193,20 @@ public class ReceiveActivity extends BaseActivity {
         // Deletion runs off the UI thread. View updates are posted back with runOnUiThread.
         new Thread() {
             private void finishRemoval() {
-                fileSelector.refresh();
-                fileSelector.clearSelection();
+                fileSelector.resumeFragments();
+                fileSelector.pauseFragments();
                 removeContainer.setVisibility(View.GONE);
             }
 
             @Override
             public void run() {
                 File file = null;
-                for (FileItem item : SelectedFiles.getInstance().getSelectedItems()) {
-                    file = new File(item.getPath());
+                for (FileInfo item : FileManager.getInstance().getFileMap().values()) {
+                    file = new File(item.getFilePath());
                     // The result of delete() is ignored, and the removal is reported for every
                     // selected path either way.
                     file.delete();
-                    FileUtils.notifyFileRemoved(ReceiveActivity.this, item.getPath());
+                    MediaFileUtils.scanMediaFile(ReceiveActivity.this, item.getFilePath());
                 }
                 try {
                     // The wait gives the removal notifications time to take effect before the
@@ -226,8 +226,8 @@ public class ReceiveActivity extends BaseActivity {
         boolean isPreviewingFile = fileSelector != null
                 && fileSelector.viewPager != null
                 && fileSelector.viewPager.getCurrentItem() == 4
-                && fileSelector.directoryFragment != null
-                && !fileSelector.directoryFragment.isAtRoot();
+                && fileSelector.apkFragment != null
+                && !fileSelector.apkFragment.goBack();
         if (!isPreviewingFile) onBackPressed();
     }
 }
