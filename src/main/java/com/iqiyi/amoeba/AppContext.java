@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.iqiyi.amoeba.activity.ActivityHolder;
+import com.iqiyi.amoeba.activity.FileReceiveManager;
+import com.iqiyi.amoeba.crash.CrashReporter;
 import com.iqiyi.amoeba.pingback.PingbackSender;
 import com.iqiyi.amoeba.pingback.SessionStore;
 import com.iqiyi.amoeba.prefs.AppPreferences;
@@ -21,6 +23,8 @@ import org.velreren.context.monitor.AppStatusMonitor;
 public class AppContext extends Application {
     private static AppContext instance;
     private static Context context;
+    private FileReceiveManager fileReceiveManager;
+    private int startedActivities;
 
     public static AppContext getInstance() {
         return instance;
@@ -38,6 +42,8 @@ public class AppContext extends Application {
         AppPreferences.getInstance().setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
         SessionStore.getInstance().setPreferences(getSharedPreferences("pingback_session", Context.MODE_PRIVATE));
         PingbackSender.getInstance().init2(this);
+        fileReceiveManager = new FileReceiveManager(this);
+        CrashReporter.getInstance().init(this, fileReceiveManager);
         registerActivityLifecycleCallbacks(AppStatusMonitor.getInstance());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -46,11 +52,13 @@ public class AppContext extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                startedActivities++;
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
                 ActivityHolder.getInstance().setActivity(activity);
+                fileReceiveManager.onActivityResumed(activity);
             }
 
             @Override
@@ -59,6 +67,9 @@ public class AppContext extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
+                if (--startedActivities == 0) {
+                    fileReceiveManager.onEnterBackground();
+                }
             }
 
             @Override
@@ -89,5 +100,10 @@ public class AppContext extends Application {
     }
 
     public void restoreNetworkState() {
+        fileReceiveManager.createNetwork();
+    }
+
+    public FileReceiveManager getFileReceiveManager() {
+        return fileReceiveManager;
     }
 }

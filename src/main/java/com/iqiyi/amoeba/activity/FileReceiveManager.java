@@ -19,7 +19,7 @@ import com.iqiyi.amoeba.util.HotspotNames;
 import com.iqiyi.amoeba.util.MediaFileUtils;
 import com.iqiyi.amoeba.util.StringUtil;
 import com.iqiyi.amoeba.util.TextFormatUtil;
-import com.iqiyi.amoeba.util.ToastUtil;
+import com.iqiyi.amoeba.util.ToastUtils;
 import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.prefs.AppPreferences;
 import com.iqiyi.amoeba.sdk.callback.StatusListener;
@@ -27,7 +27,7 @@ import com.iqiyi.amoeba.sdk.callback.TransferCallback;
 import com.iqiyi.amoeba.sdk.callback.WifiP2pListener;
 import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sdk.device.CommonDevice;
-import com.iqiyi.amoeba.sdk.device.GroupInfo;
+import com.iqiyi.amoeba.sdk.device.Settings2;
 import com.iqiyi.amoeba.sdk.device.ResourceData;
 import com.iqiyi.amoeba.sdk.device.ResourceList;
 import com.iqiyi.amoeba.sdk.manager.AmoebaConnection;
@@ -108,10 +108,10 @@ public class FileReceiveManager implements
         // onPeersFound sees a connected device.
         if (list.needConnect) {
             AmoebaConnection.getInstance().resetWifi();
-            AmoebaConnection.getInstance().subscribeResource(list.fromId, new StatusListener() {
+            AmoebaConnection.getInstance().subscribePeer(list.fromId, new StatusListener() {
                 @Override
                 public void onComplete() {
-                    ToastUtil.showToast(activity, activity.getString(R.string.transmit_wifi_disabled_toast));
+                    ToastUtils.showToast(activity, activity.getString(R.string.transmit_wifi_disabled_toast));
                     // download starts once the peer shows up as connected
                     deferredFileList = list;
                 }
@@ -129,7 +129,7 @@ public class FileReceiveManager implements
                     // On connect failure the state goes back to IDLE, so later lists are not
                     // refused as busy. The network is then recreated.
                     AppTransState.getInstance().setState(AppTransState.State.IDLE);
-                    AmoebaConnection.getInstance().setResourceResult(list.listId, ResourceResult.RESOURCE_RESULT_FAIL_NETWORK);
+                    AmoebaConnection.getInstance().subscribeResource(list.listId, ResourceResult.RESOURCE_RESULT_FAIL_NETWORK);
                     createNetwork();
                 }
 
@@ -148,7 +148,7 @@ public class FileReceiveManager implements
      */
     private static void rejectFileList(ResourceList list, DialogInterface dialogInterface, int which) {
         AppTransState.getInstance().setCancelFlags(true, true);
-        AmoebaConnection.getInstance().setResourceResult(list.listId, ResourceResult.RESOURCE_RESULT_USER_REJECT);
+        AmoebaConnection.getInstance().subscribeResource(list.listId, ResourceResult.RESOURCE_RESULT_USER_REJECT);
     }
 
     private void refreshMainUi(MainActivity mainActivity) {
@@ -325,7 +325,7 @@ public class FileReceiveManager implements
             AppTransState.getInstance().setState(AppTransState.State.RECEIVING);
             pendingFileListId = list.listId;
             if (!inBackground) {
-                AmoebaConnection.getInstance().stopTransferNotification(AppContext.getInstance().getTransferIntent());
+                AmoebaConnection.getInstance().startTransferNotification(AppContext.getInstance().getTransferIntent());
                 showFileListAlert(list);
             } else {
                 // In background the prompt waits until onActivityResumed.
@@ -333,15 +333,15 @@ public class FileReceiveManager implements
             }
         } else {
             Log.e("AmoebaRecvFileMgr", "current transmit, ignore");
-            AmoebaConnection.getInstance().setResourceResult(list.listId, ResourceResult.RESOURCE_RESULT_TRASMIT_REJECT);
+            AmoebaConnection.getInstance().subscribeResource(list.listId, ResourceResult.RESOURCE_RESULT_TRASMIT_REJECT);
         }
     }
 
     @Override
-    public void onGroupInfoChange(GroupInfo info) {
+    public void onManagerReady(Settings2 info) {
         Log.d("AmoebaRecvFileMgr", "onGroupInfoChange " + info
-                + ", info.isSupport5GBand() " + info.isSupport5GBand()
-                + ", isOwner: " + info.isOwner());
+                + ", info.isSupport5GBand() " + info.getLiveActive()
+                + ", isOwner: " + info.getAutoAccept());
     }
 
     @Override
@@ -476,7 +476,7 @@ public class FileReceiveManager implements
 
             MediaFileUtils.scanMediaFile(application, HotspotNames.getHotspotPath());
             Intent intent = new Intent("com.iqiyi.amoeba.notification");
-            LocalBroadcastManager.getInstance(application).a(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
 
             Activity currentActivity = ActivityHolder.getInstance().getActivity();
             if (currentActivity != null) {
@@ -520,7 +520,7 @@ public class FileReceiveManager implements
     public void cancelTransfer() {
         if (pendingFileListId != null) {
             AppTransState.getInstance().setCancelFlags(true, false);
-            AmoebaConnection.getInstance().setResourceResult(pendingFileListId, ResourceResult.RESOURCE_RESULT_USER_CANCEL);
+            AmoebaConnection.getInstance().subscribeResource(pendingFileListId, ResourceResult.RESOURCE_RESULT_USER_CANCEL);
             pendingFileListId = null;
         } else {
             setReceiving(false);

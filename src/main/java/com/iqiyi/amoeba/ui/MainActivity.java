@@ -19,6 +19,7 @@ import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.help.UserProfileActivity;
 import com.iqiyi.amoeba.info.InfoActivity;
 import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.shareeasy.R;
 
 /**
@@ -47,6 +48,11 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_help).setOnClickListener(v -> startActivity(new Intent(this, HelpActivity.class)));
         findViewById(R.id.btn_about).setOnClickListener(v -> startActivity(new Intent(this, InfoActivity.class)));
         findViewById(R.id.btn_profile).setOnClickListener(v -> startActivity(new Intent(this, UserProfileActivity.class)));
+        findViewById(R.id.btn_received).setOnClickListener(v -> {
+            AppPreferences.getInstance().setShowReceiveRedDot(false);
+            startActivity(new Intent(this, ReceiveActivity.class));
+        });
+        findViewById(R.id.btn_cancel_receive).setOnClickListener(v -> AppContext.getInstance().getFileReceiveManager().cancelTransfer());
         requestPermissionsOnce();
     }
 
@@ -87,13 +93,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the red dot on the received-files entry when new files came in.
+     * Shows the red dot on the received-files entry when new files came in. This and the setters
+     * below are called by the receive manager from the SDK's thread: they touch views on the UI
+     * thread.
      */
     public void refreshTransferStatus() {
-        redDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
+        runOnUiThread(() -> redDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE));
     }
 
     public void setDeviceStatus(DeviceStatus status) {
+        runOnUiThread(() -> showDeviceStatus(status));
+    }
+
+    private void showDeviceStatus(DeviceStatus status) {
         int text;
         switch (status) {
             case RECEIVING:
@@ -110,12 +122,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setReceiving(boolean receiving) {
-        progressContainer.setVisibility(receiving ? View.VISIBLE : View.GONE);
+        runOnUiThread(() -> progressContainer.setVisibility(receiving ? View.VISIBLE : View.GONE));
     }
 
     public void updateProgress(int completed, int total, long bytes, long totalBytes, int state) {
         int percent = totalBytes > 0 ? (int) (bytes * 100 / totalBytes) : 0;
-        progressBar.setProgress(percent);
-        progressView.setText(getString(R.string.main_progress, completed, total, percent));
+        runOnUiThread(() -> {
+            progressBar.setProgress(percent);
+            progressView.setText(getString(R.string.main_progress, completed, total, percent));
+        });
     }
 }
