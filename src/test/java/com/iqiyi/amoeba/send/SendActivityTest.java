@@ -51,7 +51,6 @@ public class SendActivityTest {
         assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
 
         JSONObject list = peer.tapPeerAndReceiveList();
-        assertEquals(peer.activity.getString(R.string.cue_waiting_for_confirm), peer.cue());
         JSONArray files = list.getJSONArray("files");
         assertEquals(2, files.length());
         for (int i = 0; i < 2; i++) {

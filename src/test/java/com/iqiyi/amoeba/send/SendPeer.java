@@ -104,8 +104,15 @@ class SendPeer {
                 == CommonDevice.DeviceState.DEVICE_STATE_CONNECTING);
         AmoebaService.post2(() -> WifiDirectManager.getInstance().onWifiConnected(
                 "\"DIRECT-pe\"", "02:00:00:00:00:00", "127.0.0.1", "127.0.0.1"));
-        server.setSoTimeout(20000);
-        link = server.accept();
+        server.setSoTimeout(100);
+        await(() -> {
+            try {
+                link = server.accept();
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         Thread reader = new Thread(() -> {
             try {
                 DataInputStream in = new DataInputStream(link.getInputStream());
