@@ -22,7 +22,9 @@ import com.iqiyi.amoeba.pingback.PingbackSender;
 import com.iqiyi.amoeba.pingback.SessionStore;
 import com.iqiyi.amoeba.pingback.StatConstants;
 import com.iqiyi.amoeba.prefs.AppPreferences;
+import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.selfshare.SelfShareActivity;
+import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.shareeasy.R;
 
 /**
@@ -48,10 +50,16 @@ public class MainActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progress_bar);
         progressView = findViewById(R.id.tv_progress);
         redDot = findViewById(R.id.red_dot);
+        findViewById(R.id.btn_send).setOnClickListener(v -> openScreen(SendActivity.class, StatConstants.syTag, StatConstants.wyfsanTag));
+        findViewById(R.id.btn_received).setOnClickListener(v -> {
+            AppPreferences.getInstance().setShowReceiveRedDot(false);
+            openScreen(ReceiveActivity.class, StatConstants.syTag, StatConstants.yjsanTag);
+        });
+        findViewById(R.id.btn_invite).setOnClickListener(v -> openScreen(SelfShareActivity.class, StatConstants.syTag, StatConstants.yqhyanTag));
         findViewById(R.id.btn_help).setOnClickListener(v -> openScreen(HelpActivity.class, StatConstants.zcdTag, StatConstants.zcdBzTag));
         findViewById(R.id.btn_about).setOnClickListener(v -> openScreen(InfoActivity.class, StatConstants.zcdTag, StatConstants.zcdGyTag));
         findViewById(R.id.btn_profile).setOnClickListener(v -> openScreen(UserProfileActivity.class, StatConstants.zcdTag, StatConstants.grxxanTag));
-        findViewById(R.id.btn_invite).setOnClickListener(v -> openScreen(SelfShareActivity.class, "", StatConstants.yqhyanTag));
+        findViewById(R.id.btn_cancel_receive).setOnClickListener(v -> AppContext.getInstance().getFileReceiveManager().cancelTransfer());
         requestPermissionsOnce();
         PingbackSender.getInstance().sendStartExit(StatConstants.codeOne);
     }
@@ -111,13 +119,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the red dot on the received-files entry when new files came in.
+     * Shows the red dot on the received-files entry when new files came in. This and the setters
+     * below are called by the receive manager from the SDK's thread: they touch views on the UI
+     * thread.
      */
     public void refreshTransferStatus() {
-        redDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
+        runOnUiThread(() -> redDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE));
     }
 
     public void setDeviceStatus(DeviceStatus status) {
+        runOnUiThread(() -> showDeviceStatus(status));
+    }
+
+    private void showDeviceStatus(DeviceStatus status) {
         int text;
         switch (status) {
             case RECEIVING:
@@ -134,12 +148,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setReceiving(boolean receiving) {
-        progressContainer.setVisibility(receiving ? View.VISIBLE : View.GONE);
+        runOnUiThread(() -> progressContainer.setVisibility(receiving ? View.VISIBLE : View.GONE));
     }
 
     public void updateProgress(int completed, int total, long bytes, long totalBytes, int state) {
         int percent = totalBytes > 0 ? (int) (bytes * 100 / totalBytes) : 0;
-        progressBar.setProgress(percent);
-        progressView.setText(getString(R.string.main_progress, completed, total, percent));
+        runOnUiThread(() -> {
+            progressBar.setProgress(percent);
+            progressView.setText(getString(R.string.main_progress, completed, total, percent));
+        });
     }
 }
