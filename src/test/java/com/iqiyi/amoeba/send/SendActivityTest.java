@@ -57,8 +57,16 @@ public class SendActivityTest {
             JSONObject f = files.getJSONObject(i);
             assertArrayEquals(f.getString("filename").equals("a.jpg") ? a : b, download(f.getString("uri")));
         }
-        // Left: the peer's file_progress reports do not reach the panel's progress/result yet
-        // (see the report); the progress and success checks join here once they do.
+        JSONObject first = files.getJSONObject(0);
+        peer.peerSends(new JSONObject().put("type", "file_progress").put("resourceId", first.getString("resourceId"))
+                .put("progress", first.getLong("filesize")).put("length", first.getLong("filesize")));
+        SendPeer.await(() -> peer.shown(R.id.tv_speed));
+        for (int i = 1; i < 2; i++) {
+            JSONObject f = files.getJSONObject(i);
+            peer.peerSends(new JSONObject().put("type", "file_progress").put("resourceId", f.getString("resourceId"))
+                    .put("progress", f.getLong("filesize")).put("length", f.getLong("filesize")));
+        }
+        peer.awaitToast(peer.activity.getString(R.string.send_success_toast));
     }
 
     private static byte[] download(String uri) throws Exception {

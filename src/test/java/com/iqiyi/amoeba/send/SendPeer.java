@@ -61,9 +61,18 @@ class SendPeer {
     /** Takes the peer's port, starts the SDK, opens Send from the launcher and ticks two files. */
     void openSendWithTwoFiles(byte[] a, byte[] b) throws Exception {
         server = new ServerSocket(9455, 5, InetAddress.getLoopbackAddress());
+        // The worker waits until the service has its start command (and so a context).
+        java.util.concurrent.CountDownLatch sdkStart = new java.util.concurrent.CountDownLatch(1);
+        AmoebaService.post2(() -> {
+            try {
+                sdkStart.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         AmoebaConnection.getInstance().startService(context, false);
         Robolectric.buildService(AmoebaService.class, new Intent(context, AmoebaService.class)
                 .setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
+        sdkStart.countDown();
         await(WifiDirectManager::isStarted);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
