@@ -3,11 +3,16 @@ package com.iqiyi.amoeba.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.iqiyi.amoeba.sdk.callback.StatusListener;
 import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
+import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
+import com.iqiyi.amoeba.sdk.service.AmoebaService;
+import com.iqiyi.amoeba.util.TextFormatUtil;
 import com.iqiyi.shareeasy.R;
 
 import org.json.JSONArray;
@@ -17,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Random;
 
@@ -50,23 +57,89 @@ public class SendActivityTest {
         assertFalse(peer.shown(R.id.finding_container));
         assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
 
-        JSONObject list = peer.tapPeerAndReceiveList();
-        JSONArray files = list.getJSONArray("files");
+        JSONArray files = peer.tapPeerAndReceiveList().getJSONArray("files");
+        assertEquals(peer.activity.getString(R.string.cue_waiting_for_confirm), peer.cue());
         assertEquals(2, files.length());
         for (int i = 0; i < 2; i++) {
             JSONObject f = files.getJSONObject(i);
             assertArrayEquals(f.getString("filename").equals("a.jpg") ? a : b, download(f.getString("uri")));
         }
-        JSONObject first = files.getJSONObject(0);
-        peer.peerSends(new JSONObject().put("type", "file_progress").put("resourceId", first.getString("resourceId"))
-                .put("progress", first.getLong("filesize")).put("length", first.getLong("filesize")));
+        // The peer reports each file done: the panel shows speed and progress, then success.
+        peer.peerReportsDone(files.getJSONObject(0));
         SendPeer.await(() -> peer.shown(R.id.tv_speed));
-        for (int i = 1; i < 2; i++) {
-            JSONObject f = files.getJSONObject(i);
-            peer.peerSends(new JSONObject().put("type", "file_progress").put("resourceId", f.getString("resourceId"))
-                    .put("progress", f.getLong("filesize")).put("length", f.getLong("filesize")));
-        }
+        assertTrue(peer.cue(), peer.cue().endsWith(" left"));
+        peer.peerReportsDone(files.getJSONObject(1));
         peer.awaitToast(peer.activity.getString(R.string.send_success_toast));
+        assertFalse(peer.shown(R.id.tv_speed));
+    }
+
+    @Test
+    public void aSecondTapCancelsMidWay() throws Exception {
+        peer.openSendWithTwoFiles(new byte[2048], new byte[10]);
+        peer.peerAppears();
+        JSONObject list = peer.tapPeerAndReceiveList();
+        peer.peerReportsDone(list.getJSONArray("files").getJSONObject(0));
+        SendPeer.await(() -> peer.shown(R.id.tv_speed));
+        int toasts = ShadowToast.shownToastCount();
+
+        peer.peerList().getChildAt(0).performClick();
+        JSONObject fail = peer.nextMessage("list_fail");
+        assertEquals(list.getString("listId"), fail.getString("listId"));
+        assertEquals("RESOURCE_RESULT_USER_CANCEL", fail.getString("reason"));
+        SendPeer.idle();
+        // The panel drops the cancelled list's result and is back at the peer list.
+        assertFalse(peer.shown(R.id.tv_speed));
+        assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void thePeersAnswerIsShown() throws Exception {
+        peer.openSendWithTwoFiles(new byte[2048], new byte[10]);
+        peer.peerAppears();
+        String listId = peer.tapPeerAndReceiveList().getString("listId");
+        peer.peerSends(new JSONObject().put("type", "list_fail").put("listId", listId)
+                .put("reason", "RESOURCE_RESULT_USER_REJECT"));
+        peer.awaitToast("The receiver declined the files");
+        assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
+    }
+
+    @Test
+    public void thePeerCancellingMidWayIsShown() throws Exception {
+        peer.openSendWithTwoFiles(new byte[2048], new byte[10]);
+        peer.peerAppears();
+        JSONObject list = peer.tapPeerAndReceiveList();
+        peer.peerReportsDone(list.getJSONArray("files").getJSONObject(0));
+        SendPeer.await(() -> peer.shown(R.id.tv_speed));
+        peer.peerSends(new JSONObject().put("type", "list_fail").put("listId", list.getString("listId"))
+                .put("reason", "RESOURCE_RESULT_USER_CANCEL"));
+        // One file had finished before the cancel.
+        peer.awaitToast(peer.activity.getString(R.string.send_cancelled_by_peer_toast,
+                TextFormatUtil.getFileCountText(peer.activity, 1)));
+    }
+
+    @Test
+    public void anEmptyScanOffersRescan() throws Exception {
+        peer.openSendWithTwoFiles(new byte[10], new byte[10]);
+        // The scan's time runs out with no peer heard.
+        AmoebaService.post2(() -> {
+            try {
+                Field f = WifiDirectManager.class.getDeclaredField("discoveryCallback");
+                f.setAccessible(true);
+                ((StatusListener) f.get(WifiDirectManager.getInstance())).onError(1);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        SendPeer.await(() -> peer.shown(R.id.rescan_container));
+        assertFalse(peer.shown(R.id.finding_container));
+        assertFalse(peer.shown(R.id.cue_container));
+
+        peer.activity.findViewById(R.id.btn_rescan).performClick();
+        SendPeer.idle();
+        assertTrue(peer.shown(R.id.finding_container));
+        assertFalse(peer.shown(R.id.rescan_container));
+        assertNotEquals(null, peer.activity.findViewById(R.id.iv_finding).getAnimation());
     }
 
     private static byte[] download(String uri) throws Exception {

@@ -61,6 +61,8 @@ class SendPeer {
     /** Takes the peer's port, starts the SDK, opens Send from the launcher and ticks two files. */
     void openSendWithTwoFiles(byte[] a, byte[] b) throws Exception {
         server = new ServerSocket(9455, 5, InetAddress.getLoopbackAddress());
+        // The SDK is a process-wide singleton: peers heard in an earlier test are forgotten.
+        WifiDirectManager.getInstance().getDevices().clear();
         // The worker waits until the service has its start command (and so a context).
         java.util.concurrent.CountDownLatch sdkStart = new java.util.concurrent.CountDownLatch(1);
         AmoebaService.post2(() -> {
@@ -150,6 +152,12 @@ class SendPeer {
         out.flush();
     }
 
+    /** file_progress for the whole of one listed file, as the peer's downloader reports it. */
+    void peerReportsDone(JSONObject file) throws Exception {
+        peerSends(new JSONObject().put("type", "file_progress").put("resourceId", file.getString("resourceId"))
+                .put("progress", file.getLong("filesize")).put("length", file.getLong("filesize")));
+    }
+
     JSONObject nextMessage(String type) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -185,8 +193,12 @@ class SendPeer {
         if (server != null) server.close();
     }
 
+    /**
+     * Runs the main looper and moves the clock on a little: the SDK's worker runs its periodic
+     * pass (the panel's progress) on Robolectric's clock, which stands still unless moved.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
