@@ -116,7 +116,7 @@ public class FileReceiveManagerTest extends LoopbackPeerTest {
         layout(receive);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         layout(receive);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount()); // two files and the trailing row
 
         receive.findViewById(R.id.tv_action).performClick();
         int pdfRow = storage.documents.get(0).getFileName().equals("a.pdf") ? 0 : 1;
@@ -124,7 +124,7 @@ public class FileReceiveManagerTest extends LoopbackPeerTest {
         assertEquals("Remove(1)", ((Button) receive.findViewById(R.id.id_edit_action)).getText().toString());
         receive.findViewById(R.id.id_edit_action).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> storage.documents.size() == 1 && list.getAdapter().getItemCount() == 1);
+        await(() -> storage.documents.size() == 1 && list.getAdapter().getItemCount() == 2);
         assertFalse(new File(folder, "a.pdf").exists());
         assertEquals("b.txt", storage.documents.get(0).getFileName());
         assertEquals(View.GONE, receive.findViewById(R.id.id_container_remove).getVisibility());
