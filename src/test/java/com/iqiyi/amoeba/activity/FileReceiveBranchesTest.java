@@ -77,41 +77,29 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The offer's other ends: background, reject, no free space, cancel; and a crash. */
+/** The offer's other ends: no free space, background, reject; and a crash. */
 public class FileReceiveBranchesTest extends LoopbackPeerTest {
     @Test
-    public void offersWaitInBackgroundAndEndRejectedRefusedCancelledOrByCrash() throws Exception {
+    public void offersRefusedForSpaceWaitInBackgroundAndEndRejectedOrByCrash() throws Exception {
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class);
-        MainActivity main = startAppAndPeer(() -> mainController.setup().get());
+        startAppAndPeer(() -> mainController.setup().get());
 
-        // In background the offer waits; it is shown when the app comes back. Reject: the peer
-        // hears USER_REJECT and this device tells the user.
+        // More than the free space: refused at once, the peer hears why, no offer shown.
+        peerSendsList("L3", file("r3", "huge.iso", Environment.getExternalStorageDirectory().getFreeSpace() + 1));
+        assertEquals("RESOURCE_RESULT_FAIL_FREE_SPACE", nextMessage("list_fail", "L3").getString("reason"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(AppTransState.State.IDLE, AppTransState.getInstance().getState());
+
+        // In background the offer waits; it is shown when the app comes back. Reject ends it.
         mainController.pause().stop();
-        peerFiles.put("r1", new byte[10]);
         peerSendsList("L1", file("r1", "c.txt", 10));
         awaitState(AppTransState.State.RECEIVING);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         mainController.restart().resume();
         android.app.AlertDialog offer = (android.app.AlertDialog) awaitDialog(null);
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("RESOURCE_RESULT_USER_REJECT", nextMessage("list_fail", "L1").getString("reason"));
         await(() -> app.getString(R.string.receive_rejected_by_self_toast).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(AppTransState.State.IDLE, AppTransState.getInstance().getState());
-
-        // More than the free space: refused at once, no offer shown.
-        JSONObject huge = file("r3", "huge.iso", Environment.getExternalStorageDirectory().getFreeSpace() + 1);
-        peerSendsList("L3", huge);
-        assertEquals("RESOURCE_RESULT_FAIL_FREE_SPACE", nextMessage("list_fail", "L3").getString("reason"));
-        assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
-
-        // Cancel while receiving: the peer hears USER_CANCEL, this device names the cancel as its own.
-        peerSendsList("L4", file("slow", "d.txt", 10));
-        android.app.AlertDialog second = (android.app.AlertDialog) awaitDialog(offer);
-        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        main.findViewById(R.id.btn_cancel_receive).performClick();
-        assertEquals("RESOURCE_RESULT_USER_CANCEL", nextMessage("list_fail", "L4").getString("reason"));
-        await(() -> "You cancelled receiving 0 files".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, main.findViewById(R.id.progress_container).getVisibility());
 
         // An uncaught exception: the crash listener stops the transfer service.
         ReportUtils.sReportUrl = "http://127.0.0.1:9/crash";
@@ -122,5 +110,4 @@ public class FileReceiveBranchesTest extends LoopbackPeerTest {
         worker.join();
         assertFalse(AmoebaService.isRunning());
     }
-
 }

@@ -105,7 +105,6 @@ public abstract class LoopbackPeerTest {
 
     /** Starts the app through its launcher with permissions granted, then the group and the peer. */
     MainActivity startAppAndPeer(Callable<Activity> launcher) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         // The system creates and starts the service that AppContext started and bound; the bound
         // connection's work waits on the worker until the start command is in, as on a device.
