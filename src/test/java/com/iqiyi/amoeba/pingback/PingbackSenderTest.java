@@ -16,6 +16,7 @@ import android.os.Build;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class PingbackSenderTest {
         // The app started through its launcher (AppContext sets the stats going); the user opens Help.
         StartApp.launch().findViewById(R.id.btn_help).performClick();
         Map<String, HttpUrl> byType = new HashMap<>();
-        while (byType.size() < 3) {
+        while (!byType.keySet().containsAll(Arrays.asList("3", "21", "20"))) {
             HttpUrl url = server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
             byType.put(url.queryParameter("t"), url);
         }
