@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.sdk.callback.StatusListener;
@@ -28,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,7 @@ public class SendActivityTest {
         assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
 
         JSONArray files = peer.tapPeerAndReceiveList().getJSONArray("files");
+        assertEquals(peer.activity.getString(R.string.cue_waiting_connecting), peer.connectingCue);
         assertEquals(peer.activity.getString(R.string.cue_waiting_for_confirm), peer.cue());
         assertEquals(2, files.length());
         for (int i = 0; i < 2; i++) {
@@ -102,6 +106,18 @@ public class SendActivityTest {
                 .put("reason", "RESOURCE_RESULT_USER_REJECT"));
         peer.awaitToast("The receiver declined the files");
         assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
+    }
+
+    @Test
+    public void aPeerThatNeverAnswersTimesOut() throws Exception {
+        peer.openSendWithTwoFiles(new byte[10], new byte[10]);
+        peer.peerAppears();
+        String listId = peer.tapPeerAndReceiveList().getString("listId");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(peer.activity.getString(R.string.toast_waiting_timeout), ShadowToast.getTextOfLatestToast());
+        JSONObject fail = peer.nextMessage("list_fail");
+        assertEquals(listId, fail.getString("listId"));
+        assertEquals("RESOURCE_RESULT_USER_CANCEL", fail.getString("reason"));
     }
 
     @Test

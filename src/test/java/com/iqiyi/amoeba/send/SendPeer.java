@@ -57,6 +57,7 @@ class SendPeer {
     Socket link;
     SendActivity activity;
     ReceiveFragment panel;
+    String connectingCue;
 
     /** Takes the peer's port, starts the SDK, opens Send from the launcher and ticks two files. */
     void openSendWithTwoFiles(byte[] a, byte[] b) throws Exception {
@@ -111,6 +112,7 @@ class SendPeer {
     /** Taps the peer: this device joins its group, opens the link and sends the list. */
     JSONObject tapPeerAndReceiveList() throws Exception {
         peerList().getChildAt(0).performClick();
+        connectingCue = cue();
         await(() -> WifiDirectManager.getInstance().getDevices().get(PEER_ID).getState()
                 == CommonDevice.DeviceState.DEVICE_STATE_CONNECTING);
         AmoebaService.post2(() -> WifiDirectManager.getInstance().onWifiConnected(
