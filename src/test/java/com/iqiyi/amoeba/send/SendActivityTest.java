@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.sdk.callback.StatusListener;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +62,8 @@ public class SendActivityTest {
         assertEquals("Peer phone", ((TextView) peer.peerList().getChildAt(0).findViewById(R.id.device_name)).getText().toString());
         assertFalse(peer.shown(R.id.finding_container));
         assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
+        assertEquals(peer.activity.getString(R.string.bubble_cue_click_to_send),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
 
         JSONArray files = peer.tapPeerAndReceiveList().getJSONArray("files");
         assertEquals(peer.activity.getString(R.string.cue_waiting_connecting), peer.connectingCue);
@@ -106,6 +111,22 @@ public class SendActivityTest {
                 .put("reason", "RESOURCE_RESULT_USER_REJECT"));
         peer.awaitToast("The receiver declined the files");
         assertEquals(peer.activity.getString(R.string.cue_click_to_send), peer.cue());
+    }
+
+    @Test
+    public void theBackKeyAsksThenCancelsAndCloses() throws Exception {
+        peer.openSendWithTwoFiles(new byte[10], new byte[10]);
+        peer.peerAppears();
+        String listId = peer.tapPeerAndReceiveList().getString("listId");
+        peer.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(peer.activity.getString(R.string.transmit_stop_alert), shadowOf(ask).getTitle().toString());
+        assertFalse(peer.activity.isFinishing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        JSONObject fail = peer.nextMessage("list_fail");
+        assertEquals(listId, fail.getString("listId"));
+        assertEquals("RESOURCE_RESULT_USER_CANCEL", fail.getString("reason"));
+        assertTrue(peer.activity.isFinishing());
     }
 
     @Test

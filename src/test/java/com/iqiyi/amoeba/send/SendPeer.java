@@ -102,11 +102,13 @@ class SendPeer {
         return info;
     }
 
-    /** Discovery hears the peer's group; its avatar is listed. */
+    /** Discovery hears the peer's group; its avatar is listed and the bubble hint shown. */
     void peerAppears() throws Exception {
         AmoebaService.post2(() -> WifiDirectManager.getInstance().onWifiNameDiscovered(
                 "DIRECT-pe+secret12+" + PEER_ID + "+Peer phone+0", CommonDevice.DeviceType.WIFI_DIRECT));
         await(() -> peerList().getChildCount() == 1);
+        // the one-time bubble hint comes 300 ms after the first peer
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
     /** Taps the peer: this device joins its group, opens the link and sends the list. */
