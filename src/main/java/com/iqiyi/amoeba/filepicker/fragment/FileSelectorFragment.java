@@ -326,7 +326,7 @@ public class FileSelectorFragment extends Fragment {
      * and rseat empty.
      */
     public Map<String, String> getPageStats() {
-        if (viewPager == null) {
+        if (viewPager == null || viewPager.getAdapter() == null) {
             return null;
         }
         int currentItem = viewPager.getCurrentItem();

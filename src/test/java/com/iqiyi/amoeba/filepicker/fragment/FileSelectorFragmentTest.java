@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.filepicker.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,17 @@ public class FileSelectorFragmentTest {
         List<String> names = new ArrayList<>();
         for (FileInfo f : files) names.add(f.getFileName());
         return names;
+    }
+
+    @Test
+    public void withoutStoragePermissionThePickerWaitsAndADenialIsToldOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        FileSelectorFragment picker = open(true);
+        assertNull(((android.support.v4.view.ViewPager) picker.getView().findViewById(FilePickerResources.Ids.view_pager)).getAdapter());
+        picker.onRequestPermissionsResult(200, new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(FilePickerResources.string.tip_permission_denied_and_not_get_file_info_list),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
