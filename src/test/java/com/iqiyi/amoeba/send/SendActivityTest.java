@@ -135,7 +135,8 @@ public class SendActivityTest {
         peer.peerAppears();
         String listId = peer.tapPeerAndReceiveList().getString("listId");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        assertEquals(peer.activity.getString(R.string.toast_waiting_timeout), ShadowToast.getTextOfLatestToast());
+        // The cancel's own result may follow the timeout's toast at once.
+        assertTrue(ShadowToast.showedToast(peer.activity.getString(R.string.toast_waiting_timeout)));
         JSONObject fail = peer.nextMessage("list_fail");
         assertEquals(listId, fail.getString("listId"));
         assertEquals("RESOURCE_RESULT_USER_CANCEL", fail.getString("reason"));
