@@ -24,6 +24,8 @@ import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.filepicker.FakeMediaStore;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
+import com.iqiyi.amoeba.receive.ReceiveActivity;
+import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.DirectoryAdapter;
 import com.iqiyi.amoeba.filepicker.model.FileItem;
@@ -90,16 +92,12 @@ public class FileSelectorFragmentTest {
         FileManager.getInstance().clearFiles();
     }
 
+    /** Opens the picker's host screen: Send (sender mode) or the received files (receiver mode). */
     private FileSelectorFragment open(boolean sender) throws Exception {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FileSelectorFragment fragment = new FileSelectorFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("is_sender_mode", sender);
-        args.putBoolean("is_checkbox_visible", sender);
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Class<? extends FragmentActivity> host = sender ? SendActivity.class : ReceiveActivity.class;
+        activity = Robolectric.buildActivity(host).setup().get();
         settle();
-        return fragment;
+        return (FileSelectorFragment) activity.getSupportFragmentManager().findFragmentByTag("FileSelector");
     }
 
     private static void settle() throws InterruptedException {
