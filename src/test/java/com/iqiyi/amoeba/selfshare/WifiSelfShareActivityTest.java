@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -56,6 +55,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -120,12 +120,19 @@ public class WifiSelfShareActivityTest {
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.43.1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.PERMISSIONS);
+        // The system creates and starts the service that AppContext started and bound, before it
+        // reports connected; the worker holds any earlier work until the start command is in.
+        CountDownLatch started = new CountDownLatch(1);
+        AmoebaService.post2(() -> {
+            try {
+                started.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Robolectric.buildService(AmoebaService.class,
+                new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
+        started.countDown();
         main = StartApp.launch();
-        // The SDK service as the app starts it: created and started before it reports connected.
-        ServiceController<AmoebaService> service = Robolectric.buildService(AmoebaService.class,
-                new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START")).create();
-        AmoebaConnection.getInstance().startService(context, false);
-        service.startCommand(0, 1);
         await(WifiDirectManager::isStarted);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.media.MediaMetadataRetriever;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.filepicker.FakeMediaStore;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
+import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.amoeba.filepicker.R;
@@ -57,6 +59,9 @@ public class FileSelectorFragmentTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        // The system creates the transfer service that AppContext started, as on a device.
+        Robolectric.buildService(AmoebaService.class, new Intent(RuntimeEnvironment.getApplication(), AmoebaService.class)
+                .setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
         SessionStore.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         FakeMediaStore.files.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
