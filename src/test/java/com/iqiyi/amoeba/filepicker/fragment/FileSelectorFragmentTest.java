@@ -25,6 +25,7 @@ import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.filepicker.FakeMediaStore;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
+import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.send.SendActivity;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +53,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The five tabs hosted as SendActivity (sender) and ReceiveActivity (receiver) host them. */
 @RunWith(RobolectricTestRunner.class)
+// The Send screen's receivers panel scans for peers: the radio calls Robolectric lacks are quiet.
+@Config(shadows = PeerTransferTest.QuietP2pManager.class)
 public class FileSelectorFragmentTest {
     private final File root = Environment.getExternalStorageDirectory();
     private final File received = new File(HotspotNames.getPath());
@@ -59,9 +63,18 @@ public class FileSelectorFragmentTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        // The system creates the transfer service that AppContext started, as on a device.
+        // The system creates the transfer service that AppContext started, as on a device; the
+        // worker holds the bound connection's work until the start command is in.
+        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        AmoebaService.post2(() -> {
+            try {
+                started.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         Robolectric.buildService(AmoebaService.class, new Intent(RuntimeEnvironment.getApplication(), AmoebaService.class)
                 .setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
+        started.countDown();
         SessionStore.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         FakeMediaStore.files.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
