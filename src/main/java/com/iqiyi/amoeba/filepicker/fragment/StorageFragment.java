@@ -182,10 +182,12 @@ public class StorageFragment extends Fragment {
     }
 
     private void clearLists() {
-        ebooks.clear();
-        documents.clear();
-        otherFiles.clear();
-        zipFiles.clear();
+        // New lists, not cleared ones: the scan fills them off the main thread while the list on
+        // screen keeps the old ones until refreshContent hands these over.
+        ebooks = new ArrayList<>();
+        documents = new ArrayList<>();
+        otherFiles = new ArrayList<>();
+        zipFiles = new ArrayList<>();
     }
 
     private void onTabClick(View view, int position) {
@@ -580,7 +582,7 @@ public class StorageFragment extends Fragment {
                 return null;
             }
 
-            // Cleared before scanning so a reload does not append duplicates to the previous
+            // Fresh lists before scanning so a reload does not append duplicates to the previous
             // results.
             fragmentRef.get().clearLists();
             File root = StorageFragment.localMode ? new File("/storage/emulated/0") : new File(HotspotNames.getPath());
