@@ -55,14 +55,15 @@ public class PingbackSenderTest {
         return server;
     }
 
-    /** The event types ("t") of the records kept in the provider. */
+    /** The event types and blocks ("t:block") of the records kept in the provider. */
     private static List<String> storedTypes(Context context) throws Exception {
         Uri uri = Uri.parse("content://" + context.getPackageName() + ".pingback.provider/pingback_storage");
         List<String> types = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(uri, new String[]{"data"}, null, null, null)) {
             while (c.moveToNext()) {
                 try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(c.getBlob(0)))) {
-                    types.add(((Pingback) in.readObject()).getParams().get("t"));
+                    Map<String, String> params = ((Pingback) in.readObject()).getParams();
+                    types.add(params.get("t") + ":" + params.get("block"));
                 }
             }
         }
@@ -103,16 +104,17 @@ public class PingbackSenderTest {
         down.set(true);
         PingbackSender.getInstance().sendBlockClick("wn_sy", "wn_sy_lb", "");
         Thread.sleep(1500);
-        assertTrue(storedTypes(app).contains("22"));
+        assertTrue(storedTypes(app).contains("22:wn_sy_lb"));
         down.set(false);
         HttpUrl late = server.takeRequest(20, TimeUnit.SECONDS).getRequestUrl();
-        while (late.queryParameter("retry_times") == null) {
+        // Records of the screens may be retried too; this one is the block click sent while down.
+        while (late.queryParameter("retry_times") == null || !"wn_sy_lb".equals(late.queryParameter("block"))) {
             late = server.takeRequest(20, TimeUnit.SECONDS).getRequestUrl();
         }
         assertEquals("22", late.queryParameter("t"));
         assertEquals("1", late.queryParameter("retry_times"));
         Thread.sleep(500);
-        assertFalse(storedTypes(app).contains("22"));
+        assertFalse(storedTypes(app).contains("22:wn_sy_lb"));
         server.shutdown();
     }
 }
