@@ -22,7 +22,6 @@ import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.message.DataMessage;
 import com.iqiyi.amoeba.sdk.message.JsonPeerMessage;
-import com.iqiyi.amoeba.sdk.message.PeerMessage;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.util.LocalDevice;
 import com.iqiyi.amoeba.ui.MainActivity;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -150,22 +148,7 @@ public abstract class LoopbackPeerTest {
             }
         });
         tcp.getOutputStream().write(hello().toBytes());
-        Thread reader = new Thread(() -> {
-            try {
-                DataInputStream in = new DataInputStream(tcp.getInputStream());
-                while (true) {
-                    PeerMessage pm = new PeerMessage(in);
-                    if (pm.getType() == 8) {
-                        fromDevice.add(new JSONObject(new JsonPeerMessage(pm, in).msg));
-                    } else {
-                        new DataMessage(pm, in);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        PeerTransferTest.readJsonMessages(tcp, fromDevice);
         return main;
     }
 

@@ -19,9 +19,8 @@ import com.iqiyi.amoeba.filepicker.fragment.FileSelectorFragment;
 import com.iqiyi.amoeba.sdk.device.CommonDevice;
 import com.iqiyi.amoeba.sdk.manager.AmoebaConnection;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
-import com.iqiyi.amoeba.sdk.message.DataMessage;
 import com.iqiyi.amoeba.sdk.message.JsonPeerMessage;
-import com.iqiyi.amoeba.sdk.message.PeerMessage;
+import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.util.LocalDevice;
 import com.iqiyi.shareeasy.R;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -128,22 +126,7 @@ class SendPeer {
                 return false;
             }
         });
-        Thread reader = new Thread(() -> {
-            try {
-                DataInputStream in = new DataInputStream(link.getInputStream());
-                while (true) {
-                    PeerMessage pm = new PeerMessage(in);
-                    if (pm.getType() == 8) {
-                        fromDevice.add(new JSONObject(new JsonPeerMessage(pm, in).msg));
-                    } else {
-                        new DataMessage(pm, in);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        PeerTransferTest.readJsonMessages(link, fromDevice);
         return nextMessage("list");
     }
 
