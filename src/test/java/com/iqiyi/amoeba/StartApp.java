@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.iqiyi.amoeba.sdk.service.AmoebaService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric as a launcher would (the manifest's Application, then its launcher
@@ -34,8 +39,27 @@ public class StartApp {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /**
+     * Does the system's part for the transfer service that the app started and bound (Robolectric
+     * answers the bind but creates no service): creates it and delivers the start command the app
+     * sent, while the service's worker holds the bound connection's work until then, as on a device.
+     */
+    public static void createStartedService() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        CountDownLatch started = new CountDownLatch(1);
+        AmoebaService.post2(() -> {
+            try {
+                started.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Robolectric.buildService(AmoebaService.class, start).create().startCommand(0, 1);
+        started.countDown();
+    }
+
     @Test
     public void start() throws Exception {
+        createStartedService();
         View root = launch().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

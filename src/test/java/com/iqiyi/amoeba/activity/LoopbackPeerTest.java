@@ -17,12 +17,12 @@ import android.view.View;
 
 import com.iqiyi.amoeba.AppContext;
 import com.iqiyi.amoeba.AppTransState;
+import com.iqiyi.amoeba.StartApp;
 import com.iqiyi.amoeba.sdk.manager.AmoebaConnection;
 import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.message.DataMessage;
 import com.iqiyi.amoeba.sdk.message.JsonPeerMessage;
-import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.util.LocalDevice;
 import com.iqiyi.amoeba.ui.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,18 +82,7 @@ public abstract class LoopbackPeerTest {
     /** Starts the app through its launcher with permissions granted, then the group and the peer. */
     MainActivity startAppAndPeer(Callable<Activity> launcher) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        // The system creates and starts the service that AppContext started and bound; the bound
-        // connection's work waits on the worker until the start command is in, as on a device.
-        CountDownLatch started = new CountDownLatch(1);
-        AmoebaService.post2(() -> {
-            try {
-                started.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        Robolectric.buildService(AmoebaService.class,
-                new Intent(app, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
-        started.countDown();
+        StartApp.createStartedService();
         MainActivity main = (MainActivity) launcher.call();
         await(WifiDirectManager::isStarted);
         // Calls made before the managers were up retry after 500 ms.

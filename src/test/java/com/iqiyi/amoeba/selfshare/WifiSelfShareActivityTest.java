@@ -30,7 +30,6 @@ import com.iqiyi.amoeba.sdk.callback.StatusListener;
 import com.iqiyi.amoeba.sdk.manager.AmoebaConnection;
 import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
-import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.util.PermissionHelper;
 import com.iqiyi.shareeasy.R;
 
@@ -55,7 +54,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.util.concurrent.CountDownLatch;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -120,18 +118,7 @@ public class WifiSelfShareActivityTest {
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.43.1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.PERMISSIONS);
-        // The system creates and starts the service that AppContext started and bound, before it
-        // reports connected; the worker holds any earlier work until the start command is in.
-        CountDownLatch started = new CountDownLatch(1);
-        AmoebaService.post2(() -> {
-            try {
-                started.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        Robolectric.buildService(AmoebaService.class,
-                new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
-        started.countDown();
+        StartApp.createStartedService();
         main = StartApp.launch();
         await(WifiDirectManager::isStarted);
     }

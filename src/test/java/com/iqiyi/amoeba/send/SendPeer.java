@@ -62,18 +62,7 @@ class SendPeer {
         server = new ServerSocket(9455, 5, InetAddress.getLoopbackAddress());
         // The SDK is a process-wide singleton: peers heard in an earlier test are forgotten.
         WifiDirectManager.getInstance().getDevices().clear();
-        // The worker waits until the service has its start command (and so a context).
-        java.util.concurrent.CountDownLatch sdkStart = new java.util.concurrent.CountDownLatch(1);
-        AmoebaService.post2(() -> {
-            try {
-                sdkStart.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        AmoebaConnection.getInstance().startService(context, false);
-        Robolectric.buildService(AmoebaService.class, new Intent(context, AmoebaService.class)
-                .setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
-        sdkStart.countDown();
+        StartApp.createStartedService();
         await(WifiDirectManager::isStarted);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.media.MediaMetadataRetriever;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,12 +20,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.iqiyi.amoeba.StartApp;
 import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.filepicker.FakeMediaStore;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
+import com.iqiyi.amoeba.sdk.manager.AmoebaConnection;
 import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
-import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.amoeba.filepicker.R;
@@ -63,18 +63,7 @@ public class FileSelectorFragmentTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-        // The system creates the transfer service that AppContext started, as on a device; the
-        // worker holds the bound connection's work until the start command is in.
-        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
-        AmoebaService.post2(() -> {
-            try {
-                started.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        Robolectric.buildService(AmoebaService.class, new Intent(RuntimeEnvironment.getApplication(), AmoebaService.class)
-                .setAction("com.iqiyi.amoeba.sdk.service.START")).create().startCommand(0, 1);
-        started.countDown();
+        StartApp.createStartedService();
         SessionStore.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         FakeMediaStore.files.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
@@ -108,6 +97,7 @@ public class FileSelectorFragmentTest {
     @After
     public void tearDown() {
         FileManager.getInstance().clearFiles();
+        AmoebaConnection.getInstance().stopService(RuntimeEnvironment.getApplication());
     }
 
     /** Opens the picker's host screen: Send (sender mode) or the received files (receiver mode). */
