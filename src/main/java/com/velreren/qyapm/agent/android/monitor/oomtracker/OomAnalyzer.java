@@ -58,7 +58,7 @@ public class OomAnalyzer {
      * The file is always deleted and at least one report is always sent, both from the finally
      * block, whether parsing succeeded or not.
      */
-    void analyze(File file) {
+    public void analyze(File file) {
         long start = System.currentTimeMillis();
         AgentTracer.trace("开始解析");
         // The name must split on "_" into exactly four parts; for example "main_tagA_x_y" gives
@@ -234,7 +234,17 @@ public class OomAnalyzer {
             DominatorGroup major = dominatorGroups[0];
             long size = major.getTotalSize();
             if (size > threshold) {
-                ChainRoot chainRoot = new ChainRoot(major.node);
+                HeapObject owner = major.node;
+                // The synthetic root is none of the group's objects: the chain goes to its largest one.
+                if (owner == Snapshot.rootNode) {
+                    owner = nodes.get(0);
+                    for (HeapObject node : nodes) {
+                        if (node.getRetainedSize() > owner.getRetainedSize()) {
+                            owner = node;
+                        }
+                    }
+                }
+                ChainRoot chainRoot = new ChainRoot(owner);
                 // The reported size is the whole class total, not only the winning group's size.
                 return new GroupResult(classObj, nodes, classGroup.totalSize, chainRoot);
             }

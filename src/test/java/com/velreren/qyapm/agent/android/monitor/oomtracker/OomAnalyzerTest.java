@@ -81,24 +81,31 @@ public class OomAnalyzerTest {
 
     /** An HPROF file whose GC roots hold byte arrays of the given lengths (0x23 records). */
     private File hprofOfByteArrays(String name, int... lengths) throws Exception {
+        return hprofOfArrays(name, new int[0], lengths);
+    }
+
+    /** As hprofOfByteArrays, then int arrays of the given lengths. */
+    private File hprofOfArrays(String name, int[] intLengths, int... lengths) throws Exception {
         ByteArrayOutputStream heap = new ByteArrayOutputStream();
         DataOutputStream body = new DataOutputStream(heap);
-        for (int i = 0; i < lengths.length; i++) {
+        for (int i = 0; i < lengths.length + intLengths.length; i++) {
+            boolean bytes = i < lengths.length;
+            int length = bytes ? lengths[i] : intLengths[i - lengths.length];
             body.writeByte(0xFF); // ROOT_UNKNOWN
             body.writeInt(i + 1);
-            body.writeByte(0x23); // PRIMITIVE_ARRAY_DUMP: id, stack serial, length, byte type
+            body.writeByte(0x23); // PRIMITIVE_ARRAY_DUMP: id, stack serial, length, type (byte 8, int 10)
             body.writeInt(i + 1);
             body.writeInt(0);
-            body.writeInt(lengths[i]);
-            body.writeByte(8);
-            body.write(new byte[lengths[i]]);
+            body.writeInt(length);
+            body.writeByte(bytes ? 8 : 10);
+            body.write(new byte[bytes ? length : length * 4]);
         }
         File file = new File(tmp.getRoot(), name);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("JAVA PROFILE 1.0.3\0");
             out.writeInt(4);
             out.writeLong(0);
-            if (lengths.length > 0) {
+            if (heap.size() > 0) {
                 out.writeByte(0x0C); // HEAP_DUMP
                 out.writeInt(0);
                 out.writeInt(heap.size());
@@ -120,6 +127,19 @@ public class OomAnalyzerTest {
             sizes.add(record.getLong("tsize"));
         }
         assertTrue(sizes.toString(), sizes.contains(16L) && sizes.contains(69L));
+    }
+
+    @Test
+    public void aClassGroupHeldByGcRootsIsReportedWithAChainToItsOwnObjects() throws Exception {
+        // byte[60] alone is above 15% of 108; the four int[3] (12 bytes each) are only as a group.
+        List<JSONObject> records = analyze(hprofOfArrays("main_tagA_1_2", new int[]{3, 3, 3, 3}, 60));
+
+        assertEquals(2, records.size());
+        List<String> chains = new ArrayList<>();
+        for (JSONObject record : records) {
+            chains.add(record.getLong("tsize") + " " + record.getString("tlog"));
+        }
+        assertTrue(chains.toString(), chains.contains("60 GC root UNKNOWN -> byte[]") && chains.contains("48 GC root UNKNOWN -> int[]"));
     }
 
     @Test
