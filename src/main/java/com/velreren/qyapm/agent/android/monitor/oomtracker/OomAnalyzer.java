@@ -19,6 +19,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -237,12 +239,7 @@ public class OomAnalyzer {
                 HeapObject owner = major.node;
                 // The synthetic root is none of the group's objects: the chain goes to its largest one.
                 if (owner == Snapshot.rootNode) {
-                    owner = nodes.get(0);
-                    for (HeapObject node : nodes) {
-                        if (node.getRetainedSize() > owner.getRetainedSize()) {
-                            owner = node;
-                        }
-                    }
+                    owner = Collections.max(nodes, Comparator.comparingLong(HeapObject::getRetainedSize));
                 }
                 ChainRoot chainRoot = new ChainRoot(owner);
                 // The reported size is the whole class total, not only the winning group's size.
