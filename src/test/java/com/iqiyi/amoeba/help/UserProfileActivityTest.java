@@ -54,6 +54,7 @@ public class UserProfileActivityTest {
         assertEquals(1, AppPreferences.getInstance().getAvatarId());
         assertEquals("Desk", AppPreferences.getInstance().getDeviceName());
         assertEquals("Desk", WifiDirectManager.getInstance().getLocalDevice().getName());
+        assertEquals(1, WifiDirectManager.getInstance().getLocalDevice().getFlags());
         launcher.pause().resume();
         assertEquals("Desk", ((TextView) main.findViewById(R.id.tv_device_name)).getText().toString());
         ImageView avatar = main.findViewById(R.id.iv_avatar);

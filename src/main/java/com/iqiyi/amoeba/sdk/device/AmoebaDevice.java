@@ -17,7 +17,6 @@ public class AmoebaDevice extends CommonDevice {
     private String password = "";
     private String extraInfo = "";
     private int tcpPort = 9455;
-    private int icon = 0;
     public String sessionId = "";
     public long createdTime = System.currentTimeMillis();
     public int retryCount = 0;
@@ -86,7 +85,7 @@ public class AmoebaDevice extends CommonDevice {
     }
 
     public void setIcon(int icon) {
-        this.icon = icon;
+        this.flags = icon;
     }
 
     public void setExtraInfo(String argString) {
