@@ -786,7 +786,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 musicname.setText(f.getFileName());
                 String maostr = f.getFileName();
                 TextView musicauthor = (TextView) findViewById(R.id.app_music_author);
-                String authorstr = f.getArtist();
+                String authorstr = f.getTitle();
                 musicauthor.setText(authorstr == null || authorstr.isEmpty() ? getString(R.string.non_Artist) : authorstr);
                 TextView tvTitle = (TextView) findViewById(R.id.tv_title);
                 tvTitle.setText(f.getFileName());

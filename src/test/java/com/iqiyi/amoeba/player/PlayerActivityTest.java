@@ -142,7 +142,7 @@ public class PlayerActivityTest {
     @Test
     public void previousAndNextStopAtTheEndsOfTheListAndAudioShowsArtist() throws Exception {
         List<FileInfo> list = files("x.mp3:duration=60000", "y.mp3:duration=60000");
-        list.get(0).setArtist("Band");
+        list.get(0).setTitle("Band");
         open(list, 1);
         assertEquals("Unknown artist", text(R.id.app_music_author));
         click(R.id.video_play_next);
