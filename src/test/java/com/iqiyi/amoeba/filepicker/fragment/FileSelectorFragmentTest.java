@@ -150,14 +150,24 @@ public class FileSelectorFragmentTest {
     }
 
     @Test
-    public void withoutStoragePermissionThePickerWaitsAndADenialIsToldOnce() throws Exception {
+    public void withoutStoragePermissionThePickerWaitsADenialIsToldAndAGrantFillsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE");
         FileSelectorFragment picker = open(true);
         assertNull(((android.support.v4.view.ViewPager) picker.getView().findViewById(FilePickerResources.Ids.view_pager)).getAdapter());
-        picker.onRequestPermissionsResult(200, new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
-                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        answerPermission(android.content.pm.PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(FilePickerResources.string.tip_permission_denied_and_not_get_file_info_list),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // granted when the screen is opened again: the tabs fill at once
+        picker = open(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        answerPermission(android.content.pm.PackageManager.PERMISSION_GRANTED);
+        assertEquals(5, ((TabLayout) picker.getView().findViewById(FilePickerResources.Ids.tab_layout)).getTabCount());
+    }
+
+    /** The system's answer to the host's last permission request, handed to the host as on a device. */
+    private void answerPermission(int result) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
     }
 
     @Test
