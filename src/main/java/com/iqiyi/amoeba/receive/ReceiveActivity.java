@@ -140,7 +140,7 @@ public class ReceiveActivity extends BackPressActivity {
         // in step with the mode.
         if (actionText.getText().equals(getResources().getString(R.string.edit))) {
             actionText.setText(R.string.button_cancel);
-            fileSelector.setEditMode(true);
+            fileSelector.setCheckboxVisible(true);
             fileSelector.setEditMode(true);
             PingbackSender.getInstance().sendRseatClick(SessionStore.getInstance().getS2(), SessionStore.getInstance().getS2(), SessionStore.getInstance().getS3(), StatConstants.EVENT_EDIT);
 
@@ -151,6 +151,7 @@ public class ReceiveActivity extends BackPressActivity {
             FileManager.getInstance().clearFiles();
             fileSelector.pauseFragments();
             removeContainer.setVisibility(View.GONE);
+            fileSelector.setCheckboxVisible(false);
             fileSelector.setEditMode(false);
             PingbackSender.getInstance().sendRseatClick(SessionStore.getInstance().getS2(), SessionStore.getInstance().getS2(), SessionStore.getInstance().getS3(), StatConstants.EVENT_CANCEL_EDIT);
         }

@@ -132,6 +132,10 @@ public class FileSelectorFragmentTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static int box(Fragment tab) {
+        return row(tab, FilePickerResources.Ids.recyler, 0).findViewById(FilePickerResources.Ids.iv_select).getVisibility();
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -246,6 +250,13 @@ public class FileSelectorFragmentTest {
         assertEquals(List.of("tune.mp3"), names(picker.documentFragment.items));
         assertEquals(List.of("game.apk"), names(appTab(2).items));
         assertEquals(1, ((GridView) picker.mediaFragment.getView().findViewById(FilePickerResources.Ids.asset_grid)).getAdapter().getCount());
+        // Edit shows the boxes in the Videos and Music tabs as well, and leaving it hides them
+        activity.findViewById(R.id.tv_action).performClick();
+        assertEquals(View.VISIBLE, box(picker.audioFragment));
+        assertEquals(View.VISIBLE, box(picker.documentFragment));
+        activity.findViewById(R.id.tv_action).performClick();
+        assertEquals(View.INVISIBLE, box(picker.audioFragment));
+        assertEquals(View.INVISIBLE, box(picker.documentFragment));
 
         // tab 4: the received files by category: documents, archives, e-books (pdf), other
         StorageFragment files = picker.apkFragment;
