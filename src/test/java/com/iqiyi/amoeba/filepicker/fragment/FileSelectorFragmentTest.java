@@ -122,6 +122,10 @@ public class FileSelectorFragmentTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static int box(Fragment tab) {
+        return row(tab, FilePickerResources.Ids.recyler, 0).findViewById(FilePickerResources.Ids.iv_select).getVisibility();
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -140,14 +144,24 @@ public class FileSelectorFragmentTest {
     }
 
     @Test
-    public void withoutStoragePermissionThePickerWaitsAndADenialIsToldOnce() throws Exception {
+    public void withoutStoragePermissionThePickerWaitsADenialIsToldAndAGrantFillsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE");
         FileSelectorFragment picker = open(true);
         assertNull(((android.support.v4.view.ViewPager) picker.getView().findViewById(FilePickerResources.Ids.view_pager)).getAdapter());
-        picker.onRequestPermissionsResult(200, new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
-                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        answerPermission(android.content.pm.PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(FilePickerResources.string.tip_permission_denied_and_not_get_file_info_list),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // granted when the screen is opened again: the tabs fill at once
+        picker = open(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        answerPermission(android.content.pm.PackageManager.PERMISSION_GRANTED);
+        assertEquals(5, ((TabLayout) picker.getView().findViewById(FilePickerResources.Ids.tab_layout)).getTabCount());
+    }
+
+    /** The system's answer to the host's last permission request, handed to the host as on a device. */
+    private void answerPermission(int result) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
     }
 
     @Test
@@ -226,6 +240,13 @@ public class FileSelectorFragmentTest {
         assertEquals(List.of("tune.mp3"), names(picker.documentFragment.items));
         assertEquals(List.of("game.apk"), names(appTab(2).items));
         assertEquals(1, ((GridView) picker.mediaFragment.getView().findViewById(FilePickerResources.Ids.asset_grid)).getAdapter().getCount());
+        // Edit shows the boxes in the Videos and Music tabs as well, and leaving it hides them
+        activity.findViewById(R.id.tv_action).performClick();
+        assertEquals(View.VISIBLE, box(picker.audioFragment));
+        assertEquals(View.VISIBLE, box(picker.documentFragment));
+        activity.findViewById(R.id.tv_action).performClick();
+        assertEquals(View.INVISIBLE, box(picker.audioFragment));
+        assertEquals(View.INVISIBLE, box(picker.documentFragment));
 
         // tab 4: the received files by category: documents, archives, e-books (pdf), other
         StorageFragment files = picker.apkFragment;
