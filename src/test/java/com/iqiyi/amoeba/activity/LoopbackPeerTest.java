@@ -6,12 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.NetworkInfo;
-import android.net.wifi.p2p.WifiP2pGroup;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,7 +15,6 @@ import com.iqiyi.amoeba.StartApp;
 import com.iqiyi.amoeba.sdk.manager.AmoebaConnection;
 import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
-import com.iqiyi.amoeba.sdk.message.DataMessage;
 import com.iqiyi.amoeba.sdk.message.JsonPeerMessage;
 import com.iqiyi.amoeba.sdk.util.LocalDevice;
 import com.iqiyi.amoeba.ui.MainActivity;
@@ -35,11 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -89,20 +79,7 @@ public abstract class LoopbackPeerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         await(() -> !((java.util.Collection<?>) field(WifiDirectManager.getInstance(), "resourceListeners")).isEmpty());
 
-        Object p2pController = field(WifiDirectManager.getInstance(), "p2pController");
-        WifiP2pManager.Channel channel = (WifiP2pManager.Channel) field(p2pController, "channel");
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = true;
-        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-        ShadowWifiP2pManager p2p = shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE));
-        p2p.setConnectionInfo(channel, info);
-        WifiP2pGroup group = new WifiP2pGroup();
-        group.setNetworkName("DIRECT-ab-test");
-        group.setPassphrase("secret12");
-        p2p.setGroupInfo(channel, group);
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 0, 0, true, NetworkInfo.State.CONNECTED)));
+        PeerTransferTest.formGroupAsOwner(app);
         await(() -> "127.0.0.1".equals(WifiDirectManager.getInstance().getLocalDevice().getIp())
                 && WifiDirectManager.getInstance().getLocalDevice().getSsid().startsWith("DIRECT"));
         await(() -> AppTransState.getInstance().getResult() == AppTransState.Result.SUCCESS);
@@ -124,26 +101,8 @@ public abstract class LoopbackPeerTest {
         });
         peerHttp.start();
         udp = new DatagramSocket(new InetSocketAddress(loopback, 8988));
-        byte[] hello = hello().toBytes();
-        udp.send(new DatagramPacket(hello, hello.length, loopback, 8989));
-        await(() -> WifiDirectManager.getInstance().getDevices().containsKey(PEER_ID));
-        await(() -> {
-            try {
-                tcp = new Socket(loopback, 9455);
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        tcp.getOutputStream().write(hello().toBytes());
-        PeerTransferTest.readJsonMessages(tcp, fromDevice);
+        tcp = PeerTransferTest.helloAndLink(udp, fromDevice);
         return main;
-    }
-
-    private static DataMessage hello() {
-        DataMessage hello = new DataMessage(PEER_ID);
-        hello.entry.name = "Peer phone";
-        return hello;
     }
 
     JSONObject file(String resourceId, String name, long size) throws Exception {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.iqiyi.amoeba.pingback.PingbackSender;
+import com.iqiyi.amoeba.pingback.PingbackSenderTest;
 import com.iqiyi.amoeba.pingback.SessionStore;
 import com.qualafen.crashreporter.core.CrashHandler;
 import com.qualafen.crashreporter.d.ReportUtils;
@@ -22,11 +23,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,18 +38,6 @@ public class CrashReporterTest {
 
     /** While down is set, every request gets no answer: the connection is dropped, as by a server that is down. */
     private final AtomicBoolean down = new AtomicBoolean();
-
-    private MockWebServer startServer() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return down.get() ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : new MockResponse();
-            }
-        });
-        server.start();
-        return server;
-    }
 
     private static void crashOnWorker(String message) throws Exception {
         Thread worker = new Thread(() -> {
@@ -79,7 +65,7 @@ public class CrashReporterTest {
 
     @Test
     public void uncaughtExceptionIsLoggedReportedAndKeptWhileTheServerIsDown() throws Exception {
-        MockWebServer server = startServer();
+        MockWebServer server = PingbackSenderTest.startServer(down);
         Application app = RuntimeEnvironment.getApplication();
         PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
         ReportUtils.sReportUrl = server.url("/crash").toString();

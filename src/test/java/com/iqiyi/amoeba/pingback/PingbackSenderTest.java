@@ -43,7 +43,8 @@ public class PingbackSenderTest {
     /** While down is set, every request gets no answer: the connection is dropped, as by a server that is down. */
     private final AtomicBoolean down = new AtomicBoolean();
 
-    private MockWebServer startServer() throws Exception {
+    /** A local server that answers every request, or drops it while down is set. */
+    public static MockWebServer startServer(AtomicBoolean down) throws Exception {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -72,7 +73,7 @@ public class PingbackSenderTest {
 
     @Test
     public void screenEventsReachTheStatsServerAndOutlastAnOutage() throws Exception {
-        MockWebServer server = startServer();
+        MockWebServer server = startServer(down);
         Application app = RuntimeEnvironment.getApplication();
         PingbackParameterRegistry.getInstance().setDefaultPingbackUrl(server.url("/act").toString());
 
