@@ -99,10 +99,10 @@ public class StickyGridAdapter extends BaseListAdapter<FileInfo> implements Stic
             String album = file.getAlbum();
             Integer category = file.getCategory();
             // The title is the album followed by the group count, e.g. "Camera(12)".
-            holder.titleView.setText(String.format(album + "(%d)", headerCounts.get(category)));
+            holder.titleView.setText(String.format("%s(%d)", album, headerCounts.get(category)));
         }
         // The header box shows whether this group's duration is already selected.
-        boolean checked = FileManager.getInstance().containsDuration(file.getDuration());
+        boolean checked = file != null && FileManager.getInstance().containsDuration(file.getDuration());
         holder.checkBox.setChecked(checked);
 
         if (checkListener != null)

@@ -1,11 +1,13 @@
 package com.iqiyi.amoeba.filepicker.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,19 +15,28 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
+import com.iqiyi.amoeba.filepicker.adapter.StickyGridAdapter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +108,19 @@ public class ChildImageFragmentTest {
         assertEquals(3, FileManager.getInstance().getFileMap().size());
         photos.onCheckChanged(day, true);
         assertEquals(1, FileManager.getInstance().getFileMap().size());
+    }
+
+    @Test
+    public void albumHeaderShowsANameWithAPercentSignAndAnEmptyPosition() {
+        FileInfo photo = new FileInfo();
+        photo.setAlbum("50% off");
+        photo.setCategory(4);
+        FileManager.getInstance().setCheckedFiles(List.of(photo));
+        Context context = RuntimeEnvironment.getApplication();
+        StickyGridAdapter adapter = new StickyGridAdapter(context, List.of(photo), Map.of(4, 1));
+        View header = adapter.getHeaderView(0, null, new FrameLayout(context));
+        assertEquals("50% off(1)", ((TextView) header.findViewById(FilePickerResources.Ids.header)).getText().toString());
+        // a position with no photo binds an unticked header
+        assertFalse(((CheckBox) adapter.getHeaderView(1, null, new FrameLayout(context)).findViewById(FilePickerResources.Ids.iv_head_select)).isChecked());
     }
 }
