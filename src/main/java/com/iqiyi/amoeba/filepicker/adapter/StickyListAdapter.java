@@ -103,9 +103,9 @@ public class StickyListAdapter extends BaseListAdapter<FileInfo> implements Stic
             String artist = file.getArtist();
             // For example, "Artist(4)". An artist missing from headerCounts prints "null" as the
             // count.
-            holder.titleView.setText(String.format(artist + "(%d)", headerCounts.get(artist)));
+            holder.titleView.setText(String.format("%s(%d)", artist, headerCounts.get(artist)));
         }
-        boolean checked = FileManager.getInstance().containsDateTaken(file.getDateTaken());
+        boolean checked = file != null && FileManager.getInstance().containsDateTaken(file.getDateTaken());
         holder.checkBox.setChecked(checked);
         // Clicking the header box reports the whole group, keyed by date taken.
         holder.checkBox.setOnClickListener(v -> onHeaderClicked(position, v));
