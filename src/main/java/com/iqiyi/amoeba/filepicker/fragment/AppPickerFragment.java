@@ -55,16 +55,32 @@ public class AppPickerFragment extends BaseFilePickerFragment {
     }
 
    /**
-    * These settings are written straight into fields rather than an arguments Bundle, so they
-    * exist only on this instance.
+    * These settings are written into fields and also kept in the arguments Bundle, so they are
+    * restored when the fragment is recreated.
     */
    public static AppPickerFragment newInstance(boolean multiSelect, boolean showFolders, int mode) {
         AppPickerFragment appPickerFragment = new AppPickerFragment();
         appPickerFragment.mode = mode;
         appPickerFragment.multiSelect = multiSelect;
        appPickerFragment.showFolders  = showFolders;
+       Bundle args = new Bundle();
+       args.putBoolean("multiSelect", multiSelect);
+       args.putBoolean("showFolders", showFolders);
+       args.putInt("mode", mode);
+       appPickerFragment.setArguments(args);
       return appPickerFragment;
    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mode = args.getInt("mode", mode);
+            multiSelect = args.getBoolean("multiSelect", multiSelect);
+            showFolders = args.getBoolean("showFolders", showFolders);
+        }
+    }
 
 
 
@@ -105,7 +121,7 @@ public class AppPickerFragment extends BaseFilePickerFragment {
                 return null;
             }
             // The list is refilled in place because an existing adapter was given this same list;
-            // showResult then only has to call notifyDataSetChanged.
+            // showResult then only has to reattach it to the grid and call notifyDataSetChanged.
             appPickerFragment.items.clear();
             List<FileInfo> sdcardAppApkFiles = BaseFilePickerFragment.loadEntries(context,appPickerFragment.mode, appPickerFragment.multiSelect);
             if (sdcardAppApkFiles != null) {
@@ -137,7 +153,7 @@ public class AppPickerFragment extends BaseFilePickerFragment {
 
         /**
          * Ignores its argument and reads items directly. The adapter is built once, on the first
-         * non-empty load; later loads only notify it.
+         * non-empty load; later loads reattach it to a new grid and notify it.
          */
         protected void showResult(List<FileInfo> data) {
             AppPickerFragment appPickerFragment = fragmentRef.get();
@@ -153,6 +169,9 @@ public class AppPickerFragment extends BaseFilePickerFragment {
                     appPickerFragment.adapter.setListener(appPickerFragment);
                     appPickerFragment.gridView.setAdapter(appPickerFragment.adapter);
                 } else {
+                    if (appPickerFragment.gridView.getAdapter() != appPickerFragment.adapter) {
+                        appPickerFragment.gridView.setAdapter(appPickerFragment.adapter);
+                    }
                     appPickerFragment.adapter.notifyDataSetChanged();
                 }
 
