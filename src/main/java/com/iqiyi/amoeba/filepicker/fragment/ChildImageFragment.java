@@ -26,11 +26,11 @@ import java.util.Map;
 public class ChildImageFragment extends
         BaseFilePickerFragment implements View.OnClickListener {
     /**
-     * Static and set by newInstance, so the last call applies to every instance.
+     * Set by newInstance for this instance only.
      */
-    private static boolean showPhotoButtons;
+    private boolean showPhotoButtons;
     private BaseFilePickerFragment albumFragment;
-	private static boolean multiSelectEnabled;
+	private boolean multiSelectEnabled;
 
     private BaseFilePickerFragment photoFragment;
 
@@ -53,8 +53,8 @@ public class ChildImageFragment extends
     public static ChildImageFragment newInstance(
             boolean showPhotoButtons, boolean multiSelectEnabled) {
         ChildImageFragment fragment = new ChildImageFragment();
-        ChildImageFragment.showPhotoButtons = showPhotoButtons;
-        ChildImageFragment.multiSelectEnabled = multiSelectEnabled;
+        fragment.showPhotoButtons = showPhotoButtons;
+        fragment.multiSelectEnabled = multiSelectEnabled;
         return fragment;
     }
 
@@ -106,7 +106,7 @@ public class ChildImageFragment extends
         // Children are created on first show and reused after that. Listeners are attached only at
         // creation, so a listener set later does not reach a child that already exists. An unknown
         // value of which only applies hideFragments before committing.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         hideFragments(transaction);
         switch (which) {
 	        case 2:

@@ -96,7 +96,7 @@ public class ChildImageFragmentTest {
             Thread.sleep(20);
         }
         assertEquals(3, grid.getAdapter().getCount());
-        PhotoGridFragment photos = (PhotoGridFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        PhotoGridFragment photos = (PhotoGridFragment) fragment.getChildFragmentManager().getFragments().get(0);
         // grouped by day: the morning and evening photos share a header, the one of the day before has its own
         long day = FileManager.getInstance().getScannedFile(0).getDateTaken();
         assertEquals(day, FileManager.getInstance().getScannedFile(1).getDateTaken());

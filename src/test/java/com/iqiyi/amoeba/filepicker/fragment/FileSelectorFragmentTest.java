@@ -204,7 +204,7 @@ public class FileSelectorFragmentTest {
         picker.mediaFragment.getView().findViewById(FilePickerResources.Ids.btn_album).performClick();
         settle();
         ImageFolderFragment albums = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : picker.mediaFragment.getChildFragmentManager().getFragments()) {
             if (f instanceof ImageFolderFragment) albums = (ImageFolderFragment) f;
         }
         View camera = row(albums, FilePickerResources.Ids.rv_main_imageFolders, 1);
