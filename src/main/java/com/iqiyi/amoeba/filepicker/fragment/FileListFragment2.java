@@ -171,6 +171,9 @@ public class FileListFragment2 extends BaseFileListFragment {
 
         protected List<FileInfo> loadFileList(String... params) {
             final FileListFragment2 fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
             List<FileInfo> originalFiles = null;
 
             // The value 5 passed here, to setFileType and to prepareFileList must stay the same.
