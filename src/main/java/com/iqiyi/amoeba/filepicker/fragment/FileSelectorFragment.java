@@ -115,7 +115,7 @@ public class FileSelectorFragment extends Fragment {
     private void setupViewPager() {
         String[] res = getResources().getStringArray(FilePickerResources.Arrays.array_res);
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-            viewPager.setAdapter(new TabAdapter(getActivity().getSupportFragmentManager(), res));
+            viewPager.setAdapter(new TabAdapter(getChildFragmentManager(), res));
             // A limit of 6 is above the five distinct pages, so no page is destroyed when it
             // scrolls off screen.
             viewPager.setOffscreenPageLimit(6);
