@@ -218,6 +218,9 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
 
         protected List<FileInfo> loadPhotos(String... params) {
             final PhotoGridFragment fragment = fragmentRef.get();
+            if (null == fragment) {
+                return null;
+            }
             photos = MediaFileUtils.scanPhotos(context, fragment.multiSelect);
             return photos;
         }
@@ -229,6 +232,9 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
 
         protected void showPhotos(List<FileInfo> fileList) {
             final PhotoGridFragment fragment = fragmentRef.get();
+            if (null == fragment) {
+                return;
+            }
             // This tests the photos field, not the argument; both hold the list returned by
             // doInBackground.
             if (photos != null && photos.size() > 0) {
