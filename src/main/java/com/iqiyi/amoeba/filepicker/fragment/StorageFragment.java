@@ -38,11 +38,12 @@ import java.util.List;
  */
 public class StorageFragment extends Fragment {
 
+    private static final String ARG_LOCAL_MODE = "local_mode";
+
     /**
-     * Static, so the value from the latest newInstance call applies to every instance and to
-     * LoadFilesTask, including fragments created before that call.
+     * Per instance, read from the arguments set by newInstance, and used by LoadFilesTask.
      */
-    private static boolean localMode = false;
+    private boolean localMode = false;
 
     private RecyclerView tabsView;
     private RecyclerView fileListView;
@@ -67,6 +68,13 @@ public class StorageFragment extends Fragment {
     public List<FileInfo> documents = new ArrayList<>();
     public List<FileInfo> zipFiles = new ArrayList<>();
     public List<FileInfo> otherFiles = new ArrayList<>();
+
+    // filled by the background scan and handed to the lists above on the main thread
+    private List<FileInfo> scannedEbooks = new ArrayList<>();
+    private List<FileInfo> scannedDocuments = new ArrayList<>();
+    private List<FileInfo> scannedZipFiles = new ArrayList<>();
+    private List<FileInfo> scannedOtherFiles = new ArrayList<>();
+    private final Object scanLock = new Object();
 
     /**
      * Interface for handling file selection changes
@@ -183,11 +191,11 @@ public class StorageFragment extends Fragment {
 
     private void clearLists() {
         // New lists, not cleared ones: the scan fills them off the main thread while the list on
-        // screen keeps the old ones until refreshContent hands these over.
-        ebooks = new ArrayList<>();
-        documents = new ArrayList<>();
-        otherFiles = new ArrayList<>();
-        zipFiles = new ArrayList<>();
+        // screen keeps the old ones until LoadFilesTask hands these over.
+        scannedEbooks = new ArrayList<>();
+        scannedDocuments = new ArrayList<>();
+        scannedOtherFiles = new ArrayList<>();
+        scannedZipFiles = new ArrayList<>();
     }
 
     private void onTabClick(View view, int position) {
@@ -355,10 +363,13 @@ public class StorageFragment extends Fragment {
     }
 
     public static StorageFragment newInstance(boolean isLocalModel) {
-        // Must be called before the fragment's view is created, because setupLists and the scan
-        // read this flag.
-        localMode = isLocalModel;
-        return new StorageFragment();
+        // The flag is kept in the arguments so a recreated fragment keeps its mode; setupLists
+        // and the scan read it.
+        StorageFragment fragment = new StorageFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_LOCAL_MODE, isLocalModel);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void updateEmptyState(boolean isEmpty) {
@@ -376,6 +387,9 @@ public class StorageFragment extends Fragment {
 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedOrPersizeInstanceState) {
+        if (getArguments() != null) {
+            localMode = getArguments().getBoolean(ARG_LOCAL_MODE, false);
+        }
         android.view.View rootView = inflater.inflate(R.layout.fragment_storage, container, false);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
@@ -459,7 +473,7 @@ public class StorageFragment extends Fragment {
 
     /**
      * Recurses into every non-hidden subdirectory and keeps non-hidden files whose name contains a
-     * dot. It appends to the shared lists without clearing them, so callers must clear first.
+     * dot. It appends to the scan lists without clearing them, so callers must clear first.
      */
     public void scanFolder(File folder) {
         if (folder.isFile() || !folder.exists()) {
@@ -491,18 +505,18 @@ public class StorageFragment extends Fragment {
                     // The ebook check is separate from the chain below, so a file can land in
                     // ebooks and in one of documents, zipFiles or otherFiles.
                     if (Arrays.asList(FileInfo.EBOOK_EXTENSIONS).contains(suffix)) {
-                        ebooks.add(fileInfo);
+                        scannedEbooks.add(fileInfo);
                     }
 
                     if (Arrays.asList(FileInfo.DOCUMENT_EXTENSIONS).contains(suffix)) {
-                        documents.add(fileInfo);
+                        scannedDocuments.add(fileInfo);
                     } else if (Arrays.asList(FileInfo.ARCHIVE_EXTENSIONS).contains(suffix)) {
-                        zipFiles.add(fileInfo);
+                        scannedZipFiles.add(fileInfo);
                     } else {
                         // otherFiles is only filled in hotspot mode, which matches buildCategories
                         // showing that category only when localMode is false.
                         if (!localMode && MediaFileUtils.getFileType(file.getName()) == 8) {
-                            otherFiles.add(fileInfo);
+                            scannedOtherFiles.add(fileInfo);
                         }
                     }
                 }
@@ -567,6 +581,10 @@ public class StorageFragment extends Fragment {
      */
     static class LoadFilesTask extends AsyncTask<String, Integer, List<FileInfo>> {
         WeakReference<StorageFragment> fragmentRef;
+        List<FileInfo> ebooks;
+        List<FileInfo> documents;
+        List<FileInfo> zipFiles;
+        List<FileInfo> otherFiles;
 
         LoadFilesTask(StorageFragment fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
@@ -584,9 +602,19 @@ public class StorageFragment extends Fragment {
 
             // Fresh lists before scanning so a reload does not append duplicates to the previous
             // results.
-            fragmentRef.get().clearLists();
-            File root = StorageFragment.localMode ? new File("/storage/emulated/0") : new File(HotspotNames.getPath());
-            fragmentRef.get().scanFolder(root);
+            StorageFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
+            synchronized (fragment.scanLock) {
+                fragment.clearLists();
+                File root = fragment.localMode ? new File("/storage/emulated/0") : new File(HotspotNames.getPath());
+                fragment.scanFolder(root);
+                ebooks = fragment.scannedEbooks;
+                documents = fragment.scannedDocuments;
+                zipFiles = fragment.scannedZipFiles;
+                otherFiles = fragment.scannedOtherFiles;
+            }
 
             return null;
         }
@@ -602,6 +630,13 @@ public class StorageFragment extends Fragment {
         protected void onScanFinished(List<FileInfo> result) {
             if (fragmentRef.get() == null || fragmentRef.get().getActivity() == null) {
                 return;
+            }
+
+            if (ebooks != null) {
+                fragmentRef.get().ebooks = ebooks;
+                fragmentRef.get().documents = documents;
+                fragmentRef.get().zipFiles = zipFiles;
+                fragmentRef.get().otherFiles = otherFiles;
             }
 
             // Hide progress bar when task completes
