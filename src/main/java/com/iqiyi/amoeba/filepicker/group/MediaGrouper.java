@@ -49,10 +49,10 @@ public class MediaGrouper {
 		Collections.sort(infoList, (lhs, rhs) -> compareByCount(lhs, rhs));
 
 		int len;
-		if (filesList != null && !filesList.isEmpty()) {
-			len = filesList.size();
+		if (!infoList.isEmpty()) {
+			len = infoList.size();
 			for (int i = 0; i < len; i++) {
-				FileInfo info = filesList.get(i);
+				FileInfo info = infoList.get(i);
 				Integer groupId = info.getCategory();
 
 				FileGroup group = groupMap.get(groupId);
