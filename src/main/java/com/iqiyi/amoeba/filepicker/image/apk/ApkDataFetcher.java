@@ -47,11 +47,15 @@ public class ApkDataFetcher implements DataFetcher<Drawable> {
         // Flags 0 asks for no extra package data, because only the application info is needed for
         // the icon.
         PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, 0);
+        if (packageInfo == null) {
+            callback.onLoadFailed(new Exception("Unable to parse APK archive: " + apkPath));
+            return;
+        }
         // point the archive's application info at the file so its icon can be loaded
         packageInfo.applicationInfo.sourceDir = apkPath;
         packageInfo.applicationInfo.publicSourceDir = apkPath;
-        // The icon is delivered on the calling thread, and this fetcher never reports a failure
-        // through the callback.
+        // The icon is delivered on the calling thread, and this fetcher reports a failure through
+        // the callback only when the archive cannot be parsed.
         callback.onDataReady(packageInfo.applicationInfo.loadIcon(packageManager));
     }
 }
