@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
         if (params !=null){
             SessionStore.getInstance().generateCe();
             SessionStore.getInstance().setActivityStartTime(System.currentTimeMillis());
-            PingbackSender.getInstance().sendBlockClick(params.get("s2"),params.get("s2"),"");
+            PingbackSender.getInstance().sendBlockClick(params.get("s2"),params.get("s3"),"");
         }
 
         super.onStart();
@@ -71,7 +71,7 @@ public abstract class BaseFragment extends Fragment implements BackPressHandler 
         Map<String, String>params=getStatParams();
         // The session keeps this page's s2 and s3 after the duration pingback is sent.
         if (params!=null){
-            PingbackSender.getInstance().sendPageDuration(params.get("s2"),params.get("s2"),"");
+            PingbackSender.getInstance().sendPageDuration(params.get("s2"),params.get("s3"),"");
             SessionStore.getInstance().setS2(params.get("s2"));
             SessionStore.getInstance().setS3(params.get("s3"));
 
