@@ -438,7 +438,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         editor.putFloat("value", light);
         editor.apply();
 
-        // Resets the play-time counter start used by reportEndPlay.
+        // Banks the seconds played and restarts the play-time count used by reportEndPlay.
+        if (playing) {
+            countTime += System.currentTimeMillis() / 1000 - startTime;
+        }
         startTime = System.currentTimeMillis() / 1000;
 
         hideTouchViews();
@@ -1305,7 +1308,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
      * ago send tm = 65.
      */
     private void reportEndPlay(String endType) {
-        countTime += System.currentTimeMillis() / 1000 - startTime;
+        if (playing) {
+            countTime += System.currentTimeMillis() / 1000 - startTime;
+        }
         mapParams.put("endtp", endType);
         mapParams.put("tm", Long.toString(countTime));
         addParams();
@@ -1447,6 +1452,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     private void nextVideo(boolean isUsr) {
         savedCurrentTime = 0;
 
+        if (isUsr) {
+            reportEndPlay(StatConstants.endTypeSwitch);
+        }
+        finishType = -1;
         String path = nextFilePath();
 
         if (!path.equals("")) {
@@ -1467,7 +1476,6 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             addParams();
             PingbackSender.getInstance().sendEvent(PingbackSender.EventType.USERACTION, mapParams);
             clearParams();
-            reportEndPlay(StatConstants.endTypeSwitch);
             mHandler.removeCallbacks(runnable1);
             mHandler.postDelayed(runnable1, timeToHide);
         } else {
@@ -1874,6 +1882,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     private void preVideo() {
         savedCurrentTime = 0;
 
+        reportEndPlay(StatConstants.endTypeSwitch);
         String path = preFilePath();
 
         if (!path.equals("")) {
@@ -1888,7 +1897,6 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         addParams();
         PingbackSender.getInstance().sendEvent(PingbackSender.EventType.USERACTION, mapParams);
         clearParams();
-        reportEndPlay(StatConstants.endTypeSwitch);
 
         fileCategory = updateFileCategory(currPath);
         showDifflayout(fileCategory);
@@ -2104,12 +2112,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
      * UI thread.
      */
     @Override
-    public void onPlayerState(int state) {
+    public void onPlayerState(final int state) {
         lastState = state;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onPlayerStateChanged(lastState);
+                onPlayerStateChanged(state);
             }
         });
     }
@@ -2426,6 +2434,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             mPlayerController = null;
         }
 
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
+
         savedCurrentTime = 0;
         fromWhere = -1;
         doNotReplay = false;
@@ -2456,8 +2468,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Resumes only if onPause paused a controller that still exists, then seeks back to the saved
-     * position.
+     * Resumes only if onPause paused a controller that still exists and the user was playing, then
+     * seeks back to the saved position.
      */
     @Override
     protected void onResume() {
@@ -2465,7 +2477,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         if (isPause) {
             PlayerController mediaPlayer = mPlayerController;
             if (mediaPlayer != null) {
-                mediaPlayer.resume();
+                if (playing) {
+                    mediaPlayer.resume();
+                }
                 mPlayerController.seekTo(savedCurrentTime);
                 isPause = false;
             }
@@ -2594,7 +2608,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         if (mPlayerController != null) {
             savedCurrentTime = mPlayerController.getCurrentTime();
-            lastState = mPlayerController.getCurrentRequest().state;
+            PlayRequest playRequest = mPlayerController.getCurrentRequest();
+            if (playRequest != null) {
+                lastState = playRequest.state;
+            }
             mPlayerController.release();
             mPlayerController = null;
         }

@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.velreren.android.pingback.PingbackParameterRegistry;
 
@@ -252,5 +253,35 @@ public class PlayerActivityTest {
         float light = player.getWindow().getAttributes().screenBrightness;
         swipe(w * 0.2f, h * 0.3f, w * 0.2f, h * 0.8f);
         assertTrue(player.getWindow().getAttributes().screenBrightness < light);
+    }
+
+    @Test
+    public void nextAfterHittingTheEndAndGoingBackPlaysTheNextFile() throws Exception {
+        open(files("a.mp4:duration=600000", "b.mp4:duration=600000", "c.mp4:duration=300000"), 2);
+        click(R.id.video_play_next);
+        click(R.id.video_play_pre);
+        assertEquals("b.mp4", text(R.id.tv_title));
+        click(R.id.video_play_next);
+        assertEquals("c.mp4", text(R.id.tv_title));
+    }
+
+    @Test
+    public void pausedPlaybackStaysPausedWhenTheAppComesBack() throws Exception {
+        open(files("a.mp4:duration=600000"), 0);
+        click(R.id.app_video_play);
+        player.onPause();
+        player.onResume();
+        wait(1100);
+        assertEquals("00:00:00", text(R.id.app_video_currentTime_l));
+    }
+
+    @Test
+    public void surfaceGoesAwayWhenNoFileWasFound() {
+        ReflectionHelpers.setStaticField(PlayerActivity.class, "currPath", "");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("pos", -1);
+        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        SurfaceView surface = player.findViewById(R.id.surfacePlayer);
+        player.surfaceChanged(surface.getHolder(), 0, 1080, 1920);
+        player.surfaceDestroyed(surface.getHolder());
     }
 }
