@@ -269,6 +269,7 @@ public class PlayerController implements IKakuPlayerHandler {
         if (player != null) {
             player.Stop();
             player.Release();
+            player = null;
         }
         if (initialized) {
             KakuPlayer.UninitializeIQiyiLocalPlayer();
