@@ -237,7 +237,7 @@ public class AppController {
                 }
                 case 10: {
                     final String listId = obj.getString("listId");
-                    final String error = obj.getString("reason");
+                    final TransferCallback.ResourceResult error = TransferCallback.ResourceResult.valueOf(obj.getString("reason"));
                     postTask(new Runnable() {
                         @Override
                         public void run() {
@@ -299,7 +299,7 @@ public class AppController {
                 }
             }
             postTask(task);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -333,9 +333,9 @@ public class AppController {
         WifiDirectManager.getInstance().onFileProgress(resourceId, progress, length, false);
     }
 
-    private void reportFailure(String listId, String error) {
+    private void reportFailure(String listId, TransferCallback.ResourceResult error) {
         stopTasksFor(listId);
-        WifiDirectManager.getInstance().onListFailed(listId, TransferCallback.ResourceResult.valueOf(error));
+        WifiDirectManager.getInstance().onListFailed(listId, error);
     }
 
     private static void reportResult(String resourceId, TransferCallback.ResourceResult fail) {
