@@ -30,7 +30,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
     private String clientId;
     private ResourceData task;
     private HttpURLConnection connection = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private long startTime;
 
     public HttpDownloadTask(ResourceData task) {
@@ -182,8 +182,8 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
             OutputStream os = new FileOutputStream(tmpFile);
             byte[] buff = new byte[4096];
             int rb;
-            // Checks AsyncTask's own isCancelled(), not the cancelled field.
-            for (; !isCancelled() && (rb = is.read(buff)) != -1; ) {
+            // Checks the cancelled field set by cancel().
+            for (; !cancelled && (rb = is.read(buff)) != -1; ) {
                 copied += rb;
                 os.write(buff, 0, rb);
                 if (copied >= lastProgress + thresh) {
@@ -193,6 +193,9 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
             }
             os.close();
             is.close();
+            if (cancelled) {
+                return null;
+            }
 
             if (!tmpFile.renameTo(targetFile)) {
                 Log.i("AmoebaSdkHttpDown", "rename fail");
@@ -216,6 +219,9 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
             return null;
         } catch (IOException e) {
             Log.i("AmoebaSdkHttpDown", "" + e.getMessage());
+            if (cancelled) {
+                return null;
+            }
             postResult(TransferCallback.ResourceResult.RESOURCE_RESULT_FAIL_NETWORK);
             return null;
         } finally {
@@ -234,7 +240,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Also disconnects any current connection, not just the retry loop's flag.
+     * Sets the flag the retry and copy loops check, and also disconnects any current connection.
      */
     public void cancel() {
         Log.i("AmoebaSdkHttpDown", "close");
