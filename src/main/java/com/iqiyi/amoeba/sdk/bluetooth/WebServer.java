@@ -92,6 +92,8 @@ public class WebServer extends SimpleWebServer {
                 }
                 partial = true;
             } catch (NumberFormatException ignored) {
+                start = 0;
+                end = length - 1;
             }
         }
         if (partial && start > end) {
