@@ -304,7 +304,7 @@ public class BluetoothNetwork extends BroadcastReceiver {
         adapter.setName(deviceName);
 
         Log.d("AmoebaSdkBtNetwork", "bluetooth stopDiscoverable: " + deviceName);
-        if (adapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+        if (adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             try {
                 Log.i("AmoebaSdkBtNetwork", "Bluetooth reflect");
                 Class<? extends BluetoothAdapter> cBluetoothAdapter = adapter.getClass();
