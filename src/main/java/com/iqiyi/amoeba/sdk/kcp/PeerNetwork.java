@@ -131,6 +131,10 @@ public class PeerNetwork {
             entry.getValue().close();
         }
         tcpByDevice.clear();
+        for (TcpSender pending : tcpBySocket.values()) {
+            pending.close();
+        }
+        tcpBySocket.clear();
         AppController.getInstance().stopAllTasks();
     }
 
