@@ -268,12 +268,13 @@ public class WifiDirectNetwork extends BroadcastReceiver
     }
 
     /**
-     * Resets the discovery retry budget, then restarts only the service-discovery step; peer
-     * discovery is not stopped here.
+     * Resets the discovery retry budget, ends the periodic discovery loop and stops peer and
+     * service discovery.
      */
     public void stop() {
         retryCount = 0;
-        discoverServices();
+        started = false;
+        stopServiceDiscovery();
     }
 
     /**
