@@ -68,9 +68,10 @@ public class AmoebaConnection implements ServiceConnection {
                 }
             }
             // Binds even if the start failed before O. BIND_AUTO_CREATE creates the service for
-            // the binding. starting stays true until onServiceConnected.
+            // the binding. starting is set only if the bind succeeded, and stays true until
+            // onServiceConnected or stopService.
             bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-            starting = true;
+            starting = bound;
         }
 
         this.keepAlive = keepAlive;
@@ -94,6 +95,7 @@ public class AmoebaConnection implements ServiceConnection {
                 }
 
                 bound = false;
+                starting = false;
             }
 
             Intent intent = new Intent(context, AmoebaService.class);
