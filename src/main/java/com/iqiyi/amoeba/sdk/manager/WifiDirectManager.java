@@ -950,7 +950,7 @@ public class WifiDirectManager {
 
             if (device.getState() == DeviceState.DEVICE_STATE_CONNECTED) {
                 // The target gets the message first. Only if that send succeeds is it copied to
-                // every other connected peer and the list recorded.
+                // every other connected peer.
                 if (hub.sendMessage(jpm, device)) {
                     for (Map.Entry<String, AmoebaDevice> entry : devices.entrySet()) {
                         // This reuses the device variable, so after the loop it no longer refers
@@ -964,8 +964,9 @@ public class WifiDirectManager {
 
                     resourceLists.put(listId, list);
                 } else {
-                    // The list has not been recorded yet, so onListFailed finds nothing under this
-                    // id.
+                    // The list is recorded first so onListFailed can report it and release its
+                    // files.
+                    resourceLists.put(listId, list);
                     onListFailed(listId, ResourceResult.RESOURCE_RESULT_FAIL_NETWORK);
                 }
             } else {
@@ -977,6 +978,7 @@ public class WifiDirectManager {
                     if (btResult) {
                         resourceLists.put(listId, list);
                     } else {
+                        resourceLists.put(listId, list);
                         onListFailed(listId, ResourceResult.RESOURCE_RESULT_FAIL_NETWORK);
                     }
                 } else {
