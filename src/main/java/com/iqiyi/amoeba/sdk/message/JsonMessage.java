@@ -12,7 +12,7 @@ public class JsonMessage extends ControlMessage {
      */
     @Override
     public String toJson() {
-        return "{" + toJsonFields() + "," + "\"json\":" + json + "}";
+        return "{" + toJsonFields() + "," + "\"json\":" + (json.isEmpty() ? "null" : json) + "}";
     }
 
     public String getJson() {
