@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -278,7 +279,7 @@ public class WifiSelfShareFragment extends BaseFragment implements WifiP2pListen
             retried = true;
             connected = false;
             Log.i("AmoebaAppWifiSelfShare", "retry create");
-            new Handler().postDelayed(this::createWifiGroup, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::createWifiGroup, 1000);
         } else {
 
             activity.runOnUiThread(() -> {
