@@ -126,6 +126,7 @@ public class SendActivity extends BackPressActivity implements ReceiveFragment.S
         } else {
             fileSelectorFragment = (FileSelectorFragment) fm.findFragmentByTag("FileSelector");
             receiversFragment = (ReceiveFragment) fm.findFragmentByTag("Receivers");
+            receiversFragment.setPanelListener(this);
         }
 
         // Set on both paths, so the title and action button follow selection changes after
@@ -141,7 +142,8 @@ public class SendActivity extends BackPressActivity implements ReceiveFragment.S
         // The hardware back key goes through the same tab check as the toolbar back button.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackPress();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
