@@ -426,16 +426,34 @@ public class MediaFileUtils {
                         // leaves those fields unset.
                         if (fileType == 4) {
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                            metaRetriever.setDataSource(new FileInputStream(new File(fileInfo.getFilePath()).getAbsolutePath()).getFD());
+                            try {
+                                FileInputStream inputStream = new FileInputStream(new File(fileInfo.getFilePath()).getAbsolutePath());
+                                try {
+                                    metaRetriever.setDataSource(inputStream.getFD());
 
-                            String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            fileInfo.setTitle(artist);
+                                    String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                    fileInfo.setTitle(artist);
+                                } finally {
+                                    inputStream.close();
+                                }
+                            } finally {
+                                metaRetriever.release();
+                            }
                         } else if (fileType == 5) {
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                            metaRetriever.setDataSource(new FileInputStream(new File(fileInfo.getFilePath()).getAbsolutePath()).getFD());
+                            try {
+                                FileInputStream inputStream = new FileInputStream(new File(fileInfo.getFilePath()).getAbsolutePath());
+                                try {
+                                    metaRetriever.setDataSource(inputStream.getFD());
 
-                            String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            fileInfo.setFolder(duration);
+                                    String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    fileInfo.setFolder(duration);
+                                } finally {
+                                    inputStream.close();
+                                }
+                            } finally {
+                                metaRetriever.release();
+                            }
                         }
                     } catch (Exception e) {
                     }
