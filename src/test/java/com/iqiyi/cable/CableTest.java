@@ -30,6 +30,10 @@ public class CableTest {
     void record(String value);
   }
 
+  public interface Counter {
+    long count();
+  }
+
   public static class CalcImpl implements Calc {
     static final List<String> recorded = new ArrayList<>();
 
@@ -59,6 +63,14 @@ public class CableTest {
     assertEquals(49, result[0]);
     calc.record("sent");
     assertEquals("sent", CalcImpl.recorded.get(CalcImpl.recorded.size() - 1));
+  }
+
+  @Test
+  public void unansweredCallReturnsTheZeroOfItsPrimitiveType() {
+    Cable.initWithConfig(context, null);
+    Counter counter = Cable.getModule(Counter.class, "com.example.MissingCounter", ":p3");
+
+    assertEquals(0L, counter.count());
   }
 
   @Test
