@@ -45,6 +45,7 @@ public class ManifestParser {
         String pkg = null;
         ComponentEntry entry = null;
         IntentFilter filter = null;
+        boolean inApplication = false;
         for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if (event != XmlPullParser.START_TAG) {
                 continue;
@@ -53,14 +54,17 @@ public class ManifestParser {
             final String name = parser.getAttributeValue(ANDROID, "name");
             if ("manifest".equals(tag)) {
                 pkg = parser.getAttributeValue(null, "package");
-            } else if ("activity".equals(tag) || "receiver".equals(tag)
-                    || "service".equals(tag) || "provider".equals(tag)) {
+            } else if (inApplication && ("activity".equals(tag) || "receiver".equals(tag)
+                    || "service".equals(tag) || "provider".equals(tag))) {
                 entry = new ComponentEntry(name.startsWith(".") ? pkg + name
                         : name.contains(".") ? name : pkg + "." + name);
                 listOf(tag).add(entry);
                 filter = null;
             } else if (parser.getDepth() <= 3) {
                 // another child of <application> (an activity-alias, meta-data...): no component
+                if (parser.getDepth() == 2) {
+                    inApplication = "application".equals(tag);
+                }
                 entry = null;
                 filter = null;
             } else if ("intent-filter".equals(tag) && entry != null) {
