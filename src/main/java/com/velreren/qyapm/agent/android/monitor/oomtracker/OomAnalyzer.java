@@ -209,7 +209,7 @@ public class OomAnalyzer {
         HeapObject last = node;
         node = node.getChainParent();
         while (node != null && iterations < 100) {
-            double ratio = node.getRetainedSize() / last.getRetainedSize();
+            double ratio = (double) node.getRetainedSize() / last.getRetainedSize();
             if (ratio < 0.7) {
                 return new ChainRoot(node);
             }
