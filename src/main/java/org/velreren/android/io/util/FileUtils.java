@@ -21,10 +21,12 @@ import org.velreren.basecore.utils.ExceptionUtils;
  */
 public class FileUtils {
     /**
-     * Holds one lock per path only while it is in use; releaseLock removes an entry once no thread
-     * holds or waits for it.
+     * Holds one lock per path only while it is in use; releaseLock removes an entry once no caller
+     * between getLock and releaseLock still uses it.
      */
     private static ConcurrentMap<String, ReentrantReadWriteLock> locks = new ConcurrentHashMap();
+
+    private static ConcurrentMap<String, Integer> lockUsers = new ConcurrentHashMap<>();
 
     /**
      * Returns -1 for an empty path, a missing path or a directory; otherwise the length in bytes.
@@ -147,6 +149,8 @@ public class FileUtils {
                 }
                 originalLock = locks.get(filePath);
             }
+            Integer users = lockUsers.get(filePath);
+            lockUsers.put(filePath, users == null ? 1 : users + 1);
         }
         return originalLock;
     }
@@ -154,6 +158,12 @@ public class FileUtils {
     // Drops the per-path lock once nobody holds or waits for it.
     private static void releaseLock(String filePath) {
         synchronized (locks) {
+            Integer users = lockUsers.get(filePath);
+            if (users != null && users > 1) {
+                lockUsers.put(filePath, users - 1);
+                return;
+            }
+            lockUsers.remove(filePath);
             if (locks.containsKey(filePath)) {
                 ReentrantReadWriteLock lock = locks.get(filePath);
                 if (!lock.hasQueuedThreads() && lock.getReadHoldCount() == 0 && lock.getWriteHoldCount() == 0) {
