@@ -101,7 +101,7 @@ public class FrescoImageLoader extends ImageFetcher {
             }
         } else if (rawUri.startsWith("android.resource://")) { // 处理前缀 android.resource://
             Uri oriUri = Uri.parse(rawUri);
-            Uri tmpUri = new Uri.Builder().scheme("res://").authority(oriUri.getAuthority()).path(oriUri.getPath()).build();
+            Uri tmpUri = new Uri.Builder().scheme("res").authority(oriUri.getAuthority()).path(oriUri.getPath()).build();
             newUri = tmpUri.toString();
         }
         return newUri;
