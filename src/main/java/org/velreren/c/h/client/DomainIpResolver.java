@@ -41,6 +41,8 @@ public class DomainIpResolver {
 
     // the server must echo the check number and the body in its headers
     Map<String, List<String>> headMap = conn.getHeaderFields();
+    boolean checkMatched = false;
+    boolean resultMatched = false;
     for (Map.Entry<String, List<String>> entry : headMap.entrySet()) {
       if (entry.getKey() != null &&
           entry.getKey().equalsIgnoreCase("Check-Number")) {
@@ -48,13 +50,19 @@ public class DomainIpResolver {
                 .toString(checkNumber))) {
           throw new Exception("Check-Number not match.");
         }
+        checkMatched = true;
       } else if (entry.getKey() != null &&
           entry.getKey().equalsIgnoreCase("Query-Result")) {
         String result = entry.getValue().get(0);
         if (!builder.toString().equals(result)) {
           throw new Exception("Query-Result not match");
         }
+        resultMatched = true;
       }
+    }
+
+    if (!checkMatched || !resultMatched) {
+      throw new Exception("Check headers missing.");
     }
 
     return builder.toString().split(";")[0];
