@@ -38,10 +38,10 @@ public class AlbumGridFragment extends BaseFilePickerFragment
         StickyGridAdapter.OnHeaderClickListener {
 
 	/**
-	 * Both flags are static and shared by every instance. newInstance overwrites showCheckBox, and
-	 * setCheckBoxEnabled overwrites checkBoxEnabled.
+	 * newInstance sets showCheckBox for its instance. checkBoxEnabled is static and shared by every
+	 * instance; setCheckBoxEnabled overwrites it.
 	 */
-	private static boolean showCheckBox = true;
+	private boolean showCheckBox = true;
     private static boolean checkBoxEnabled = true;
 
 	private int initialPosition = 0;
@@ -54,8 +54,8 @@ public class AlbumGridFragment extends BaseFilePickerFragment
 
     public static AlbumGridFragment newInstance(
             ChildImageFragment parent, boolean showCheckbox, int initialPosition) {
-	    AlbumGridFragment.showCheckBox = showCheckbox;
         AlbumGridFragment fragment = new AlbumGridFragment();
+	    fragment.showCheckBox = showCheckbox;
         fragment.parent = parent;
         fragment.initialPosition = initialPosition;
         return fragment;
