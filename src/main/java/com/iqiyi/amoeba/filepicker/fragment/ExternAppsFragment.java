@@ -185,7 +185,7 @@ public class ExternAppsFragment extends BaseFilePickerFragment implements View.O
      * shows it again later. An index other than 1 or 2 only hides.
      */
     public void switchTab(int index, boolean selfApp) {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         if (fm == null) {
             return;

@@ -131,7 +131,8 @@ public class FileSelectorFragmentTest {
     }
 
     private AppPickerFragment appTab(int mode) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        FileSelectorFragment picker = (FileSelectorFragment) activity.getSupportFragmentManager().findFragmentByTag("FileSelector");
+        for (Fragment f : picker.chooseFileFragment.getChildFragmentManager().getFragments()) {
             if (f instanceof AppPickerFragment && ((AppPickerFragment) f).getMode() == mode) return (AppPickerFragment) f;
         }
         return null;
