@@ -210,7 +210,7 @@ public class ChildImageFragment extends
      * True when no photo fragment exists yet, when it has no empty view, or when its empty view is
      * showing.
      */
-    public boolean isPhotoListVisible() {
+    public boolean isPhotoListEmpty() {
         return photoFragment == null ||
                 ((PhotoGridFragment)photoFragment).emptyView == null ||
                 ((PhotoGridFragment)photoFragment).emptyView.getVisibility() == View.VISIBLE;

@@ -194,7 +194,7 @@ public class FileSelectorFragment extends Fragment {
         int index = 0;
         switch (i) {
             case 0:
-                isEmptyShow = mediaFragment.isPhotoListVisible();
+                isEmptyShow = mediaFragment.isPhotoListEmpty();
                 index = 0;
                 break;
             case 1:
