@@ -160,7 +160,7 @@ public class MediaFileUtils {
      * 获取指定类型文件列表
      * fileType: 1 已安装的APK，2 未安装的APK，3 图片，4 音频，5 视频
      */
-    public static List<FileInfo> getFilesByType(Context context, int fileType, boolean mimeType) {
+    public static List<FileInfo> getFilesByType(Context context, int fileType, boolean wholeDevice) {
         // A null context gives null here, while the scan methods give an empty list.
         if (context == null) {
             Log.e(TAG, "getSpecificTypeFiles: context is null");
@@ -169,10 +169,10 @@ public class MediaFileUtils {
         List<FileInfo> list = new ArrayList<FileInfo>();
 
         if (fileType == 1) {
-            // With mimeType, installed non-system apps come straight from the package manager;
+            // With wholeDevice, installed non-system apps come straight from the package manager;
             // without it, APK files under an amoeba folder are kept when their installed version
             // matches.
-            if (mimeType) {
+            if (wholeDevice) {
                 PackageManager packageManager = context.getPackageManager();
                 List<PackageInfo> packList = packageManager.getInstalledPackages(0);
                 for (int i = 0; i < packList.size(); i++) {
@@ -197,7 +197,7 @@ public class MediaFileUtils {
                     }
                 }
             } else {
-                List<FileInfo> apkList = scanFiles(context, new String[]{".apk"}, mimeType);
+                List<FileInfo> apkList = scanFiles(context, new String[]{".apk"}, wholeDevice);
                 for (FileInfo apk : apkList) {
                     if (isInstalledApk(context, apk.getFilePath())) {
                         list.add(apk);
@@ -208,7 +208,7 @@ public class MediaFileUtils {
 
             Log.i(TAG, "APK getSize ===>>> " + list.size());
         } else if (fileType == 2) {
-            List<FileInfo> apkList = scanFiles(context, new String[]{".apk"}, mimeType);
+            List<FileInfo> apkList = scanFiles(context, new String[]{".apk"}, wholeDevice);
             for (FileInfo apk : apkList) {
                 if (!isInstalledApk(context, apk.getFilePath())) {
                     list.add(apk);
@@ -217,28 +217,28 @@ public class MediaFileUtils {
             Log.i(TAG, "APK uninstall getSize ===>>> " + list.size());
         } else if (fileType == 3) {
 
-            // Type 3 ignores mimeType and always uses the image query above.
+            // Type 3 ignores wholeDevice and always uses the image query above.
             list = getAllImages(context);
             Log.i(TAG, "JPG getSize ===>>> " + list.size());
         } else if (fileType == 4) {
-            list = scanFiles(context, FileInfo.AUDIO_EXTENSIONS_SHORT, mimeType);
+            list = scanFiles(context, FileInfo.AUDIO_EXTENSIONS_SHORT, wholeDevice);
             Log.i(TAG, "Mp3 getSize ===>>> " + list.size());
         } else if (fileType == 5) {
-            list = scanFiles(context, FileInfo.VIDEO_EXTENSIONS_SHORT, mimeType);
+            list = scanFiles(context, FileInfo.VIDEO_EXTENSIONS_SHORT, wholeDevice);
             Log.i(TAG, "Mp4 getSize ===>>> " + list.size());
         } else if (fileType == 10) {
-            list = scanFiles(context, FileInfo.DOCUMENT_EXTENSIONS, mimeType);
+            list = scanFiles(context, FileInfo.DOCUMENT_EXTENSIONS, wholeDevice);
         } else if (fileType == 11) {
-            list = scanFiles(context, FileInfo.ARCHIVE_EXTENSIONS, mimeType);
+            list = scanFiles(context, FileInfo.ARCHIVE_EXTENSIONS, wholeDevice);
         } else if (fileType == 12) {
-            list = scanFiles(context, FileInfo.EBOOK_EXTENSIONS, mimeType);
+            list = scanFiles(context, FileInfo.EBOOK_EXTENSIONS, wholeDevice);
         }
         // An unknown type gives an empty list, not null.
         Log.i(TAG, "getSize ===>>> " + list.size());
         return list;
     }
 
-    public static List<FileInfo> scanPhotos(Context context, boolean mimeType) {
+    public static List<FileInfo> scanPhotos(Context context, boolean wholeDevice) {
         List<FileInfo> list = new ArrayList<FileInfo>();
         if (context == null) {
             Log.e(TAG, "scanPhotos: context is null");
@@ -258,7 +258,7 @@ public class MediaFileUtils {
         int musicPathCount = storagePaths.length;
         // Matches the public DCIM folder plus "<volume>/DCIM/" on each secondary volume, e.g. two
         // volumes give three LIKE placeholders.
-        if (mimeType) {
+        if (wholeDevice) {
             selectionArgs = new String[1 + musicPathCount];
             selectionArgs[0] = dcimPath + "%";
             selection = MediaStore.Images.Media.DATA + " like ?";
@@ -270,7 +270,7 @@ public class MediaFileUtils {
             selectionArgs = selectionArgs.clone();
 
         }else{
-            // Without mimeType, only paths that contain an "/amoeba/" folder are read.
+            // Without wholeDevice, only paths that contain an "/amoeba/" folder are read.
             selection = MediaStore.Images.Media.DATA + " LIKE '/%/amoeba/%'";
             selectionArgs=null;
         }
@@ -280,7 +280,7 @@ public class MediaFileUtils {
             while (imagesCursor.moveToNext()) {
                 long time;
                 String path = imagesCursor.getString(imagesCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                if (mimeType) {
+                if (wholeDevice) {
                     time = imagesCursor.getLong(imagesCursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                 } else {
                     // DATE_TAKEN is already in milliseconds, while DATE_MODIFIED is in seconds,
@@ -308,7 +308,7 @@ public class MediaFileUtils {
         return list;
     }
 
-    public static List<FileInfo> scanFiles(Context context, String extensions[], boolean mimeType) {
+    public static List<FileInfo> scanFiles(Context context, String extensions[], boolean wholeDevice) {
         List<FileInfo> list = new ArrayList<FileInfo>();
         if (context == null) {
             Log.e(TAG, "scanFileInfo: context is null");
@@ -326,10 +326,10 @@ public class MediaFileUtils {
             }
         }
         String selection = "";
-        // Without mimeType the filter is the amoeba folder AND any extension, e.g. {".apk"} gives
+        // Without wholeDevice the filter is the amoeba folder AND any extension, e.g. {".apk"} gives
         // _data LIKE '/%/amoeba/%' AND (_data LIKE '%.apk'); j records whether the bracket was
         // opened.
-        if (!mimeType)
+        if (!wholeDevice)
         {
             selection = "_data LIKE '/%/amoeba/%'";
             int j = 0;
@@ -346,7 +346,7 @@ public class MediaFileUtils {
                 selection += ")";
             }
         } else {
-            // With mimeType, the extensions are only ORed, with no folder limit.
+            // With wholeDevice, the extensions are only ORed, with no folder limit.
             for (int i = 0; i < extensions.length; i++) {
                 if (!selection.isEmpty()) {
                     selection = selection + " OR ";
@@ -354,7 +354,7 @@ public class MediaFileUtils {
                 selection += "_data LIKE '%" + extensions[i] + "'";
             }
         }
-        // An empty extension array with mimeType set leaves the selection empty, so no query runs
+        // An empty extension array with wholeDevice set leaves the selection empty, so no query runs
         // and the list is empty.
         if (!selection.isEmpty()) {
             Log.i("FileUtils", " selection: " + selection);
@@ -367,7 +367,7 @@ public class MediaFileUtils {
                         data = cursor.getString(0);
                         Log.i("FileUtils", " data: " + data);
                         fileInfo = new FileInfo();
-                        if (!mimeType) {
+                        if (!wholeDevice) {
                             // Modification time in milliseconds is stored in the md5 field.
                             fileInfo.setMd5(String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1000));
                         }
@@ -486,8 +486,8 @@ public class MediaFileUtils {
         return fileName;
     }
 
-    public static List<FileInfo> getFiles(Context context, int fileType, boolean mimeType) {
-        List<FileInfo> results = prepareFileList(getFilesByType(context, fileType, mimeType), fileType);
+    public static List<FileInfo> getFiles(Context context, int fileType, boolean wholeDevice) {
+        List<FileInfo> results = prepareFileList(getFilesByType(context, fileType, wholeDevice), fileType);
         return results;
     }
 

@@ -31,8 +31,8 @@ public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.F
      * Fetches entries of fileType and passes them through prepareFileList. AppPickerFragment
      * passes its multiSelect as the third argument.
      */
-    public static  List<FileInfo> loadEntries(Context context, int fileType,boolean hasItems) {
-        return MediaFileUtils.prepareFileList(MediaFileUtils.getFilesByType(context, fileType,hasItems), fileType);
+    public static  List<FileInfo> loadEntries(Context context, int fileType,boolean wholeDevice) {
+        return MediaFileUtils.prepareFileList(MediaFileUtils.getFilesByType(context, fileType,wholeDevice), fileType);
     }
 
     protected OnFileSelectChangeListener fileSelectListener;

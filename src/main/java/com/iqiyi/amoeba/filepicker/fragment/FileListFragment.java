@@ -102,7 +102,7 @@ public class FileListFragment extends BaseFileListFragment {
 
     @Override
     protected void loadData() {
-        // flatMode is passed as the task's includeHidden flag.
+        // flatMode is passed as the task's wholeDevice flag.
         new FileLoadTask(this, flatMode).executeOnExecutor(FileManager.executor, new String[0]);
     }
 
@@ -115,11 +115,11 @@ public class FileListFragment extends BaseFileListFragment {
      */
     static class FileLoadTask extends AsyncTask{
         WeakReference<FileListFragment> fragmentRef;
-        boolean includeHidden;
+        boolean wholeDevice;
 
-        FileLoadTask(FileListFragment fileListFragment, boolean includeHidden) {
+        FileLoadTask(FileListFragment fileListFragment, boolean wholeDevice) {
             this.fragmentRef = new WeakReference<>(fileListFragment);
-            this.includeHidden = includeHidden;
+            this.wholeDevice = wholeDevice;
         }
 
         private static int compareByMd5Desc(FileInfo a, FileInfo b) {
@@ -132,7 +132,7 @@ public class FileListFragment extends BaseFileListFragment {
             if (fragment == null) {
                 return null;
             }
-            List<FileInfo> fileInfoList = MediaFileUtils.getFiles(fragment.getActivity(),4, includeHidden);
+            List<FileInfo> fileInfoList = MediaFileUtils.getFiles(fragment.getActivity(),4, wholeDevice);
             // A null result skips sorting and reaches showFiles, which shows the empty view.
             if (fileInfoList != null) {
                 Comparator<FileInfo> comparator;

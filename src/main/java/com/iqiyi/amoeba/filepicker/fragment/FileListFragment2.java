@@ -82,7 +82,7 @@ public class FileListFragment2 extends BaseFileListFragment {
 
     @Override
     protected void loadData() {
-        // reverseOrder is passed as includeHidden, so one flag controls both which files are
+        // reverseOrder is passed as wholeDevice, so one flag controls both which files are
         // fetched and how they are sorted.
         new LoadFilesTask(FileListFragment2.this, handler, reverseOrder).executeOnExecutor(FileManager.executor);
     }
@@ -144,13 +144,13 @@ public class FileListFragment2 extends BaseFileListFragment {
 
         WeakReference<Handler> handlerRef;
         WeakReference<FileListFragment2> fragmentRef;
-        boolean includeHidden;
+        boolean wholeDevice;
         long startTime;
 
-        LoadFilesTask(FileListFragment2 fragment, Handler handler, boolean includeHidden) {
+        LoadFilesTask(FileListFragment2 fragment, Handler handler, boolean wholeDevice) {
             fragmentRef = new WeakReference<>(fragment);
             handlerRef = new WeakReference<>(handler);
-            this.includeHidden = includeHidden;
+            this.wholeDevice = wholeDevice;
         }
 
         @Override
@@ -177,7 +177,7 @@ public class FileListFragment2 extends BaseFileListFragment {
             List<FileInfo> originalFiles = null;
 
             // The value 5 passed here, to setFileType and to prepareFileList must stay the same.
-            originalFiles = MediaFileUtils.getFilesByType(fragment.getActivity(), 5, includeHidden);
+            originalFiles = MediaFileUtils.getFilesByType(fragment.getActivity(), 5, wholeDevice);
 
             if (originalFiles != null) {
                 for (FileInfo file : originalFiles) {
