@@ -386,7 +386,7 @@ public class StorageFragment extends Fragment {
     }
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedOrPersizeInstanceState) {
+    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
             localMode = getArguments().getBoolean(ARG_LOCAL_MODE, false);
         }
@@ -402,8 +402,8 @@ public class StorageFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(android.view.View view, android.os.Bundle savedOrPersizeInstanceState) {
-        super.onViewCreated(view, savedOrPersizeInstanceState);
+    public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Adapters must exist before loadFiles, because the task's onPostExecute calls
         // refreshContent, which uses rootAdapter and fileAdapter.
         setupLists();
