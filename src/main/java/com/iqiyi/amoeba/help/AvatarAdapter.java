@@ -38,7 +38,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ImageViewH
         ImageViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.image);
+            imageView = itemView.findViewById(R.id.image);
 
             // Clicks on the image are consumed without any action
             imageView.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class HelpFragment extends BaseFragment{
             e.printStackTrace();
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.help_text);
+        TextView textView = view.findViewById(R.id.help_text);
         textView.setMovementMethod(new ScrollingMovementMethod());
         textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(help, Html.FROM_HTML_MODE_COMPACT |

@@ -42,7 +42,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        TextView appVersion = (TextView) view.findViewById(R.id.app_version);
+        TextView appVersion = view.findViewById(R.id.app_version);
         if (appVersion != null) {
             String version = "";
             // If the package lookup fails or gives no info, the label still shows, ending in " V"

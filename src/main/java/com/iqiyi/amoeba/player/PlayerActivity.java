@@ -785,13 +785,13 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             updatePrevNextImg(total);
 
             if (f != null) {
-                TextView musicname = (TextView) findViewById(R.id.app_music_name);
+                TextView musicname = findViewById(R.id.app_music_name);
                 musicname.setText(f.getFileName());
                 String maostr = f.getFileName();
-                TextView musicauthor = (TextView) findViewById(R.id.app_music_author);
+                TextView musicauthor = findViewById(R.id.app_music_author);
                 String authorstr = f.getTitle();
                 musicauthor.setText(authorstr == null || authorstr.isEmpty() ? getString(R.string.non_Artist) : authorstr);
-                TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+                TextView tvTitle = findViewById(R.id.tv_title);
                 tvTitle.setText(f.getFileName());
             }
         }
@@ -963,39 +963,39 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         initSpeedLayout();
         initSetLayout();
 
-        musicTitle = (TextView) findViewById(R.id.app_music_name);
-        musicAuthor = (TextView) findViewById(R.id.app_music_author);
+        musicTitle = findViewById(R.id.app_music_name);
+        musicAuthor = findViewById(R.id.app_music_author);
 
-        playImg = (ImageView) findViewById(R.id.app_video_play);
-        playPreImg = (ImageView) findViewById(R.id.video_play_pre);
-        playNextImg = (ImageView) findViewById(R.id.video_play_next);
+        playImg = findViewById(R.id.app_video_play);
+        playPreImg = findViewById(R.id.video_play_pre);
+        playNextImg = findViewById(R.id.video_play_next);
 
-        playImgFull = (ImageView) findViewById(R.id.app_video_play_full);
-        playPreImgFull = (ImageView) findViewById(R.id.video_play_pre_full);
-        playNextImgFull = (ImageView) findViewById(R.id.video_play_next_full);
+        playImgFull = findViewById(R.id.app_video_play_full);
+        playPreImgFull = findViewById(R.id.video_play_pre_full);
+        playNextImgFull = findViewById(R.id.video_play_next_full);
 
-        backImg = (ImageView) findViewById(R.id.iv_back);
+        backImg = findViewById(R.id.iv_back);
 
-        progressSeekBar = (SeekBar) findViewById(R.id.app_video_seekBar);
+        progressSeekBar = findViewById(R.id.app_video_seekBar);
 
-        fullscreenImg = (ImageView) findViewById(R.id.app_video_fullscreen);
-        fullscreenFullImg = (ImageView) findViewById(R.id.app_video_fullscreen_full);
+        fullscreenImg = findViewById(R.id.app_video_fullscreen);
+        fullscreenFullImg = findViewById(R.id.app_video_fullscreen_full);
 
-        lockbutton = (ImageView) findViewById(R.id.iv_player_lock);
+        lockbutton = findViewById(R.id.iv_player_lock);
 
-        topBar = (LinearLayout) findViewById(R.id.player_top_bar_layout);
-        controlBar = (LinearLayout) findViewById(R.id.player_bottom_bar_layout);
-        controlBarFull = (LinearLayout) findViewById(R.id.player_bottom_bar_layout_full);
+        topBar = findViewById(R.id.player_top_bar_layout);
+        controlBar = findViewById(R.id.player_bottom_bar_layout);
+        controlBarFull = findViewById(R.id.player_bottom_bar_layout_full);
 
-        mVolumeTV = (TextView) findViewById(R.id.tv_volume);
-        mBrightnessTV = (TextView) findViewById(R.id.tv_brightness);
-        mTouchLayout = (FrameLayout) findViewById(R.id.fl_touch_layout);
-        mToastLayout = (FrameLayout) findViewById(R.id.fl_toast_layout);
-        mCurrentPositionTV = (TextView) findViewById(R.id.app_currentTime_left_fast);
-        mEndPositionTV = (TextView) findViewById(R.id.app_endTime_left_fast);
-        mFastForwardRewindLayout = (LinearLayout) findViewById(R.id.ll_video_fast_rewind);
-        mFastForwardRewindIv = (ImageView) findViewById(R.id.iv_fast_forward_rewind);
-        mToastBubble = (TextView) findViewById(R.id.tv_toast);
+        mVolumeTV = findViewById(R.id.tv_volume);
+        mBrightnessTV = findViewById(R.id.tv_brightness);
+        mTouchLayout = findViewById(R.id.fl_touch_layout);
+        mToastLayout = findViewById(R.id.fl_toast_layout);
+        mCurrentPositionTV = findViewById(R.id.app_currentTime_left_fast);
+        mEndPositionTV = findViewById(R.id.app_endTime_left_fast);
+        mFastForwardRewindLayout = findViewById(R.id.ll_video_fast_rewind);
+        mFastForwardRewindIv = findViewById(R.id.iv_fast_forward_rewind);
+        mToastBubble = findViewById(R.id.tv_toast);
 
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mAudioMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1005,22 +1005,22 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 
         // seekBar uses the same id as progressSeekBar, so it is the same view. The timer updates
         // it and the listener above handles its drags.
-        seekBar = (SeekBar) findViewById(R.id.app_video_seekBar);
-        seekBarFull = (SeekBar) findViewById(R.id.app_video_seekBar_full);
+        seekBar = findViewById(R.id.app_video_seekBar);
+        seekBarFull = findViewById(R.id.app_video_seekBar_full);
 
-        appVideoBox = (RelativeLayout) findViewById(R.id.app_video_box);
-        musicGifImg = (ImageView) findViewById(R.id.music_gif);
-        musicDetailLayout = (LinearLayout) findViewById(R.id.ll_music_info);
+        appVideoBox = findViewById(R.id.app_video_box);
+        musicGifImg = findViewById(R.id.music_gif);
+        musicDetailLayout = findViewById(R.id.ll_music_info);
 
-        brightnessProgress = (ProgressBar) findViewById(R.id.pbLight);
-        volumeProgress = (ProgressBar) findViewById(R.id.pbVoice);
+        brightnessProgress = findViewById(R.id.pbLight);
+        volumeProgress = findViewById(R.id.pbVoice);
 
-        playModeTV = (TextView) findViewById(R.id.tv_play_mode);
-        audioBgImg = (ImageView) findViewById(R.id.iv_audio_bg);
-        errorLayout = (LinearLayout) findViewById(R.id.ll_player_error_layout);
-        errorText = (TextView) findViewById(R.id.tv_error_text);
+        playModeTV = findViewById(R.id.tv_play_mode);
+        audioBgImg = findViewById(R.id.iv_audio_bg);
+        errorLayout = findViewById(R.id.ll_player_error_layout);
+        errorText = findViewById(R.id.tv_error_text);
         fileCategory = updateFileCategory(currPath);
-        guidImg = (ImageView) findViewById(R.id.iv_video_guide);
+        guidImg = findViewById(R.id.iv_video_guide);
         if (!isChineseLocale())
             guidImg.setImageResource(R.drawable.gesture_guide_en);
         showDifflayout(fileCategory);
@@ -1226,10 +1226,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 isFirstStart = true;
                 Log.v("CLog", "MediaPlayerState.MPS_MoviePlaying");
 
-                final TextView startTimeTV = (TextView) findViewById(R.id.app_video_currentTime_l);
-                final TextView endTimeTV = (TextView) findViewById(R.id.app_video_endTime_r);
-                final TextView startTimeTV_Full = (TextView) findViewById(R.id.app_video_currentTime_left_full);
-                final TextView endTimeTV_Full = (TextView) findViewById(R.id.app_video_endTime_left_full);
+                final TextView startTimeTV = findViewById(R.id.app_video_currentTime_l);
+                final TextView endTimeTV = findViewById(R.id.app_video_endTime_r);
+                final TextView startTimeTV_Full = findViewById(R.id.app_video_currentTime_left_full);
+                final TextView endTimeTV_Full = findViewById(R.id.app_video_endTime_left_full);
                 // Both seek bars use milliseconds, so their max is the duration.
                 int total = mPlayerController.getDuration();
                 final String endTime = formatTime(mPlayerController.getDuration());
@@ -1711,8 +1711,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     private void initSpeedLayout() {
         playSpeeds = getResources().getStringArray(R.array.player_speed);
         mSpeedLayout = findViewById(R.id.fl_player_speed);
-        playSpeedBtn = (TextView) findViewById(R.id.app_video_speed);
-        mListView = (ListView) findViewById(R.id.player_speed);
+        playSpeedBtn = findViewById(R.id.app_video_speed);
+        mListView = findViewById(R.id.player_speed);
         speedAdapter = new SpeedListAdapter(this);
         mListView.setAdapter(speedAdapter);
         getSpeedList();
@@ -1737,9 +1737,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
      */
     private void initSetLayout() {
         mSetLayout = findViewById(R.id.player_setting);
-        playSetBtn = (TextView) findViewById(R.id.tv_settings);
-        voiceSeekbar = (SeekBar) findViewById(R.id.set_seekbar_voice);
-        lightSeekbar = (SeekBar) findViewById(R.id.set_seekbar_light);
+        playSetBtn = findViewById(R.id.tv_settings);
+        voiceSeekbar = findViewById(R.id.set_seekbar_voice);
+        lightSeekbar = findViewById(R.id.set_seekbar_light);
         playSetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2329,7 +2329,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 
         setContentView(R.layout.activity_player);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfacePlayer);
+        mSurfaceView = findViewById(R.id.surfacePlayer);
         mPlayerController = new PlayerController(mSurfaceView, this);
 
         fromWhere = getIntent().getIntExtra("from", 1);

@@ -29,7 +29,7 @@ public class SpeedListAdapter extends BaseItemAdapter<PlayerSpeedInfo> {
             v = convertView;
         }
         PlayerSpeedInfo info = items.get(position);
-        TextView tv = (TextView) v.findViewById(R.id.tv_player_speed);
+        TextView tv = v.findViewById(R.id.tv_player_speed);
         tv.setText(info.getDesc());
         tv.setSelected(info.isSelected());
         return v;

@@ -56,8 +56,8 @@ public class ToastUtils {
                 toast = Toast.makeText(context, "toast", Toast.LENGTH_LONG);
             }
             View view = LayoutInflater.from(context).inflate(R.layout.player_bubble_layout, null);
-            TextView view2 = (TextView) view.findViewById(R.id.toast_text);
-            final ImageView close = (ImageView) view.findViewById(R.id.bubble_close);
+            TextView view2 = view.findViewById(R.id.toast_text);
+            final ImageView close = view.findViewById(R.id.bubble_close);
             view2.setText(message);
             // Measuring with unspecified specs gives the bubble's natural size, used below for the
             // offset.

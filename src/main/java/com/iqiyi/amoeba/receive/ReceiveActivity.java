@@ -68,9 +68,9 @@ public class ReceiveActivity extends BackPressActivity {
             this.onBackClick(view);
         });
 
-        actionText = (TextView) findViewById(R.id.tv_action);
+        actionText = findViewById(R.id.tv_action);
         removeContainer = findViewById(R.id.id_container_remove);
-        editButton = (Button) findViewById(R.id.id_edit_action);
+        editButton = findViewById(R.id.id_edit_action);
         actionText.setText(R.string.edit);
         actionText.setVisibility(View.VISIBLE);
         actionText.setOnClickListener((view) -> {

@@ -104,7 +104,7 @@ public class SendActivity extends BackPressActivity implements ReceiveFragment.S
 
         findViewById(R.id.toolbar_divider).setVisibility(View.GONE);
 
-        titleView = (TextView) findViewById(R.id.tv_page_title);
+        titleView = findViewById(R.id.tv_page_title);
         findViewById(R.id.button_back).setOnClickListener(view -> onBackClicked(view));
         titleView.setText(R.string.select_file);
 
@@ -133,7 +133,7 @@ public class SendActivity extends BackPressActivity implements ReceiveFragment.S
         // recreation too.
         fileSelectorFragment.setSelectionListener(count -> updateSelectionCount(count));
 
-        actionButton = (TextView) findViewById(R.id.tv_action);
+        actionButton = findViewById(R.id.tv_action);
         actionButton.setOnClickListener(view -> startSending(view));
     }
 

@@ -140,9 +140,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
     public DeviceViewHolder(View itemView) {
       super(itemView);
-      icon = (ImageView) itemView.findViewById(R.id.device_image);
-      nameView = (TextView) itemView.findViewById(R.id.device_name);
-      cancelHint = (TextView) itemView.findViewById(R.id.click_to_cancel);
+      icon = itemView.findViewById(R.id.device_image);
+      nameView = itemView.findViewById(R.id.device_name);
+      cancelHint = itemView.findViewById(R.id.click_to_cancel);
     }
   }
 }

@@ -50,11 +50,11 @@ public class AppAdapter extends BaseListAdapter<FileInfo> {
             if (convertView == null) {
                 convertView = View.inflate(getContext(), FilePickerResources.Layouts.item_app, null);
                 viewHolder = new AppViewHolder();
-                ((AppViewHolder) viewHolder).iconView = (ImageView) convertView.findViewById(FilePickerResources.Ids.iv_shortcut);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(FilePickerResources.Ids.iv_select);
-                ((AppViewHolder) viewHolder).versionView = (TextView) convertView.findViewById(FilePickerResources.Ids.tv_version);
-                ((AppViewHolder) viewHolder).nameView = (TextView) convertView.findViewById(FilePickerResources.Ids.tv_name);
-                ((AppViewHolder) viewHolder).sizeView = (TextView) convertView.findViewById(FilePickerResources.Ids.tv_size);
+                ((AppViewHolder) viewHolder).iconView = convertView.findViewById(FilePickerResources.Ids.iv_shortcut);
+                viewHolder.checkBox = convertView.findViewById(FilePickerResources.Ids.iv_select);
+                ((AppViewHolder) viewHolder).versionView = convertView.findViewById(FilePickerResources.Ids.tv_version);
+                ((AppViewHolder) viewHolder).nameView = convertView.findViewById(FilePickerResources.Ids.tv_name);
+                ((AppViewHolder) viewHolder).sizeView = convertView.findViewById(FilePickerResources.Ids.tv_size);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (AppViewHolder) convertView.getTag();
@@ -77,11 +77,11 @@ public class AppAdapter extends BaseListAdapter<FileInfo> {
             if (convertView == null) {
                 convertView = View.inflate(getContext(), FilePickerResources.Layouts.item_app, null);
                 viewHolder = new AppViewHolder();
-                ((AppViewHolder) viewHolder).iconView = (ImageView) convertView.findViewById(FilePickerResources.Ids.iv_shortcut);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(FilePickerResources.Ids.iv_select);
-                ((AppViewHolder) viewHolder).versionView = (TextView) convertView.findViewById(FilePickerResources.Ids.tv_version);
-                ((AppViewHolder) viewHolder).nameView = (TextView) convertView.findViewById(FilePickerResources.Ids.tv_name);
-                ((AppViewHolder) viewHolder).sizeView = (TextView) convertView.findViewById(FilePickerResources.Ids.tv_size);
+                ((AppViewHolder) viewHolder).iconView = convertView.findViewById(FilePickerResources.Ids.iv_shortcut);
+                viewHolder.checkBox = convertView.findViewById(FilePickerResources.Ids.iv_select);
+                ((AppViewHolder) viewHolder).versionView = convertView.findViewById(FilePickerResources.Ids.tv_version);
+                ((AppViewHolder) viewHolder).nameView = convertView.findViewById(FilePickerResources.Ids.tv_name);
+                ((AppViewHolder) viewHolder).sizeView = convertView.findViewById(FilePickerResources.Ids.tv_size);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (AppViewHolder) convertView.getTag();

@@ -146,10 +146,10 @@ public class AudioAdapter extends BaseAudioAdapter {
 
         AudioViewHolder(View viewRoot) {
             super(viewRoot);
-            checkBox = ((CheckBox) viewRoot.findViewById(FilePickerResources.Ids.iv_select));
-            nameView = ((TextView) viewRoot.findViewById(FilePickerResources.Ids.tv_name));
-            sizeView = ((TextView) viewRoot.findViewById(FilePickerResources.Ids.tv_size));
-            artistView = ((TextView) viewRoot.findViewById(FilePickerResources.Ids.audio_artist));
+            checkBox = viewRoot.findViewById(FilePickerResources.Ids.iv_select);
+            nameView = viewRoot.findViewById(FilePickerResources.Ids.tv_name);
+            sizeView = viewRoot.findViewById(FilePickerResources.Ids.tv_size);
+            artistView = viewRoot.findViewById(FilePickerResources.Ids.audio_artist);
         }
 
 

@@ -81,8 +81,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter {
 
         DirectoryViewHolder(View itemView) {
             super(itemView);
-            this.arrowView = (ImageView) itemView.findViewById(FilePickerResources.Ids.iv_arrow);
-            this.nameView = (TextView) itemView.findViewById(FilePickerResources.Ids.tv_name);
+            this.arrowView = itemView.findViewById(FilePickerResources.Ids.iv_arrow);
+            this.nameView = itemView.findViewById(FilePickerResources.Ids.tv_name);
         }
     }
 }

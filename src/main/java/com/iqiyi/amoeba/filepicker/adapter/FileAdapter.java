@@ -153,9 +153,9 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         FileViewHolder(View view) {
             super(view);
-            this.nameView = (TextView) view.findViewById(FilePickerResources.Ids.tv_filename);
-            this.sizeView = (TextView) view.findViewById(FilePickerResources.Ids.tv_filesize);
-            this.checkBox = (CheckBox) view.findViewById(FilePickerResources.Ids.cb_check);
+            this.nameView = view.findViewById(FilePickerResources.Ids.tv_filename);
+            this.sizeView = view.findViewById(FilePickerResources.Ids.tv_filesize);
+            this.checkBox = view.findViewById(FilePickerResources.Ids.cb_check);
         }
     }
 
@@ -172,7 +172,7 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         DirectoryViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(FilePickerResources.Ids.tv_filename);
+            nameView = view.findViewById(FilePickerResources.Ids.tv_filename);
         }
     }
 }

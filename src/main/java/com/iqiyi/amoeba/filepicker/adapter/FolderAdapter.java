@@ -150,10 +150,10 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
         public FolderViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageView) itemView.findViewById(FilePickerResources.Ids.iv_item_imageCover);
-            this.nameView = (TextView) itemView.findViewById(FilePickerResources.Ids.tv_item_folderName);
-            this.countView = (TextView) itemView.findViewById(FilePickerResources.Ids.tv_item_imageSize);
-            this.checkBox = (CheckBox) itemView.findViewById(FilePickerResources.Ids.album_select);
+            this.imageView = itemView.findViewById(FilePickerResources.Ids.iv_item_imageCover);
+            this.nameView = itemView.findViewById(FilePickerResources.Ids.tv_item_folderName);
+            this.countView = itemView.findViewById(FilePickerResources.Ids.tv_item_imageSize);
+            this.checkBox = itemView.findViewById(FilePickerResources.Ids.album_select);
         }
     }
 

@@ -106,9 +106,9 @@ public class StorageAdapter extends RecyclerView.Adapter {
 
         StorageViewHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(FilePickerResources.Ids.ic_icon);
-            this.countView = (TextView) itemView.findViewById(FilePickerResources.Ids.files_num);
-            this.titleView = (TextView) itemView.findViewById(FilePickerResources.Ids.file_type_title);
+            this.iconView = itemView.findViewById(FilePickerResources.Ids.ic_icon);
+            this.countView = itemView.findViewById(FilePickerResources.Ids.files_num);
+            this.titleView = itemView.findViewById(FilePickerResources.Ids.file_type_title);
         }
     }
 

@@ -93,7 +93,7 @@ public class AlbumGridFragment extends BaseFilePickerFragment
 	@Override public void onViewCreated(View view,
                                         Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		gridView = (GridView) view.findViewById(
+		gridView = view.findViewById(
 				Ids.album_grid);
 		emptyView = view.findViewById(Ids.empty_view);
 		new LoadAlbumsTask(getContext(), this)

@@ -171,9 +171,9 @@ public class ChildImageFragment extends
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        photoButton = (TextView) view.findViewById(Ids.btn_photo);
-        albumButton = (TextView) view.findViewById(Ids.btn_album);
-        dividerView = (TextView) view.findViewById(Ids.image_vertical_line);
+        photoButton = view.findViewById(Ids.btn_photo);
+        albumButton = view.findViewById(Ids.btn_album);
+        dividerView = view.findViewById(Ids.image_vertical_line);
         photoButton.setOnClickListener(this);
         albumButton.setOnClickListener(this);
 

@@ -67,8 +67,8 @@ public class ImageFolderFragment extends Fragment implements
                              ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(Layouts.fragment_image_folders,
 				container, false);
-		recyclerView = (RecyclerView) view.findViewById(Ids.rv_main_imageFolders);
-		progressBar = (ProgressBar) view.findViewById(Ids.pb);
+		recyclerView = view.findViewById(Ids.rv_main_imageFolders);
+		progressBar = view.findViewById(Ids.pb);
 		emptyView = view.findViewById(Ids.empty_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(
 				getContext()));

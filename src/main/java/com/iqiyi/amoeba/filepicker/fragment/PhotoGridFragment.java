@@ -178,7 +178,7 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        gridView = (GridView) view.findViewById(FilePickerResources.Ids.asset_grid);
+        gridView = view.findViewById(FilePickerResources.Ids.asset_grid);
         emptyView = view.findViewById(FilePickerResources.Ids.empty_view);
         int columnNum = 3;
         gridView.setNumColumns(columnNum);

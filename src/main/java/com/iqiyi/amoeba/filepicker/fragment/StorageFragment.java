@@ -392,9 +392,9 @@ public class StorageFragment extends Fragment {
         }
         android.view.View rootView = inflater.inflate(R.layout.fragment_storage, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb);
-        tabsView = (RecyclerView) rootView.findViewById(R.id.rv_directory_tabs);
-        fileListView = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        progressBar = rootView.findViewById(R.id.pb);
+        tabsView = rootView.findViewById(R.id.rv_directory_tabs);
+        fileListView = rootView.findViewById(R.id.rv_list);
         divider = rootView.findViewById(R.id.divider);
         emptyView = rootView.findViewById(R.id.empty_view);
 
