@@ -10,7 +10,6 @@ import com.iqiyi.amoeba.file.FileInfo;
 import com.iqiyi.amoeba.file.FileManager;
 import com.iqiyi.amoeba.util.MediaFileUtils;
 import com.iqiyi.amoeba.filepicker.FilePickerResources;
-import com.iqiyi.amoeba.filepicker.adapter.BaseAudioAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.VideoListAdapter;
 import com.iqiyi.amoeba.filepicker.launcher.MediaLauncher;
 import com.iqiyi.amoeba.filepicker.sort.comparator.FolderFirstNameComparator;
@@ -52,8 +51,8 @@ public class FileListFragment2 extends BaseFileListFragment {
         if (items != null && items.size() > 0) {
             adapter = new VideoListAdapter(getContext(), reverseOrder);
             adapter.setItems(this.items);
-            adapter.setClickListener((BaseAudioAdapter.ClickListener) (item, position) -> openItem(item, position));
-            adapter.setSelectListener((BaseAudioAdapter.SelectListener) this);
+            adapter.setClickListener((item, position) -> openItem(item, position));
+            adapter.setSelectListener(this);
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
