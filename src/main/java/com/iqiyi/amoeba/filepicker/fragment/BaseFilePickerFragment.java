@@ -106,11 +106,11 @@ public abstract class BaseFilePickerFragment<T> extends android.support.v4.app.F
     protected abstract void setupViews(View v, Bundle savedInstanceState);
 
     /**
-     * true means there is data.
+     * true means there is no data.
      */
-    public void setNoData(boolean hasData) {
+    public void setNoData(boolean noData) {
         if (null != noDataListener) {
-            noDataListener.onNoData(hasData);
+            noDataListener.onNoData(noData);
         }
     }
 

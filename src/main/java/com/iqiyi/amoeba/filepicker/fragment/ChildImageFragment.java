@@ -154,16 +154,16 @@ public class ChildImageFragment extends
     /**
      * All three tabs forward here, so the most recent report from any tab wins.
      */
-    private void onAlbumNoData(boolean b) {
-        setNoData(b);
+    private void onAlbumNoData(boolean noData) {
+        setNoData(noData);
     }
 
-    private void onPhotoNoData(boolean b) {
-        setNoData(b);
+    private void onPhotoNoData(boolean noData) {
+        setNoData(noData);
     }
 
-    private void onFolderNoData(boolean b) {
-        setNoData(b);
+    private void onFolderNoData(boolean noData) {
+        setNoData(noData);
     }
 
     /**
@@ -362,9 +362,9 @@ public class ChildImageFragment extends
      * The value is dropped when no listener is set.
      */
     @Override
-    public void setNoData(boolean b) {
+    public void setNoData(boolean noData) {
         if (noDataListener3 != null) {
-            noDataListener3.onNoData(b);
+            noDataListener3.onNoData(noData);
         }
     }
 }

@@ -207,9 +207,9 @@ public class ImageFolderFragment extends Fragment implements
 	}
 
 
-	public void notifyNoData(boolean b) {
+	public void notifyNoData(boolean noData) {
 		if (noDataListener != null) {
-			noDataListener.onNoData(b);
+			noDataListener.onNoData(noData);
 		}
 	}
 
