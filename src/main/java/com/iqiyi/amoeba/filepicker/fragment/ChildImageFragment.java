@@ -327,9 +327,9 @@ public class ChildImageFragment extends
 	/**
 	 * Only the photo tab's checkbox visibility changes.
 	 */
-	public void forwardNoData(boolean b) {
+	public void setPhotoCheckBoxVisible(boolean visible) {
         if (photoFragment != null) {
-            ((PhotoGridFragment)photoFragment).setCheckBoxVisible(b);
+            ((PhotoGridFragment)photoFragment).setCheckBoxVisible(visible);
         }
     }
 

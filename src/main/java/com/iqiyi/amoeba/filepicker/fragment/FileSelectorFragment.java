@@ -484,7 +484,7 @@ public class FileSelectorFragment extends Fragment {
     public void setCheckboxVisible(boolean isVisible) {
         checkboxVisible = isVisible;
         if (mediaFragment != null) {
-            mediaFragment.forwardNoData(isVisible);
+            mediaFragment.setPhotoCheckBoxVisible(isVisible);
         }
         if (chooseFileFragment != null) {
             chooseFileFragment.setShowIcons(isVisible);
