@@ -274,7 +274,7 @@ public class AlbumGridFragment extends BaseFilePickerFragment
         List<FileInfo> checkedFiles = FileManager.getInstance().getCheckedFiles();
         boolean containsDuration = FileManager.getInstance().containsDuration(duration);
 		// Stays true unless the last matching file was removed.
-		boolean b = true;
+		boolean selected = true;
 		for (FileInfo f : checkedFiles) {
 			if (f.getDuration() == duration) {
 				boolean added = false;
@@ -283,14 +283,14 @@ public class AlbumGridFragment extends BaseFilePickerFragment
 						FileManager.getInstance().removeFile(f);
 					} else {
 						FileManager.getInstance().addFile(f);
-						added = b;
+						added = selected;
 					}
 				} else {
 					if (containsDuration) {
 						FileManager.getInstance().removeFile(f);
 					} else {
 						FileManager.getInstance().addFile(f);
-						added = b;
+						added = selected;
 					}
 				}
 				// The parent refresh and the listener run once per matching file.
@@ -298,11 +298,11 @@ public class AlbumGridFragment extends BaseFilePickerFragment
 				if (fileSelectListener != null) {
 					fileSelectListener.onFileSelectChange();
 				}
-				b = added;
+				selected = added;
 			}
 		}
-		// With no matching file, b stays true and a select rseat is sent.
-		PingbackSender.getInstance().sendRseatClick("", StatConstants.SUB_RPAGE_FOLDER, StatConstants.BLOCK_PHOTO, b ? StatConstants.RSEAT_SELECT : StatConstants.RSEAT_DESELECT);
+		// With no matching file, selected stays true and a select rseat is sent.
+		PingbackSender.getInstance().sendRseatClick("", StatConstants.SUB_RPAGE_FOLDER, StatConstants.BLOCK_PHOTO, selected ? StatConstants.RSEAT_SELECT : StatConstants.RSEAT_DESELECT);
     }
 
 	/**
