@@ -131,7 +131,7 @@ public class AlbumGridFragment extends BaseFilePickerFragment
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 101 refreshes the grid; any other result leaves it as it is.
-        if (resultCode == 101) {
+        if (resultCode == ImagePagerActivity.RESULT_REDRAW) {
             adapter.notifyDataSetChanged();
         }
     }

@@ -126,7 +126,7 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 101 refreshes the grid, and the listener is told only when FileManager
         // holds files.
-        if (resultCode == 101) {
+        if (resultCode == ImagePagerActivity.RESULT_REDRAW) {
             adapter.notifyDataSetChanged();
             if (FileManager.getInstance().hasFiles() && fileSelectListener != null) {
                 fileSelectListener.onFileSelectChange();
