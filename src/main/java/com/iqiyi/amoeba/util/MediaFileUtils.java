@@ -105,8 +105,7 @@ public class MediaFileUtils {
     public static String formatTime(long time, String timeFormat) {
         // Uses the default locale and time zone; time is epoch milliseconds.
         SimpleDateFormat format = new SimpleDateFormat(timeFormat);
-        String strDate = format.format(new Date(time));
-        return strDate;
+        return format.format(new Date(time));
     }
 
     public static List<FileInfo> getAllImages(Context context) {
@@ -487,8 +486,7 @@ public class MediaFileUtils {
     }
 
     public static List<FileInfo> getFiles(Context context, int fileType, boolean wholeDevice) {
-        List<FileInfo> results = prepareFileList(getFilesByType(context, fileType, wholeDevice), fileType);
-        return results;
+        return prepareFileList(getFilesByType(context, fileType, wholeDevice), fileType);
     }
 
     /**

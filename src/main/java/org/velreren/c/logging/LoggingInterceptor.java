@@ -36,8 +36,7 @@ public class LoggingInterceptor implements Interceptor {
         PrintWriter pw = new PrintWriter(sw);
         try {
             e.printStackTrace(pw);
-            String exceptionAsString = sw.toString();
-            return exceptionAsString;
+            return sw.toString();
         } finally {
             // Closing the PrintWriter also closes the StringWriter; the string has already been
             // taken by then.

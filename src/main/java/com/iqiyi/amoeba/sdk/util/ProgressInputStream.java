@@ -59,8 +59,7 @@ public class ProgressInputStream extends FilterInputStream {
     @Override
     public int read(byte[] buffer) throws IOException {
         // FilterInputStream delegates to read(byte[], int, int), which counts the bytes
-        final int b = super.read(buffer);
-        return b;
+        return super.read(buffer);
     }
 
     @Override
