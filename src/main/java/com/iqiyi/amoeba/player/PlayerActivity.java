@@ -73,7 +73,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     private static boolean doChangePlause;
     private static boolean doNotReplay;
     /**
-     * Delay in milliseconds before runnable1 hides the bars. Every path that shows the bars
+     * Delay in milliseconds before hideBarsRunnable hides the bars. Every path that shows the bars
      * re-posts it, so the 3 s count starts from the last interaction.
      */
     private static long timeToHide = 3000L;
@@ -202,7 +202,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     /**
      * Auto-hide of the bars, posted with timeToHide. Passing false also hides the lock button.
      */
-    private Runnable runnable1 = new Runnable() {
+    private Runnable hideBarsRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d("", "controller hide");
@@ -213,7 +213,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     /**
      * Auto-hide of the mode-switch toast bubble, posted with toastHideTime.
      */
-    private Runnable runnable2 = new Runnable() {
+    private Runnable hideToastRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d("", "controller hide");
@@ -355,8 +355,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 if (!isTouchOnBars(x, y)) {
                     changeBarsVisibility();
                 } else {
-                    mHandler.removeCallbacks(runnable1);
-                    mHandler.postDelayed(runnable1, timeToHide);
+                    mHandler.removeCallbacks(hideBarsRunnable);
+                    mHandler.postDelayed(hideBarsRunnable, timeToHide);
                 }
             }
             return true;
@@ -371,8 +371,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         currPath = "";
         currIndex = -1;
 
-        mHandler.removeCallbacks(runnable1);
-        mHandler.removeCallbacks(runnable2);
+        mHandler.removeCallbacks(hideBarsRunnable);
+        mHandler.removeCallbacks(hideToastRunnable);
         lockbutton.setSelected(false);
 
         if (myTimer != null) {
@@ -1113,8 +1113,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                     doNotReplay = true;
                     reportScreenStat(false);
 
-                    mHandler.removeCallbacks(runnable1);
-                    mHandler.postDelayed(runnable1, timeToHide);
+                    mHandler.removeCallbacks(hideBarsRunnable);
+                    mHandler.postDelayed(hideBarsRunnable, timeToHide);
                 } else {
                     PlayerActivity.this.onBackPressed();
                     PlayerActivity.super.onBackPressed();
@@ -1476,8 +1476,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             addParams();
             PingbackSender.getInstance().sendEvent(PingbackSender.EventType.USERACTION, mapParams);
             clearParams();
-            mHandler.removeCallbacks(runnable1);
-            mHandler.postDelayed(runnable1, timeToHide);
+            mHandler.removeCallbacks(hideBarsRunnable);
+            mHandler.postDelayed(hideBarsRunnable, timeToHide);
         } else {
             mapParams.put("fa", "7");
             addParams();
@@ -1654,8 +1654,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 controlBarFull.setVisibility(View.GONE);
             }
         }
-        mHandler.removeCallbacks(runnable1);
-        mHandler.postDelayed(runnable1, timeToHide);
+        mHandler.removeCallbacks(hideBarsRunnable);
+        mHandler.postDelayed(hideBarsRunnable, timeToHide);
     }
 
     /**
@@ -1667,8 +1667,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
             mToastBubble.setText(getString(R.string.trans_fail));
             mToastBubble.setVisibility(View.VISIBLE);
             mToastLayout.setVisibility(View.VISIBLE);
-            mHandler.removeCallbacks(runnable2);
-            mHandler.postDelayed(runnable2, toastHideTime);
+            mHandler.removeCallbacks(hideToastRunnable);
+            mHandler.postDelayed(hideToastRunnable, toastHideTime);
             return;
         }
         // The current mode is read from the label text. Type 0 is paired with mode_power and type
@@ -1698,8 +1698,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 mapParams.put("a", "cmpmode");
             }
         }
-        mHandler.removeCallbacks(runnable2);
-        mHandler.postDelayed(runnable2, toastHideTime);
+        mHandler.removeCallbacks(hideToastRunnable);
+        mHandler.postDelayed(hideToastRunnable, toastHideTime);
         addParams();
         PingbackSender.getInstance().sendEvent(PingbackSender.EventType.USERACTION, mapParams);
         clearParams();
@@ -1807,16 +1807,16 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     private void changeBarsVisibility() {
         if (isLocked) {
             findViewById(R.id.iv_player_lock).setVisibility(View.VISIBLE);
-            mHandler.removeCallbacks(runnable1);
-            mHandler.postDelayed(runnable1, timeToHide);
+            mHandler.removeCallbacks(hideBarsRunnable);
+            mHandler.postDelayed(hideBarsRunnable, timeToHide);
             return;
         }
 
         isInNonLock = !isInNonLock;
         showBars(isInNonLock);
         if (isInNonLock) {
-            mHandler.removeCallbacks(runnable1);
-            mHandler.postDelayed(runnable1, timeToHide);
+            mHandler.removeCallbacks(hideBarsRunnable);
+            mHandler.postDelayed(hideBarsRunnable, timeToHide);
         }
     }
 
@@ -1837,8 +1837,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 controlBarFull.setVisibility(View.GONE);
             }
         }
-        mHandler.removeCallbacks(runnable1);
-        mHandler.postDelayed(runnable1, timeToHide);
+        mHandler.removeCallbacks(hideBarsRunnable);
+        mHandler.postDelayed(hideBarsRunnable, timeToHide);
     }
 
     /**
@@ -1901,8 +1901,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         fileCategory = updateFileCategory(currPath);
         showDifflayout(fileCategory);
 
-        mHandler.removeCallbacks(runnable1);
-        mHandler.postDelayed(runnable1, timeToHide);
+        mHandler.removeCallbacks(hideBarsRunnable);
+        mHandler.postDelayed(hideBarsRunnable, timeToHide);
     }
 
     /**
@@ -2236,8 +2236,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     public void onBackPressed() {
         currPath = "";
         currIndex = -1;
-        mHandler.removeCallbacks(runnable1);
-        mHandler.removeCallbacks(runnable2);
+        mHandler.removeCallbacks(hideBarsRunnable);
+        mHandler.removeCallbacks(hideToastRunnable);
 
         lockbutton.setSelected(false);
 
@@ -2304,8 +2304,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 }
             }
             ToastUtils.cancelToast(this);
-            mHandler.removeCallbacks(runnable1);
-            mHandler.postDelayed(runnable1, timeToHide);
+            mHandler.removeCallbacks(hideBarsRunnable);
+            mHandler.postDelayed(hideBarsRunnable, timeToHide);
         }
         super.onConfigurationChanged(configuration);
         // The surface change that follows a rotation must not restart playback.
@@ -2401,8 +2401,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         initOrientationEventListener();
 
         mHandler = new Handler(getMainLooper());
-        // mHandler must exist before any path that posts runnable1 or runnable2.
-        mHandler.postDelayed(runnable1, timeToHide);
+        // mHandler must exist before any path that posts hideBarsRunnable or hideToastRunnable.
+        mHandler.postDelayed(hideBarsRunnable, timeToHide);
 
         mSurfaceView.setBackgroundColor(0x00000000);
 
