@@ -49,10 +49,10 @@ public class PhotoGridFragment extends BaseFilePickerFragment implements BaseLis
      * Fields are set directly on the instance, so one built with the no-arg constructor has a null
      * host and keeps the default flags; host must be set before a group check or item selection.
      */
-    public static PhotoGridFragment newInstance(ChildImageFragment host, boolean type, boolean checkBoxVisible) {
+    public static PhotoGridFragment newInstance(ChildImageFragment host, boolean multiSelect, boolean checkBoxVisible) {
         PhotoGridFragment fragment = new PhotoGridFragment();
         fragment.host = host;
-        fragment.multiSelect =type;
+        fragment.multiSelect = multiSelect;
         fragment.checkBoxVisible = checkBoxVisible;
         return fragment;
     }
