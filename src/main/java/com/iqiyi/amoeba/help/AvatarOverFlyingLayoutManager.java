@@ -642,7 +642,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
      * @param reverseLayout reverse item traversal and layout order
      */
     public void setReverseLayout(boolean reverseLayout) {
-        assertNotInLayoutOrScroll((String) null);
+        assertNotInLayoutOrScroll(null);
         if (reverseLayout == this.reverseLayout) {
             return;
         }
@@ -651,7 +651,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     public void setScaleEnabled(boolean scaleEnabled) {
-        assertNotInLayoutOrScroll((String) null);
+        assertNotInLayoutOrScroll(null);
         if (scaleEnabled == this.scaleEnabled) {
             return;
         }
@@ -670,7 +670,7 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
         if (orientation != HORIZONTAL && orientation != VERTICAL) {
             throw new IllegalArgumentException("invalid orientation:" + orientation);
         }
-        assertNotInLayoutOrScroll((String) null);
+        assertNotInLayoutOrScroll(null);
         if (orientation == this.orientation) {
             return;
         }
