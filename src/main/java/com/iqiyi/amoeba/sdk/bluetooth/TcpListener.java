@@ -19,7 +19,7 @@ public class TcpListener extends Thread {
     }
 
     private static void handleSocket(Socket socket) {
-        WifiDirectManager.getInstance().removeSocket(socket);
+        WifiDirectManager.getInstance().onSocketAccepted(socket);
     }
 
 

@@ -421,7 +421,7 @@ public class WifiDirectManager {
         }
     }
 
-    public void removeSocket(Socket sock) {
+    public void onSocketAccepted(Socket sock) {
         if (hub != null) {
             hub.onSocketAccepted(sock, null);
         }
