@@ -158,12 +158,13 @@ public class FileReceiveManager implements
     }
 
     /**
-     * The flag changes only in foreground. A call made in background leaves it as it was.
+     * The flag always changes; the main screen is told only in foreground, and a resumed one reads
+     * the flag in onActivityResumed.
      */
     private void setReceiving(boolean receiving) {
+        this.receiving = receiving;
         if (!inBackground) {
             Activity currentActivity = ActivityHolder.getInstance().getActivity();
-            this.receiving = receiving;
             if (currentActivity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) currentActivity;
                 mainActivity.setReceiving(receiving);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
 
 import com.iqiyi.amoeba.AppTransState;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The offer's other ends: no free space, background, reject; and a crash. */
+/** The offer's other ends: no free space, background, reject, an end in background; and a crash. */
 public class FileReceiveBranchesTest extends LoopbackPeerTest {
     @Test
     public void offersRefusedForSpaceWaitInBackgroundAndEndRejectedOrByCrash() throws Exception {
@@ -43,6 +44,16 @@ public class FileReceiveBranchesTest extends LoopbackPeerTest {
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> app.getString(R.string.receive_rejected_by_self_toast).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(AppTransState.State.IDLE, AppTransState.getInstance().getState());
+
+        // A list that ends in background leaves no receiving status for the screen that comes back.
+        peerSendsList("L5", file("slow", "e.txt", 10));
+        ((android.app.AlertDialog) awaitDialog(offer)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> mainController.get().findViewById(R.id.progress_container).getVisibility() == View.VISIBLE);
+        mainController.pause().stop();
+        slowFile.countDown();
+        awaitState(AppTransState.State.IDLE);
+        mainController.restart().resume();
+        assertEquals(View.GONE, mainController.get().findViewById(R.id.progress_container).getVisibility());
 
         // An uncaught exception: the crash listener stops the transfer service.
         ReportUtils.sReportUrl = "http://127.0.0.1:9/crash";

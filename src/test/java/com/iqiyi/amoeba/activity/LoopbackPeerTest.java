@@ -54,7 +54,7 @@ public abstract class LoopbackPeerTest {
     final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<JSONObject> fromDevice = new LinkedBlockingQueue<>();
     final Map<String, byte[]> peerFiles = new ConcurrentHashMap<>();
-    private final CountDownLatch slowFile = new CountDownLatch(1);
+    final CountDownLatch slowFile = new CountDownLatch(1);
     private HttpServer peerHttp;
     private Socket tcp;
     private DatagramSocket udp;
