@@ -161,7 +161,10 @@ public class PeerNetwork {
         if (devId == null) {
             Log.i(logTag, "clear connecting socket");
             // A null devId means a socket failed before any hello named it, so every pending
-            // accepted socket is dropped.
+            // accepted socket is closed and dropped.
+            for (TcpSender pending : tcpBySocket.values()) {
+                pending.close();
+            }
             tcpBySocket.clear();
         } else {
             AmoebaDevice device = tracker.getDevices().get(devId);
