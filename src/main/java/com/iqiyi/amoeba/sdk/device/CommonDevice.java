@@ -2,6 +2,7 @@ package com.iqiyi.amoeba.sdk.device;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class CommonDevice {
     protected DeviceRole role = DeviceRole.ROLE_NONE;
@@ -57,6 +58,27 @@ public class CommonDevice {
     @Override
     public String toString() {
         return deviceName;
+    }
+
+    /**
+     * Devices with the same name and flags are equal; role, state and resources change over time
+     * and are not compared.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        CommonDevice other = (CommonDevice) obj;
+        return flags == other.flags && Objects.equals(deviceName, other.deviceName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(deviceName, flags);
     }
 
     public enum DeviceType {

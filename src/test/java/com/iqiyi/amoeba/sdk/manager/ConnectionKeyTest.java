@@ -28,6 +28,7 @@ public class ConnectionKeyTest {
         assertEquals(0x1a, found.getFlags());
         assertEquals(DeviceType.WIFI_DIRECT, found.getType());
         assertEquals(DeviceState.DEVICE_STATE_AVAILABLE, found.getState());
+        assertEquals(device("DIRECT-ab-Phone", "pa55word", "dev00001", "Phone", 0x1a), found);
     }
 
     @Test
@@ -47,12 +48,17 @@ public class ConnectionKeyTest {
         assertEquals("Lonely", device.getConnectionKey());
     }
 
-    private static AmoebaDevice roundTrip(String ssid, String password, String id, String name, int flags) {
+    private static AmoebaDevice device(String ssid, String password, String id, String name, int flags) {
         AmoebaDevice device = new AmoebaDevice();
         device.setWifiCredentials(ssid, password);
         device.setId(id);
         device.setName(name);
         device.setFlags(flags);
+        return device;
+    }
+
+    private static AmoebaDevice roundTrip(String ssid, String password, String id, String name, int flags) {
+        AmoebaDevice device = device(ssid, password, id, name, flags);
         WifiDirectManager manager = WifiDirectManager.getInstance();
         manager.onWifiNameDiscovered(device.getConnectionKey(), DeviceType.WIFI_DIRECT);
         return manager.getDevices().get(id);
