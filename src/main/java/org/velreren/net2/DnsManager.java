@@ -55,6 +55,8 @@ public class DnsManager {
         NetworkConfig.Builder networkConfig = new NetworkConfig.Builder()
                 .setDnsCallback(config.dnsCallback)
                 .setEventListener(config.metricsListener)
+                .setRetries(config.retries)
+                .setFollowRedirects(config.followRedirects)
                 .setClientExtension(config.cacheDir != null ? new okhttp3.Cache(config.cacheDir, HTTP_CACHE_SIZE) : null);
         stack = new OkHttpStackFactory().createHttpStack(context, networkConfig);
         PingbackThreadPool.getInstance().initPools(config.executeCore, config.executeMax);

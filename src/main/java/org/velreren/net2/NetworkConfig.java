@@ -25,6 +25,8 @@ public class NetworkConfig {
         private DnsCallback dnsCallback;
         private Cache clientExtension;
         private MetricsListener eventListener;
+        private int retries = 1;
+        private boolean followRedirects = true;
 
         /** A key store with the client certificate for the certificate retry. */
         public Builder setCertificate(InputStream certificate, String password, String keyStoreType) {
@@ -47,6 +49,17 @@ public class NetworkConfig {
 
         public Builder setEventListener(MetricsListener eventListener) {
             this.eventListener = eventListener;
+            return this;
+        }
+
+        /** Whether the client itself retries a failed connection: only when retries is above 0. */
+        public Builder setRetries(int retries) {
+            this.retries = retries;
+            return this;
+        }
+
+        public Builder setFollowRedirects(boolean followRedirects) {
+            this.followRedirects = followRedirects;
             return this;
         }
 
@@ -84,6 +97,14 @@ public class NetworkConfig {
 
         public MetricsListener getEventListener() {
             return eventListener;
+        }
+
+        public int getRetries() {
+            return retries;
+        }
+
+        public boolean isFollowRedirects() {
+            return followRedirects;
         }
     }
 }

@@ -37,6 +37,7 @@ import javax.net.ssl.SSLException;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,6 +98,17 @@ public class NetworkAdapterTest {
         assertEquals("GET", recorded.getMethod());
         assertEquals("/get", recorded.getPath());
         assertTrue(resolvedHosts.contains(server.getHostName()));
+    }
+
+    @Test
+    public void lookupConfigTurnsOffRedirectsAndTheClientsOwnRetries() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", url("/moved")));
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        server.enqueue(new MockResponse().setBody("moved"));
+        assertEquals(302, new Request.Builder<String>().url(url("/old")).build(String.class).execute().statusCode);
+        // The kept-alive link drops the next request: no silent second try.
+        assertNull(new Request.Builder<String>().url(url("/dropped")).disableRetry().build(String.class).execute().result);
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

@@ -209,6 +209,8 @@ public class OkHttpStack implements HttpStack {
       builder.dns(dnsAdapter);
     }
     builder.cache(config.getClientExtension());
+    builder.followRedirects(config.isFollowRedirects());
+    builder.retryOnConnectionFailure(config.getRetries() > 0);
     return builder;
   }
 
