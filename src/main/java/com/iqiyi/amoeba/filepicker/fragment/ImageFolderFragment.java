@@ -171,23 +171,22 @@ public class ImageFolderFragment extends Fragment implements
 		}
 
 		/**
-		 * The loaded images replace FileManager's checked files. The grouped folders are written
-		 * straight onto the fragment from the background thread.
+		 * The loaded images replace FileManager's checked files. The grouped folders reach the
+		 * fragment in onPostExecute, on the main thread.
 		 */
 		@Override
 		protected List<FileInfo> doInBackground(String... params) {
-			ImageFolderFragment fragment = fragmentRef.get();
 			albums = MediaFileUtils.getAllImages(context);
 			FileManager.getInstance().setCheckedFiles(albums);
 			folders = MediaGrouper.groupItems(context,
 					albums);
-			fragment.folders = folders;
 			return albums;
 		}
 		@Override
 		protected void onPostExecute(List<FileInfo> result) {
             ImageFolderFragment fragment = fragmentRef.get();
             if (fragment == null) {return;}
+			fragment.folders = folders;
 			fragment.hideProgress();
 			// A null or empty image list shows the empty view and reports no data. Otherwise the
 			// empty view is hidden and no data is reported as false.
