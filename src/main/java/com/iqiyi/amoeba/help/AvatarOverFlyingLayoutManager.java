@@ -28,6 +28,10 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     private float maxRotation = 8;
     private boolean infiniteLoop = true;
     private boolean reverseLayout = false;
+    /**
+     * True while reverseLayout is flipped for a horizontal right-to-left layout.
+     */
+    private boolean rtlToggled = false;
 
     private int leftCount, rightCount;
 
@@ -124,8 +128,10 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
     }
 
     private void toggleReverseIfRtl() {
-        if (this.orientation == HORIZONTAL && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        boolean rtl = this.orientation == HORIZONTAL && getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        if (rtl != rtlToggled) {
             this.reverseLayout = !reverseLayout;
+            rtlToggled = rtl;
         }
     }
 
