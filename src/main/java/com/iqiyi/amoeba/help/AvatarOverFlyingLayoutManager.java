@@ -445,9 +445,9 @@ public class AvatarOverFlyingLayoutManager extends RecyclerView.LayoutManager im
         }
 
         if (!reverseLayout && index < 0) {
-            return getItemCount() + index % getItemCount();
+            return (getItemCount() + index % getItemCount()) % getItemCount();
         } else if (reverseLayout && index > 0) {
-            return (getItemCount() -(index % getItemCount()));
+            return (getItemCount() -(index % getItemCount())) % getItemCount();
         }
         return Math.abs(index % getItemCount());
     }

@@ -74,6 +74,19 @@ public class UserProfileActivityTest {
         assertEquals(4, AppPreferences.getInstance().getAvatarId());
     }
 
+    @Test
+    public void pickerFlungBackByAllAvatarsSavesTheFirst() throws Exception {
+        UserProfileActivity profile = openProfile((MainActivity) StartApp.launch());
+        RecyclerView avatars = profile.findViewById(R.id.rv_avatar);
+        shadowOf(Looper.getMainLooper()).idle();
+        int spacing = avatars.getChildAt(0).getWidth() - profile.getResources().getDimensionPixelSize(R.dimen.profile_avatar_overlap);
+        avatars.smoothScrollBy(-spacing * avatars.getAdapter().getItemCount(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        profile.findViewById(R.id.btn_save).performClick();
+
+        assertEquals(0, AppPreferences.getInstance().getAvatarId());
+    }
+
     private static UserProfileActivity openProfile(MainActivity main) {
         main.findViewById(R.id.btn_profile).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
