@@ -17,11 +17,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One shared Toast, reused by showBubbleToast until cancelToast clears it.
+ * One shared Toast and its re-show Timer, reused by showBubbleToast until cancelToast clears them.
  */
 public class ToastUtils {
 
     static Toast toast;
+    private static Timer timer;
 
     private static Object getPrivateField(Object object, String fieldName) throws IllegalAccessException, NoSuchFieldException {
         Field field = object.getClass().getDeclaredField(fieldName);
@@ -33,21 +34,25 @@ public class ToastUtils {
     }
 
     /**
-     * context is unused; clearing the field makes the next bubble build a new Toast.
+     * context is unused; clearing the field makes the next bubble build a new Toast. The re-show
+     * Timer is stopped too.
      */
     public static void cancelToast(Context context) {
         if (toast != null) {
             toast.cancel();
             toast = null;
         }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
-     * Shows message in a bubble near (x, y) and re-shows it on a repeating Timer; each call starts
-     * its own Timer.
+     * Shows message in a bubble near (x, y) and re-shows it on a repeating Timer; each call stops
+     * the previous call's Timer before starting its own.
      */
     public static void showBubbleToast(final Context context, String message, int x, int y) {
-        final Timer timer = new Timer();
         if (context == null) {
             return;
         }
@@ -97,11 +102,14 @@ public class ToastUtils {
             }
 
             // re-show the toast every 3 seconds to keep it visible
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread; after cancelToast nulls the field the timer keeps
-                    // firing but does nothing.
+                    // Runs on the Timer thread until cancelToast stops the Timer.
                     if (toast != null) {
                         toast.show();
                     }

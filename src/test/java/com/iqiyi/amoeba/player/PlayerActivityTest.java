@@ -37,7 +37,9 @@ import org.velreren.android.pingback.PingbackParameterRegistry;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -219,6 +221,31 @@ public class PlayerActivityTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.fl_player_speed).getVisibility());
         click(R.id.tv_settings);
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_setting).getVisibility());
+    }
+
+    /**
+     * Plays a video full screen until the first-run mode bubble shows (the first full-screen
+     * surface shows the gesture guide, the next one the bubble); gives the threads alive before it.
+     */
+    private Set<Thread> showModeBubble() throws Exception {
+        open(files("a.mp4:duration=600000"), 0);
+        click(R.id.app_video_fullscreen);
+        SurfaceView surface = player.findViewById(R.id.surfacePlayer);
+        player.surfaceChanged(surface.getHolder(), 0, 1920, 1080);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        player.surfaceChanged(surface.getHolder(), 0, 1920, 1080);
+        assertNotNull(ToastUtils.toast);
+        return before;
+    }
+
+    @Test
+    public void leavingFullScreenStopsTheModeBubblesTimer() throws Exception {
+        Set<Thread> before = showModeBubble();
+        click(R.id.app_video_fullscreen_full);
+        Thread.sleep(200);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t.getName(), t.getName().startsWith("Timer-") && !before.contains(t));
+        }
     }
 
     /** A drag on the video from (x0, y0) to (x1, y1) lasting 100 ms. */
