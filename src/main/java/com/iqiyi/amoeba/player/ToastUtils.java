@@ -109,9 +109,11 @@ public class ToastUtils {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread until cancelToast stops the Timer.
-                    if (toast != null) {
-                        toast.show();
+                    // Runs on the Timer thread until cancelToast stops the Timer. The field is read
+                    // once, as cancelToast may clear it meanwhile on the main thread.
+                    Toast currentToast = toast;
+                    if (currentToast != null) {
+                        currentToast.show();
                     }
                 }
             }, 0, 3000);
