@@ -122,8 +122,9 @@ public class ToastUtils {
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Hides only the close icon that was tapped, not the bubble.
+                    // Hides the tapped close icon and dismisses the bubble.
                     v.setVisibility(View.GONE);
+                    cancelToast(context);
                 }
             });
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,13 @@ public class PlayerActivityTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             assertFalse(t.getName(), t.getName().startsWith("Timer-") && !before.contains(t));
         }
+    }
+
+    @Test
+    public void tappingTheModeBubblesCloseIconDismissesIt() throws Exception {
+        showModeBubble();
+        ToastUtils.toast.getView().findViewById(R.id.bubble_close).performClick();
+        assertNull(ToastUtils.toast);
     }
 
     /** A drag on the video from (x0, y0) to (x1, y1) lasting 100 ms. */
