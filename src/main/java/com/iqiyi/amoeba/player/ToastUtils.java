@@ -2,6 +2,7 @@ package com.iqiyi.amoeba.player;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -128,11 +129,8 @@ public class ToastUtils {
                 }
             });
         } catch (Exception e) {
-            // Looper.prepare throws if the thread already has a Looper; Looper.loop then blocks
-            // this thread.
-            Looper.prepare();
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // A plain toast instead, posted to the main thread, which has a Looper for it.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_LONG).show());
         }
     }
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.velreren.android.pingback.PingbackParameterRegistry;
 
@@ -254,6 +255,19 @@ public class PlayerActivityTest {
         showModeBubble();
         ToastUtils.toast.getView().findViewById(R.id.bubble_close).performClick();
         assertNull(ToastUtils.toast);
+    }
+
+    @Test
+    public void bubbleAskedForOffTheMainThreadReturnsAndShowsAPlainToast() throws Exception {
+        // no bubble left from another test: this thread builds the Toast, and has no Looper for it
+        ToastUtils.cancelToast(null);
+        Thread thread = new Thread(() -> ToastUtils.showBubbleToast(RuntimeEnvironment.getApplication(), "Hint", 0, 0));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        idle();
+        assertEquals("Hint", ShadowToast.getTextOfLatestToast());
     }
 
     /** A drag on the video from (x0, y0) to (x1, y1) lasting 100 ms. */
