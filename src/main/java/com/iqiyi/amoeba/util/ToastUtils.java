@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.util;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 import android.view.Gravity;
@@ -89,9 +90,8 @@ public class ToastUtils {
             toast.setView(toastv);
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, text, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // A plain toast instead, posted to the main thread, which has a Looper for it.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
         }
     }
 }

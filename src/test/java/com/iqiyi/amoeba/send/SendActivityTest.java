@@ -17,6 +17,7 @@ import com.iqiyi.amoeba.sdk.manager.PeerTransferTest;
 import com.iqiyi.amoeba.sdk.manager.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.util.TextFormatUtil;
+import com.iqiyi.amoeba.util.ToastUtils;
 import com.iqiyi.shareeasy.R;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +82,19 @@ public class SendActivityTest {
         peer.peerReportsDone(files.getJSONObject(1));
         peer.awaitToast(peer.activity.getString(R.string.send_success_toast));
         assertFalse(peer.shown(R.id.tv_speed));
+    }
+
+    @Test
+    public void bubbleAskedForOffTheMainThreadReturnsAndShowsAPlainToast() throws Exception {
+        // no bubble left from another test: this thread builds the Toast, and has no Looper for it
+        ToastUtils.cancel();
+        Thread thread = new Thread(() -> ToastUtils.showBubbleToast(RuntimeEnvironment.getApplication(), "Tap to send", 0, 0));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        SendPeer.idle();
+        assertEquals("Tap to send", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
